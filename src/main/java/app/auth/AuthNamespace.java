@@ -1,0 +1,6 @@
+package app.auth;
+
+/**
+ * Empty final class with no members, fields or methods.
+ */
+public final class AuthNamespace {}

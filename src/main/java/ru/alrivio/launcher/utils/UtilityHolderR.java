@@ -1,0 +1,3 @@
+package ru.alrivio.launcher.utils;
+
+public final class UtilityHolderR {}
