@@ -17,7 +17,20 @@ public final class AppResources {
     public static final class Strings {
     }
 
+    /** Шрифты: обычный, жирный и тонкий; каждое имя, под которым их читают экраны. */
     public static final class FontFamily {
+        public static final int regular = R.font.regular;
+        public static final int REGULAR = R.font.regular;
+        public static final int secondary = R.font.regular;
+        public static final int keyFontRes = R.font.regular;
+        public static final int labelFontRes = R.font.regular;
+        public static final int symbolFontRes = R.font.regular;
+        public static final int bold = R.font.bold;
+        public static final int BOLD = R.font.bold;
+        public static final int primary = R.font.bold;
+        public static final int semiBold = R.font.bold;
+        public static final int medium = R.font.bold;
+        public static final int light = R.font.light;
     }
 
     public static final class ColorRes {
