@@ -34,7 +34,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import build.AppResources;
+import app.build.AppResources;
 import ru.alrivio.mobile.core.SAMP;
 import ru.alrivio.mobile.core.ui.UiAssets;
 
@@ -861,7 +861,7 @@ public class FishSellScreen {
             return bitmapCache.get(index);
         }
         Bitmap bitmap = null;
-        try (InputStream stream = UiAssets.openAsset(host, "fishsell/" + index + ".png")) {
+        try (InputStream stream = UiAssets.openStream(host, "fishsell/" + index + ".png")) {
             bitmap = BitmapFactory.decodeStream(stream);
         } catch (Exception ex) {
             Log.e(TAG, "no pic " + index + ": " + ex.getMessage());

@@ -315,18 +315,18 @@ public class InventoryScreen {
         panel.setClickable(true);
         panel.setBackground(layoutHelper.createStrokedDrawable(0xED101013, 0x0FFFFFFF, 0.1f, 1.6f));
         LinearLayout core = layoutHelper.createVerticalLayout();
-        core.addView(makeOverlayRow(frisk), ViewFactory.createLinearParams(-1, layoutHelper.toPixelSize(6.4f)));
+        core.addView(makeOverlayRow(frisk), ViewFactory.linearParams(-1, layoutHelper.toPixelSize(6.4f)));
         LinearLayout body = layoutHelper.createHorizontalRow();
         body.setGravity(Gravity.TOP);
         layoutHelper.setPaddingDp(body, 1.8f, PAD_DP, PAD_DP, PAD_DP);
-        body.addView(buildCharacterPanel(frisk), ViewFactory.createLinearParams(layoutHelper.toPixelSize(TITLE_DP), -2));
+        body.addView(buildCharacterPanel(frisk), ViewFactory.linearParams(layoutHelper.toPixelSize(TITLE_DP), -2));
         View bagPanel = buildBagPanel(frisk);
-        body.addView(bagPanel, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(layoutHelper.toPixelSize(PANEL_WIDTH_DP), -2), 0f, 0f, 0f, INSET_DP));
+        body.addView(bagPanel, layoutHelper.setMarginsDp(ViewFactory.linearParams(layoutHelper.toPixelSize(PANEL_WIDTH_DP), -2), 0f, 0f, 0f, INSET_DP));
         if (!frisk) {
             View detailPanel = buildDetailPanel();
-            body.addView(detailPanel, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(layoutHelper.toPixelSize(SIDE_WIDTH_DP), -2), 0f, 0f, 0f, INSET_DP));
+            body.addView(detailPanel, layoutHelper.setMarginsDp(ViewFactory.linearParams(layoutHelper.toPixelSize(SIDE_WIDTH_DP), -2), 0f, 0f, 0f, INSET_DP));
         }
-        core.addView(body, ViewFactory.createLinearParams(-1, -2));
+        core.addView(body, ViewFactory.linearParams(-1, -2));
         panel.addView(core, new FrameLayout.LayoutParams(-1, -2));
         wrap.addView(panel, new FrameLayout.LayoutParams(-1, -2));
         wrap.addView(new CornerBorder(true), makeCornerParams(true));
@@ -369,14 +369,14 @@ public class InventoryScreen {
 
     public final View buildCharacterPanel(boolean frisk) {
         LinearLayout col = layoutHelper.createVerticalLayout();
-        col.addView(makeHeader("Персонаж"), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0f, 0f, 1f, 0f));
+        col.addView(makeHeader("Персонаж"), layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0f, 0f, 1f, 0f));
         LinearLayout row = layoutHelper.createHorizontalRow();
         row.setGravity(Gravity.TOP);
         LinearLayout equipment = layoutHelper.createVerticalLayout();
         for (int i = 0; i < 5; i++) {
             JSONArray item = equippedItems.optJSONArray(i);
             FrameLayout cell = makeCell("a", i, item, false, 0, layoutHelper.toPixelSize(4.9f), layoutHelper.toPixelSize(4.9f), 0.8f, false, item == null ? "acc" : null);
-            equipment.addView(cell, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(layoutHelper.toPixelSize(4.9f), layoutHelper.toPixelSize(4.9f)), i == 0 ? 0f : GAP_DP, 0f, 0f, 0f));
+            equipment.addView(cell, layoutHelper.setMarginsDp(ViewFactory.linearParams(layoutHelper.toPixelSize(4.9f), layoutHelper.toPixelSize(4.9f)), i == 0 ? 0f : GAP_DP, 0f, 0f, 0f));
         }
         if (!frisk) {
             FrameLayout modAdd = new FrameLayout(host);
@@ -386,16 +386,16 @@ public class InventoryScreen {
             modAdd.setOnClickListener(v -> onAkSetClick(v));
             View modAddButton = ViewFactory.withPressFeedback(modAdd);
             equipment.addView(modAddButton,
-                layoutHelper.setMarginsDp(ViewFactory.createLinearParams(layoutHelper.toPixelSize(4.9f), layoutHelper.toPixelSize(4.9f)), GAP_DP, 0f, 0f, 0f));
+                layoutHelper.setMarginsDp(ViewFactory.linearParams(layoutHelper.toPixelSize(4.9f), layoutHelper.toPixelSize(4.9f)), GAP_DP, 0f, 0f, 0f));
         }
-        row.addView(equipment, ViewFactory.createLinearParams(layoutHelper.toPixelSize(4.9f), -2));
+        row.addView(equipment, ViewFactory.linearParams(layoutHelper.toPixelSize(4.9f), -2));
         FrameLayout fig = new FrameLayout(host);
         fig.setBackground(layoutHelper.createBackgroundBuilder(1.2f)
-            .linearGradient(180f, 0xD91B1A1A, 0xD9141415)
-            .radialGlow(79.60199f, 56.25f, 50f, 42f, 0x33FF9000, 1f));
+            .addLinearGradient(180f, 0xD91B1A1A, 0xD9141415)
+            .addRadialGradient(79.60199f, 56.25f, 50f, 42f, 0x33FF9000, 1f));
         View shd = new View(host);
         shd.setBackground(layoutHelper.createBackgroundBuilder(0f)
-            .oval().radialGlow(50f, 50f, 50f, 50f, 0x99000000, 1f));
+            .setOval().addRadialGradient(50f, 50f, 50f, 50f, 0x99000000, 1f));
         fig.addView(shd, new FrameLayout.LayoutParams(layoutHelper.toPixelSize(12f), layoutHelper.toPixelSize(1.8f), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL) {{
             bottomMargin = layoutHelper.toPixelSize(3.6f);
         }});
@@ -424,22 +424,22 @@ public class InventoryScreen {
             fig.addView(ViewFactory.withPressFeedback(removeCloth), rem_fit);
         }
         row.addView(fig, layoutHelper.setMarginsDp(new LinearLayout.LayoutParams(0, layoutHelper.toPixelSize(32f), 1f), 0f, 0f, 0f, 1f));
-        col.addView(row, ViewFactory.createLinearParams(-1, layoutHelper.toPixelSize(32f)));
+        col.addView(row, ViewFactory.linearParams(-1, layoutHelper.toPixelSize(32f)));
         LinearLayout weapons = layoutHelper.createVerticalLayout();
         for (int r = 0; r < 2; r++) {
             LinearLayout wRow = layoutHelper.createHorizontalRow();
             for (int s = 0; s < 3; s++) {
                 int index = r * 3 + s;
                 View slotView = makeSlotCell(index, handItems.optJSONArray(index));
-                wRow.addView(slotView, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(layoutHelper.toPixelSize(8.333333f), layoutHelper.toPixelSize(5.4f)), 0f, 0f, 0f, s == 0 ? 0f : GAP_DP));
+                wRow.addView(slotView, layoutHelper.setMarginsDp(ViewFactory.linearParams(layoutHelper.toPixelSize(8.333333f), layoutHelper.toPixelSize(5.4f)), 0f, 0f, 0f, s == 0 ? 0f : GAP_DP));
             }
-            weapons.addView(wRow, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), r == 0 ? 0f : GAP_DP, 0f, 0f, 0f));
+            weapons.addView(wRow, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), r == 0 ? 0f : GAP_DP, 0f, 0f, 0f));
         }
-        col.addView(weapons, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1.6f, 0f, 0f, 0f));
+        col.addView(weapons, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1.6f, 0f, 0f, 0f));
         LinearLayout meters = layoutHelper.createVerticalLayout();
         View dividerLine = new View(host);
         dividerLine.setBackgroundColor(0x12FFFFFF);
-        meters.addView(dividerLine, ViewFactory.createLinearParams(-1, layoutHelper.strokeWidth(0.1f)));
+        meters.addView(dividerLine, ViewFactory.linearParams(-1, layoutHelper.strokeWidth(0.1f)));
         // The first need reads "Жажда" when needs[3] is non-zero, otherwise "Сытость". Missing
         // values count as 100 and all values are clamped to 0–100.
         String[] labels = {needs.optInt(3, 0) != 0 ? "Жажда" : "Сытость", "Бодрость", "Гигиена"};
@@ -449,9 +449,9 @@ public class InventoryScreen {
             // "need <index>".
             boolean warn = adminFlag != 0 && !"frisk".equals(viewerMode) && value < 100;
             View meter = makeMeter(labels[i], value, 100, String.valueOf(value), 8.4f, 3.0f, warn, i);
-            meters.addView(meter, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, layoutHelper.toPixelSize(2.5f)), i == 0 ? 1.2f : 0f, 0f, 0f, 0f));
+            meters.addView(meter, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, layoutHelper.toPixelSize(2.5f)), i == 0 ? 1.2f : 0f, 0f, 0f, 0f));
         }
-        col.addView(meters, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1.6f, 0f, 0f, 0f));
+        col.addView(meters, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1.6f, 0f, 0f, 0f));
         return col;
     }
 
@@ -460,9 +460,9 @@ public class InventoryScreen {
         // The pet tab is only used while a pet map exists, even if tab is still "p".
         int tabs = "p".equals(tab) && petItems != null ? 1 : 0;
         LinearLayout header = layoutHelper.createHorizontalRow();
-        header.addView(makeHeader(tabs != 0 ? "Рюкзак" : frisk ? "Инвентарь игрока" : "Инвентарь"), ViewFactory.createWeightParams(1f));
+        header.addView(makeHeader(tabs != 0 ? "Рюкзак" : frisk ? "Инвентарь игрока" : "Инвентарь"), ViewFactory.weightedParams(1f));
         header.addView(makeText(tabs != 0 ? countItems(petItems) + " / " + petCapacity : countItems(bagItems) + " / " + bagCapacity, 1.25f, COLOR_TEXT_GRAY, true));
-        col.addView(header, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0f, 0f, 1f, 0f));
+        col.addView(header, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0f, 0f, 1f, 0f));
         String zone = tabs != 0 ? "p" : "b";
         Map<Integer, JSONArray> items = tabs != 0 ? petItems : bagItems;
         int capacity = tabs != 0 ? petCapacity : bagCapacity;
@@ -474,9 +474,9 @@ public class InventoryScreen {
         int start = currentPage * PAGE_SIZE;
         // minCells PAGE_SIZE keeps every page a full 3x5 grid. With a pet capacity of 0 the page
         // is all locked cells.
-        col.addView(buildGrid(zone, items, Math.max(0, Math.min(PAGE_SIZE, capacity - start)), start, 5, PAGE_SIZE, null, 10.14f, 10.4f, 0.8f, 1f, true), ViewFactory.createLinearParams(-1, -2));
-        col.addView(buildPager(currentPage, pageCount, true), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1f, 0f, 0f, 0f));
-        col.addView(buildItemPanel(frisk), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1.6f, 0f, 0f, 0f));
+        col.addView(buildGrid(zone, items, Math.max(0, Math.min(PAGE_SIZE, capacity - start)), start, 5, PAGE_SIZE, null, 10.14f, 10.4f, 0.8f, 1f, true), ViewFactory.linearParams(-1, -2));
+        col.addView(buildPager(currentPage, pageCount, true), layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1f, 0f, 0f, 0f));
+        col.addView(buildItemPanel(frisk), layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1.6f, 0f, 0f, 0f));
         if (!frisk) {
             // Give and sell apply only to bag or pet picks. Drop needs any selection except worn
             // items and hands.
@@ -488,7 +488,7 @@ public class InventoryScreen {
             actions.addView(makeButton("Выбросить", hasSection && !"a".equals(section) && !"g".equals(section), false, 3.8f, 1.3f, v -> onDropClick(v)), layoutHelper.setMarginsDp(new LinearLayout.LayoutParams(0, layoutHelper.toPixelSize(3.8f), 1f), 0f, 0f, 0f, 0.6f));
             if (tradeMode != 0) actions.addView(makeButton("Торговля", true, false, 3.8f, 1.3f, v -> onShopClick(v)), layoutHelper.setMarginsDp(new LinearLayout.LayoutParams(0, layoutHelper.toPixelSize(3.8f), 1f), 0f, 0f, 0f, 0.6f));
             actions.addView(makeButton("Подробнее", bagHands || "r".equals(section), false, 3.8f, 1.3f, v -> onThingClick(v)), layoutHelper.setMarginsDp(new LinearLayout.LayoutParams(0, layoutHelper.toPixelSize(3.8f), 1f), 0f, 0f, 0f, 0.6f));
-            col.addView(actions, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1f, 0f, 0f, 0f));
+            col.addView(actions, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1f, 0f, 0f, 0f));
         }
         return col;
     }
@@ -507,7 +507,7 @@ public class InventoryScreen {
                 layoutHelper.setMarginsDp(new LinearLayout.LayoutParams(0, layoutHelper.toPixelSize(3.4f), 1f), 0f, 0f, 0f, tradeMode != 0 ? 0.4f : 0f));
         tabs.addView(makeTab("side", sideName.isEmpty() ? "—" : sideName, detailType != 0 && detailType != 6 && detailType != 7, !sideName.isEmpty()),
                 layoutHelper.setMarginsDp(new LinearLayout.LayoutParams(0, layoutHelper.toPixelSize(3.4f), 1f), 0f, 0f, 0f, 0.4f));
-        col.addView(tabs, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0f, 0f, 1f, 0f));
+        col.addView(tabs, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0f, 0f, 1f, 0f));
         if (selected == null) {
             LinearLayout empty = layoutHelper.createVerticalLayout();
             empty.setGravity(Gravity.CENTER);
@@ -519,22 +519,22 @@ public class InventoryScreen {
                     + "«Рядом» - вещи, выброшенные поблизости"), 1.3f, COLOR_TEXT_DARK, false);
             txt.setGravity(Gravity.CENTER);
             txt.setLineSpacing(0f, 1.3f);
-            empty.addView(txt, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1f, 0f, 0f, 0f));
-            col.addView(empty, ViewFactory.createLinearParams(-1, -2));
+            empty.addView(txt, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1f, 0f, 0f, 0f));
+            col.addView(empty, ViewFactory.linearParams(-1, -2));
             return col;
         }
         // A craft station without a craft payload falls through and shows its item grid like any
         // other side.
         if (CRAFT_TYPES.contains(detailType) && craft != null) {
-            col.addView(buildCraftPanel(), ViewFactory.createLinearParams(-1, -2));
+            col.addView(buildCraftPanel(), ViewFactory.linearParams(-1, -2));
             return col;
         }
         LinearLayout head = layoutHelper.createHorizontalRow();
         head.setGravity(Gravity.BOTTOM);
-        head.addView(makeLabel(selected.optString("n", ""), 1.6f, COLOR_WHITE, true), ViewFactory.createWeightParams(1f));
+        head.addView(makeLabel(selected.optString("n", ""), 1.6f, COLOR_WHITE, true), ViewFactory.weightedParams(1f));
         if (!selected.optString("sub", "").isEmpty())
-            head.addView(makeText(selected.optString("sub"), 1.2f, COLOR_TEXT_GRAY, false), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0f, 0f, 0f, 1f));
-        col.addView(head, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0f, 0f, 1f, 0f));
+            head.addView(makeText(selected.optString("sub"), 1.2f, COLOR_TEXT_GRAY, false), layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 0f, 0f, 1f));
+        col.addView(head, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0f, 0f, 1f, 0f));
         Map<Integer, JSONArray> stacks = new HashMap<>();
         Map<Integer, Integer> counts = new HashMap<>();
         JSONArray listArr = selected.optJSONArray("l");
@@ -551,9 +551,9 @@ public class InventoryScreen {
         col.addView(buildGrid("r", stacks, cap, pg * cap, 5, 0,
              STACKABLE_TYPES.contains(detailType) ? counts : null,
                 GRID_CELL_DP, GRID_CELL_DP, GAP_DP, 0.8f, false),
-            ViewFactory.createLinearParams(-1, -2));
+            ViewFactory.linearParams(-1, -2));
         if (selected.optInt("pgs", 0) > 1) {
-            col.addView(buildPager(pg, selected.optInt("pgs"), false), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1f, 0f, 0f, 0f));
+            col.addView(buildPager(pg, selected.optInt("pgs"), false), layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1f, 0f, 0f, 0f));
         }
         JSONArray acts = selected.optJSONArray("act");
         if (acts != null && acts.length() > 0) {
@@ -564,7 +564,7 @@ public class InventoryScreen {
                 actRow.addView(makeButton(act.optString(1), true, false, 3.4f, 1.2f, v -> onActionClick(act, v)), layoutHelper.setMarginsDp(new LinearLayout.LayoutParams(0,
                      layoutHelper.toPixelSize(3.4f), 1f), 0f, 0f, 0f, a == 0 ? 0f : 0.6f));
             }
-            col.addView(actRow, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1f, 0f, 0f, 0f));
+            col.addView(actRow, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1f, 0f, 0f, 0f));
         }
         return col;
     }
@@ -578,7 +578,7 @@ public class InventoryScreen {
             int col = i % cols;
             if (col == 0) {
                 row = layoutHelper.createHorizontalRow();
-                grid.addView(row, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), i == 0 ? 0f : gap, 0f, 0f, 0f));
+                grid.addView(row, layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), i == 0 ? 0f : gap, 0f, 0f, 0f));
             }
             View cell;
             if (i < cells) {
@@ -709,12 +709,12 @@ public class InventoryScreen {
         
         LinearLayout head = layoutHelper.createHorizontalRow();
         head.setGravity(Gravity.BOTTOM);
-        head.addView(makeLabel(rec.optString("n", ""), 1.6f, COLOR_WHITE, true), ViewFactory.createWeightParams(1f));
+        head.addView(makeLabel(rec.optString("n", ""), 1.6f, COLOR_WHITE, true), ViewFactory.weightedParams(1f));
         if (action == 10 && !rec.optString("vn", "").isEmpty()) {
             head.addView(makeText(rec.optString("vn"), 1.2f, COLOR_TEXT_GRAY, false),
-                layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0f, 0f, 0f, 1f));
+                layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 0f, 0f, 1f));
         }
-        panel.addView(head, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0f, 0f, 1f, 0f));
+        panel.addView(head, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0f, 0f, 1f, 0f));
         
         LinearLayout body = layoutHelper.createVerticalLayout();
         body.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -762,7 +762,7 @@ public class InventoryScreen {
                 new FrameLayout.LayoutParams(layoutHelper.toPixelSize(5f), layoutHelper.toPixelSize(5f), Gravity.CENTER));
         }
         blob.setOnClickListener(v -> onCraftMakeClick(v));
-        body.addView(ViewFactory.withPressFeedback(blob), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(diam, diam), 0.4f, 0f, 0f, 0f));
+        body.addView(ViewFactory.withPressFeedback(blob), layoutHelper.setMarginsDp(ViewFactory.linearParams(diam, diam), 0.4f, 0f, 0f, 0f));
         
         if (action == 10) {
             JSONArray hp = rec.optJSONArray("hp");
@@ -770,9 +770,9 @@ public class InventoryScreen {
             int max = hp != null ? Math.max(1, hp.optInt(1, 1000)) : 1000;
             View meter = makeMeter("Двигатель", cur, max, cur + "/" + max, 9.0f, 5.4f, false, 0);
             body.addView(meter,
-                layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, layoutHelper.toPixelSize(2.5f)), 1.2f, 0f, 0f, 0f));
+                layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, layoutHelper.toPixelSize(2.5f)), 1.2f, 0f, 0f, 0f));
         } else if (recipe != null) {
-            body.addView(makeLabel(recipe.optJSONArray(1) != null ? recipe.optJSONArray(1).optString(5) : "", 1.5f, COLOR_WHITE, true), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 1f, 0f, 0f, 0f));
+            body.addView(makeLabel(recipe.optJSONArray(1) != null ? recipe.optJSONArray(1).optString(5) : "", 1.5f, COLOR_WHITE, true), layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 1f, 0f, 0f, 0f));
             StringBuilder mats = new StringBuilder();
             JSONArray need = recipe.optJSONArray(3);
             if (need != null) for (int i = 0; i < need.length(); i++) {
@@ -786,11 +786,11 @@ public class InventoryScreen {
             TextView needTxt = makeText("Нужно: " + mats, 1.2f, COLOR_TEXT_GRAY, false);
             needTxt.setGravity(Gravity.CENTER);
             needTxt.setLineSpacing(0f, 1.2f);
-            body.addView(needTxt, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0.3f, 0f, 0f, 0f));
+            body.addView(needTxt, layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.3f, 0f, 0f, 0f));
         } else {
-            body.addView(makeLabel("Выберите, что создать", 1.5f, COLOR_WHITE, true), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 1f, 0f, 0f, 0f));
+            body.addView(makeLabel("Выберите, что создать", 1.5f, COLOR_WHITE, true), layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 1f, 0f, 0f, 0f));
             body.addView(makeText("Нажмите на круг", 1.2f, COLOR_TEXT_GRAY, false),
-                layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0.3f, 0f, 0f, 0f));
+                layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.3f, 0f, 0f, 0f));
         }
         
         if (action != 10) {
@@ -805,7 +805,7 @@ public class InventoryScreen {
                     FrameLayout cell = makeCell(null, -1, null, false, 0, layoutHelper.toPixelSize(GRID_CELL_DP), layoutHelper.toPixelSize(GRID_CELL_DP), 0.8f, true, null);
                     cellCol.addView(cell);
                     cellCol.addView(makeText("", 1.15f, COLOR_TEXT_DARK, true),
-                        layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0.4f, 0f, 0f, 0f));
+                        layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.4f, 0f, 0f, 0f));
                 } else {
                     // Part entries are [item, needed, have]. Needed is at least 1, and a part with
                     // none on hand is drawn faded.
@@ -816,13 +816,13 @@ public class InventoryScreen {
                     bindItemIcon(cell, result, layoutHelper.toPixelSize(GRID_CELL_DP), layoutHelper.toPixelSize(GRID_CELL_DP), 0, have == 0);
                     final int partIdx = i;
                     cell.setOnClickListener(v -> onCraftPartClick(partIdx, v));
-                    cellCol.addView(ViewFactory.withPressFeedback(cell), ViewFactory.createLinearParams(layoutHelper.toPixelSize(GRID_CELL_DP), layoutHelper.toPixelSize(GRID_CELL_DP)));
+                    cellCol.addView(ViewFactory.withPressFeedback(cell), ViewFactory.linearParams(layoutHelper.toPixelSize(GRID_CELL_DP), layoutHelper.toPixelSize(GRID_CELL_DP)));
                     cellCol.addView(makeText(have + " / " + need, 1.15f, have >= need ? COLOR_GRAY : have > 0 ? COLOR_WARN : COLOR_TEXT_DARK, true),
-                        layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0.4f, 0f, 0f, 0f));
+                        layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.4f, 0f, 0f, 0f));
                 }
-                parts.addView(cellCol, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(layoutHelper.toPixelSize(GRID_CELL_DP), -2), 0f, 0f, 0f, i == 0 ? 0f : GAP_DP));
+                parts.addView(cellCol, layoutHelper.setMarginsDp(ViewFactory.linearParams(layoutHelper.toPixelSize(GRID_CELL_DP), -2), 0f, 0f, 0f, i == 0 ? 0f : GAP_DP));
             }
-            body.addView(parts, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 1.6f, 0f, 0f, 0f));
+            body.addView(parts, layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 1.6f, 0f, 0f, 0f));
         }
         
         JSONObject runInfo = rec.optJSONObject("run");
@@ -840,7 +840,7 @@ public class InventoryScreen {
         }
         JSONArray okArr = active ? runInfo.optJSONArray("ok") : null;
         progressView = new View(host);
-        progressView.setBackground(layoutHelper.createBackgroundBuilder(0f).linearGradient(90f, 0x80FF9000, COLOR_HIGHLIGHT));
+        progressView.setBackground(layoutHelper.createBackgroundBuilder(0f).addLinearGradient(90f, 0x80FF9000, COLOR_HIGHLIGHT));
         lane.addView(progressView, new FrameLayout.LayoutParams(0, -1));
         
         View[] sweetViews = new View[3];
@@ -854,7 +854,7 @@ public class InventoryScreen {
         lane.addOnLayoutChangeListener((v2, l2, t2, r2, b2, ol, ot, or, ob) -> layoutBars(sweetViews, sweet, v2, l2, t2, r2, b2, ol, ot, or, ob));
         
         LinearLayout progressCol = layoutHelper.createVerticalLayout();
-        progressCol.addView(lane, ViewFactory.createLinearParams(-1, layoutHelper.toPixelSize(1.6f)));
+        progressCol.addView(lane, ViewFactory.linearParams(-1, layoutHelper.toPixelSize(1.6f)));
         LinearLayout markers = layoutHelper.createHorizontalRow();
         markers.setGravity(Gravity.CENTER);
         int lim = -1;
@@ -865,23 +865,23 @@ public class InventoryScreen {
             LinearLayout cell = layoutHelper.createHorizontalRow();
             View dot = new View(host);
             dot.setBackground(layoutHelper.createSolidDrawable(tickOk ? COLOR_GRAY : lim == i ? COLOR_HIGHLIGHT : 0x1AFFFFFF));
-            cell.addView(dot, ViewFactory.createLinearParams(layoutHelper.toPixelSize(1.1f), layoutHelper.toPixelSize(1.1f)));
+            cell.addView(dot, ViewFactory.linearParams(layoutHelper.toPixelSize(1.1f), layoutHelper.toPixelSize(1.1f)));
             cell.addView(makeText(String.valueOf(i + 1), 1.2f, tickOk ? COLOR_GRAY : COLOR_TEXT_DARK, false),
-                layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0f, 0f, 0f, 0.4f));
-            markers.addView(cell, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0f, 0f, 0f, i == 0 ? 0f : 1.4f));
+                layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 0f, 0f, 0.4f));
+            markers.addView(cell, layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 0f, 0f, i == 0 ? 0f : 1.4f));
         }
-        progressCol.addView(markers, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0.8f, 0f, 0f, 0f));
-        body.addView(progressCol, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1.8f, 0f, 0f, 0f));
+        progressCol.addView(markers, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0.8f, 0f, 0f, 0f));
+        body.addView(progressCol, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1.8f, 0f, 0f, 0f));
         
         TextView go = makeButton(active ? "Жми, когда полоса на зелёной зоне" : action == 10 ? "Начать ремонт" : action == 12 ? "Готовить" : "Создать",
             action == 10 || recipe != null || active, true, 4.6f, 1.5f, v -> onCraftGoClick(v));
-        body.addView(go, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, layoutHelper.toPixelSize(4.6f)), 1.4f, 0f, 0f, 0f));
+        body.addView(go, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, layoutHelper.toPixelSize(4.6f)), 1.4f, 0f, 0f, 0f));
         String tipText = CRAFT_HINTS.containsKey(action) ? CRAFT_HINTS.get(action) : "";
         TextView tip = makeText(highlightHtml(tipText), 1.2f, COLOR_TEXT_DARK, false);
         tip.setGravity(Gravity.CENTER);
         tip.setLineSpacing(0f, 1.3f);
-        body.addView(tip, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1f, 0f, 0f, 0f));
-        panel.addView(body, ViewFactory.createLinearParams(-1, -2));
+        body.addView(tip, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1f, 0f, 0f, 0f));
+        panel.addView(body, ViewFactory.linearParams(-1, -2));
         return panel;
     }
 
@@ -942,20 +942,20 @@ public class InventoryScreen {
             panel.setGravity(Gravity.CENTER);
             TextView hint = makeText(highlightHtml(frisk ? "Инвентарь игрока <b>" + TextUtils.htmlEncode(targetName) + "</b> - только просмотр.<br>" + buildHintText() : "Выберите вещь, чтобы увидеть её здесь. <b>Два нажатия</b> - использовать"), 1.25f, COLOR_TEXT_GRAY, false);
             hint.setGravity(Gravity.CENTER); hint.setLineSpacing(0f, 1.3f);
-            panel.addView(hint, ViewFactory.createLinearParams(-1, -2));
+            panel.addView(hint, ViewFactory.linearParams(-1, -2));
             return panel;
         }
         panel.setGravity(Gravity.TOP);
         FrameLayout pic = new FrameLayout(host);
         pic.setBackground(layoutHelper.createBackgroundBuilder(1f)
-            .solidFill(0x08FFFFFF)
-            .radialGlow(60f, 60f, 50f, 45f, 0x24FF9000, 1f)
+            .setSolidColor(0x08FFFFFF)
+            .addRadialGradient(60f, 60f, 50f, 45f, 0x24FF9000, 1f)
         );
         int picSize = layoutHelper.toPixelSize(9.6f);
         bindItemIcon(pic, selectedItem, picSize, picSize, 2, false);
-        panel.addView(pic, ViewFactory.createLinearParams(picSize, picSize));
+        panel.addView(pic, ViewFactory.linearParams(picSize, picSize));
         LinearLayout meta = layoutHelper.createVerticalLayout();
-        meta.addView(makeText(selectedItem.optString(5, ""), 1.9f, COLOR_WHITE, true), ViewFactory.createLinearParams(-2, -2));
+        meta.addView(makeText(selectedItem.optString(5, ""), 1.9f, COLOR_WHITE, true), ViewFactory.linearParams(-2, -2));
         FlowLayout chips = new FlowLayout(host, layoutHelper.toPixelSize(0.5f), layoutHelper.toPixelSize(0.5f), false);
         int category = selectedItem.optInt(3, 0);
         // A non-zero [3] names the container type, with "Шкатулка" beyond the table. Otherwise [0]
@@ -967,11 +967,11 @@ public class InventoryScreen {
         String zoneLabel = "b".equals(section) ? "В инвентаре" : "p".equals(section) ? "В рюкзаке" : "a".equals(section) ? "Надето" : "g".equals(section) ? "В руках" : null;
         if ("r".equals(section) && selected != null) zoneLabel = selected.optString("n");
         if (zoneLabel != null && !zoneLabel.isEmpty()) chips.addView(makeChip(zoneLabel, 0));
-        meta.addView(chips, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0.6f, 0f, 0f, 0f));
+        meta.addView(chips, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0.6f, 0f, 0f, 0f));
         TextView hint = makeText(highlightHtml(buildHintText()), 1.25f, COLOR_TEXT_GRAY, false);
         hint.setLineSpacing(0f, 1.3f);
-        meta.addView(hint, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 1f, 0f, 0f, 0f));
-        panel.addView(meta, layoutHelper.setMarginsDp(ViewFactory.createWeightParams(1f), 0f, 0f, 0f, 1.6f));
+        meta.addView(hint, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 1f, 0f, 0f, 0f));
+        panel.addView(meta, layoutHelper.setMarginsDp(ViewFactory.weightedParams(1f), 0f, 0f, 0f, 1.6f));
         return panel;
     }
 
@@ -1030,17 +1030,17 @@ public class InventoryScreen {
         if (icon != null) {
             FrameLayout picture = new FrameLayout(host);
             picture.setBackground(layoutHelper.createBackgroundBuilder(1.0f)
-                .solidFill(0x08FFFFFF)
-                .radialGlow(60f, 60f, 50f, 45f, 0x24FF9000, 1f));
+                .setSolidColor(0x08FFFFFF)
+                .addRadialGradient(60f, 60f, 50f, 45f, 0x24FF9000, 1f));
             int iconSize = layoutHelper.toPixelSize(11f);
             bindItemIcon(picture, icon, iconSize, iconSize, 2, false);
-            card.addView(picture, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(iconSize, iconSize), 0f, 2.2f, 0f, 0f));
+            card.addView(picture, layoutHelper.setMarginsDp(ViewFactory.linearParams(iconSize, iconSize), 0f, 2.2f, 0f, 0f));
         }
         LinearLayout text = layoutHelper.createVerticalLayout();
         String title = stripColorTags(infoTitle).trim();
         TextView head = makeText(title.isEmpty() ? "Подробнее" : title, 1.2f, COLOR_TEXT_DARK, true);
         head.setAllCaps(true); head.setLetterSpacing(0.066f);
-        text.addView(head, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0f, 3f, 1f, 0f));
+        text.addView(head, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0f, 3f, 1f, 0f));
         ScrollView scroll = new ScrollView(host);
         TextView body = makeText(parseColorTags(infoText), 1.45f, 0xFFCCCCCC, false);
         body.setLineSpacing(0f, 1.4f); scroll.addView(body);
@@ -1049,9 +1049,9 @@ public class InventoryScreen {
         ok.setMinWidth(layoutHelper.toPixelSize(15f));
         
         LinearLayout buttonRow = layoutHelper.createHorizontalRow(); buttonRow.setGravity(Gravity.END);
-        buttonRow.addView(ok, ViewFactory.createLinearParams(-2, layoutHelper.toPixelSize(3.8f)));
-        text.addView(buttonRow, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 2f, 0f, 0f, 0f));
-        card.addView(text, ViewFactory.createWeightParams(1f));
+        buttonRow.addView(ok, ViewFactory.linearParams(-2, layoutHelper.toPixelSize(3.8f)));
+        text.addView(buttonRow, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 2f, 0f, 0f, 0f));
+        card.addView(text, ViewFactory.weightedParams(1f));
         overlay.addView(card, new FrameLayout.LayoutParams(layoutHelper.toPixelSize(64f), -2, Gravity.CENTER));
         TextView close = makeText("×", 2.0f, COLOR_TEXT_GRAY, false);
         close.setGravity(Gravity.CENTER);
@@ -1059,7 +1059,7 @@ public class InventoryScreen {
         close.setOnClickListener(v -> onInfoClose(v));
         FrameLayout closeHolder = new FrameLayout(host);
         closeHolder.addView(ViewFactory.withPressFeedback(close), new FrameLayout.LayoutParams(layoutHelper.toPixelSize(3.6f), layoutHelper.toPixelSize(3.6f), Gravity.TOP | Gravity.END));
-        card.addView(closeHolder, ViewFactory.createLinearParams(-2, -2));
+        card.addView(closeHolder, ViewFactory.linearParams(-2, -2));
         return overlay;
     }
 
@@ -1079,7 +1079,7 @@ public class InventoryScreen {
         card.setBackground(layoutHelper.createStrokedDrawable(0xFF17171A, 0x14FFFFFF, 0.1f, 1.4f));
         CharSequence title = parseColorTags(arguments.optString("c", ""));
         card.addView(makeText(title.length() > 0 ? title : "Окно", 2.0f, COLOR_WHITE, true),
-            layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0f, 0f, 1.4f, 0f));
+            layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0f, 0f, 1.4f, 0f));
         if (isTextDialog(arguments)) {
             String[] heads = new String[]{null};
             String[] rows = splitDialogText(arguments, heads);
@@ -1091,7 +1091,7 @@ public class InventoryScreen {
             LinearLayout table = layoutHelper.createVerticalLayout();
             if (heads[0] != null) table.addView(makeTableRow(heads[0], -1, cols, true));
             for (int i = 0; i < rows.length; i++) {
-                table.addView(makeTableRow(rows[i], i, cols, false), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 0.3f, 0f, 0f, 0f));
+                table.addView(makeTableRow(rows[i], i, cols, false), layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 0.3f, 0f, 0f, 0f));
             }
             scroll.addView(table);
             int maxH = layoutHelper.toPixelSize(48f);
@@ -1137,7 +1137,7 @@ public class InventoryScreen {
                 // Puts the cursor after any text restored from dialogInput across rebuilds.
                 edit.setSelection(edit.getText().length());
                 card.addView(edit,
-                    layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, layoutHelper.toPixelSize(4.4f)), 1.6f, 0f, 0f, 0f));
+                    layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, layoutHelper.toPixelSize(4.4f)), 1.6f, 0f, 0f, 0f));
                 // Posted so the field is attached to the window before focus and the keyboard are
                 // requested.
                 edit.post(() -> showKeyboard(edit));
@@ -1152,7 +1152,7 @@ public class InventoryScreen {
                 v -> onDialogCancel(v));
             btn.setMinWidth(layoutHelper.toPixelSize(14f));
             btn.setPadding(layoutHelper.toPixelSize(1.8f), 0, layoutHelper.toPixelSize(1.8f), 0);
-            buttons.addView(btn, ViewFactory.createLinearParams(-2, layoutHelper.toPixelSize(3.8f)));
+            buttons.addView(btn, ViewFactory.linearParams(-2, layoutHelper.toPixelSize(3.8f)));
         }
         // An empty label or "*" falls back to "Закрыть". The right button only appears when b2 has
         // text, and only that button cancels.
@@ -1161,9 +1161,9 @@ public class InventoryScreen {
         main.setMinWidth(layoutHelper.toPixelSize(14f));
         main.setPadding(layoutHelper.toPixelSize(1.8f), 0, layoutHelper.toPixelSize(1.8f), 0);
         buttons.addView(main,
-            layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, layoutHelper.toPixelSize(3.8f)),
+            layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, layoutHelper.toPixelSize(3.8f)),
             0f, 0f, 0f, rightLabel.isEmpty() ? 0f : 0.8f));
-        card.addView(buttons, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-1, -2), 2f, 0f, 0f, 0f));
+        card.addView(buttons, layoutHelper.setMarginsDp(ViewFactory.linearParams(-1, -2), 2f, 0f, 0f, 0f));
         overlay.addView(card, new FrameLayout.LayoutParams(layoutHelper.toPixelSize(70f), -2, Gravity.CENTER));
         return overlay;
     }
@@ -1206,7 +1206,7 @@ public class InventoryScreen {
                 : makeText(parseColorTags(value), 1.4f, 0xFFCCCCCC, false);
             if (head) { cell.setAllCaps(true); cell.setLetterSpacing(0.05f); }
             cell.setLineSpacing(0f, 1.2f);
-            row.addView(cell, layoutHelper.setMarginsDp(ViewFactory.createWeightParams(1f),
+            row.addView(cell, layoutHelper.setMarginsDp(ViewFactory.weightedParams(1f),
             0f, 0f, 0f, i == 0 ? 0f : 1.6f));
         }
         if (!head) row.setOnClickListener(v -> onSlotClick(index, v));
@@ -1667,13 +1667,13 @@ public class InventoryScreen {
         // here.
         pager.addView(makeIconButton("left", current > 0, () -> onPrevPage(personal, current)));
         LinearLayout info = layoutHelper.createVerticalLayout(); info.setGravity(Gravity.CENTER_HORIZONTAL); info.setMinimumWidth(layoutHelper.toPixelSize(4.6f));
-        info.addView(makeText((current + 1) + " / " + count, 1.45f, COLOR_WHITE, true), ViewFactory.createLinearParams(-2, -2));
+        info.addView(makeText((current + 1) + " / " + count, 1.45f, COLOR_WHITE, true), ViewFactory.linearParams(-2, -2));
         LinearLayout dots = layoutHelper.createHorizontalRow();
         for (int i = 0; i < count; i++) { View dot = new View(host); dot.setBackground(layoutHelper.createSolidDrawable(i == current ? COLOR_HIGHLIGHT : 0x2EFFFFFF));
-            LinearLayout.LayoutParams lp = ViewFactory.createLinearParams(layoutHelper.toPixelSize(0.55f), layoutHelper.toPixelSize(0.55f));
+            LinearLayout.LayoutParams lp = ViewFactory.linearParams(layoutHelper.toPixelSize(0.55f), layoutHelper.toPixelSize(0.55f));
             if (i > 0) lp.leftMargin = layoutHelper.toPixelSize(0.5f); dots.addView(dot, lp); }
-        info.addView(dots, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0.4f, 0f, 0f, 0f));
-        pager.addView(info, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0f, 1.8f, 0f, 1.8f));
+        info.addView(dots, layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.4f, 0f, 0f, 0f));
+        pager.addView(info, layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 1.8f, 0f, 1.8f));
         pager.addView(makeIconButton("right", current < count - 1, () -> onNextPage(personal, current))); return pager;
     }
 
@@ -1694,16 +1694,16 @@ public class InventoryScreen {
             modes.addView(makeModeRow("b", "Инвентарь", countItems(bagItems) + "/" + bagCapacity));
             if (petItems != null) {
                 modes.addView(makeModeRow("p", "Рюкзак", countItems(petItems) + "/" + petCapacity),
-                        layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0f, 0f, 0f, 0.4f));
+                        layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 0f, 0f, 0.4f));
             }
-            bar.addView(modes, layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0f, 0f, 0f, 2.8f));
+            bar.addView(modes, layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 0f, 0f, 2.8f));
         }
-        bar.addView(layoutHelper.createSpacer());
+        bar.addView(layoutHelper.createFlexSpacer());
         TextView close = makeText("×", 2.0f, COLOR_TEXT_GRAY, false);
         close.setGravity(Gravity.CENTER);
         close.setBackground(layoutHelper.createRoundedDrawable(0x0DFFFFFF, 0.9f));
         close.setOnClickListener(v -> onCloseClick(v));
-        bar.addView(ViewFactory.withPressFeedback(close), ViewFactory.createLinearParams(layoutHelper.toPixelSize(3.6f), layoutHelper.toPixelSize(3.6f)));
+        bar.addView(ViewFactory.withPressFeedback(close), ViewFactory.linearParams(layoutHelper.toPixelSize(3.6f), layoutHelper.toPixelSize(3.6f)));
         FrameLayout holder = new FrameLayout(host);
         holder.addView(bar, new FrameLayout.LayoutParams(-1, -1));
         View line = new View(host);
@@ -1719,7 +1719,7 @@ public class InventoryScreen {
         row.setMinimumHeight(layoutHelper.toPixelSize(3.4f));
         if (active) row.setBackground(layoutHelper.createRoundedDrawable(0x24FF9000, 0.7f));
         row.addView(makeText(title, 1.35f, active ? COLOR_HIGHLIGHT : COLOR_TEXT_GRAY, true));
-        row.addView(makeText(count, 1.35f, active ? 0xB3FF9000 : COLOR_TEXT_DARK, true), layoutHelper.setMarginsDp(ViewFactory.createLinearParams(-2, -2), 0f, 0f, 0f, 0.7f));
+        row.addView(makeText(count, 1.35f, active ? 0xB3FF9000 : COLOR_TEXT_DARK, true), layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 0f, 0f, 0.7f));
         row.setOnClickListener(v -> onModeClick(key, v)); return ViewFactory.withPressFeedback(row);
     }
 
@@ -1922,7 +1922,7 @@ public class InventoryScreen {
         int percent = Math.max(0, Math.min(100, maxValue > 0 ? Math.round(current * 100f / maxValue) : current));
         boolean low = maxValue == 100 ? current < 30 : percent < 40;
         LinearLayout row = layoutHelper.createHorizontalRow();
-        row.addView(makeText(labelText, 1.25f, COLOR_TEXT_MUTED, false), ViewFactory.createLinearParams(layoutHelper.toPixelSize(labelWidth), -2));
+        row.addView(makeText(labelText, 1.25f, COLOR_TEXT_MUTED, false), ViewFactory.linearParams(layoutHelper.toPixelSize(labelWidth), -2));
         FrameLayout trackHolder = new FrameLayout(host);
         trackHolder.setBackground(layoutHelper.createRoundedDrawable(0x14FFFFFF, 0.5f));
         View fill = new View(host);
@@ -1932,7 +1932,7 @@ public class InventoryScreen {
         row.addView(trackHolder, layoutHelper.setMarginsDp(new LinearLayout.LayoutParams(0, layoutHelper.toPixelSize(0.5f), 1f), 0f, 1f, 0f, 1f));
         TextView valueView = makeText(valueText, 1.25f, !low ? COLOR_TEXT_LIGHT : COLOR_HIGHLIGHT, true);
         valueView.setGravity(Gravity.END);
-        row.addView(valueView, ViewFactory.createLinearParams(layoutHelper.toPixelSize(percentWidth), -2));
+        row.addView(valueView, ViewFactory.linearParams(layoutHelper.toPixelSize(percentWidth), -2));
         row.setMinimumHeight(layoutHelper.toPixelSize(2.5f));
         
         if (warning) {

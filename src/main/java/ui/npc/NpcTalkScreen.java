@@ -25,7 +25,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import java.io.InputStream;
 
-import app.AppResources;
+import app.build.AppResources;
 
 import org.json.JSONObject;
 

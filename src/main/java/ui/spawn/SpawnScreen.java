@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.R;
+import ru.alrivio.mobile.R;
 
 import java.io.InputStream;
 import java.util.ArrayList;
