@@ -824,6 +824,7 @@ public class CircuitScreen {
 				if (getRemainingMillis() <= 0) {
 					// время вышло
 					inputLocked = true;
+					handler.removeCallbacksAndMessages(null); // a pending undo would wipe the message below
 					displayMessage(true, "ВРЕМЯ ВЫШЛО!");
 					handler.postDelayed(new Runnable() {
 						@Override public void run() {

@@ -327,7 +327,7 @@ public class GardenScreen {
         for (int i = treeFrame.getChildCount() - 1; i >= 1; i--) {
             treeFrame.removeViewAt(i);
         }
-        remainingApples = count;
+        remainingApples = Math.min(count, APPLE_POSITIONS.length);
 
         List<float[]> positions = new ArrayList<>();
         for (float[] p : APPLE_POSITIONS) {

@@ -732,10 +732,10 @@ public class FishSellScreen {
         long base = count * item.optLong("p");
         if (index == 0) base /= 1000; // count is in grams, price is per kg
         if (data != null && data.optInt("bonus") > 0) {
-            // Any positive "bonus" adds one quarter, whatever the percentage shown in the header.
-            // The quarter also truncates: $26 becomes 26 + 6 = $32. Because the bonus comes after
+            // Adds the bonus percentage shown in the header. It also truncates: $26 at +25 %
+            // becomes 26 + 6 = $32. Because the bonus comes after
             // the per-kilogram division, the two truncations are applied in that order.
-            base += base / 4; // +25% bonus
+            base += base * data.optInt("bonus") / 100;
         }
         return base;
     }

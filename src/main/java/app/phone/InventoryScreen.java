@@ -333,8 +333,10 @@ public class InventoryScreen {
         wrap.addView(new CornerBorder(false), makeCornerParams(false));
         if (infoText != null) panel.addView(buildInfoPanel(), new FrameLayout.LayoutParams(-1, -1));
         if (dialog != null) panel.addView(buildDialogPanel(), new FrameLayout.LayoutParams(-1, -1));
+        TextView shownMessage = messageView; // a note still showing outlives the rebuild until hideMessageTask
         messageView = makeText("", 1.35f, COLOR_TEXT_LIGHT, false);
         messageView.setVisibility(View.GONE);
+        if (shownMessage != null) { messageView.setText(shownMessage.getText()); messageView.setTextColor(shownMessage.getTextColors()); messageView.setVisibility(shownMessage.getVisibility()); }
         messageView.setSingleLine(true);
         messageView.setBackground(layoutHelper.createStrokedDrawable(0xF5101013, 0x0FFFFFFF, 0.1f, 1.0f));
         messageView.setPadding(layoutHelper.toPixelSize(1.8f), layoutHelper.toPixelSize(1f), layoutHelper.toPixelSize(1.8f), layoutHelper.toPixelSize(1f));

@@ -183,7 +183,7 @@ public class NpcTalkScreen {
         while (i < text.length()) {
             // A tag is exactly 8 chars, "{RRGGBB}". The i + 7 bound keeps charAt(i + 7) inside the
             // string, so a trailing "{" or a short tag is copied as plain text.
-            if (text.charAt(i) == '{' && i + 7 < text.length() && text.charAt(i + 7) == '}') {
+            if (text.charAt(i) == '{' && i + 7 < text.length() && text.charAt(i + 7) == '}' && Character.digit(text.charAt(i + 1), 16) >= 0) {
                 int parsed;
                 try {
                     parsed = Integer.parseInt(text.substring(i + 1, i + 7), 16);
