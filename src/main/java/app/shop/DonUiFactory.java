@@ -8,7 +8,10 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -23,6 +26,8 @@ import androidx.core.content.res.ResourcesCompat;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.build.AppResources;
 import ru.alrivio.mobile.core.ui.UiAssets;
@@ -73,11 +78,11 @@ public final class DonUiFactory {
     public final Typeface nunitoSansBold;
     public final Map<String, Bitmap> bitmapCache = new HashMap<>();
 
-    public DonUiFactory(Context context, int panelWidth) {
+    public DonUiFactory(Context context, int panelHeight) {
         this.context = context;
-        // Sizes are design units for a 900-wide panel. For example, panelWidth 1800 gives scale 2,
+        // Sizes are design units for a 900-high panel. For example, panelHeight 1800 gives scale 2,
         // so scaled(14f) returns 28 px.
-        this.scale = panelWidth / 900f;
+        this.scale = panelHeight / 900f;
         // Runs after context is assigned, because loadFont reads this.context.
         nunitoSans = loadFont(AppResources.FontFamily.REGULAR);
         nunitoSansBold = loadFont(AppResources.FontFamily.BOLD);
@@ -128,7 +133,7 @@ public final class DonUiFactory {
         return drawable;
     }
 
-    public TextView tagText(String text) {
+    public TextView createTagView(String text) {
         TextView tag = singleLineText(text, 13f, COLOR_ORANGE, nunitoSans);
         tag.setLetterSpacing(0.08f);
         tag.setBackground(solidDrawable(0x1FFF9000, 8f));
@@ -155,26 +160,26 @@ public final class DonUiFactory {
         return view;
     }
 
-    public LinearLayout verticalContainer() {
+    public LinearLayout createVerticalColumn() {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
     }
 
-    public LinearLayout horizontalContainer() {
+    public LinearLayout createHorizontalRow() {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         return layout;
     }
 
-    public View spaceView() {
+    public View createSpacer() {
         View view = new View(context);
         // Zero size with weight 1 makes this view take the leftover space in a LinearLayout.
         view.setLayoutParams(new LinearLayout.LayoutParams(0, 0, 1f));
         return view;
     }
 
-    public View viewBox(float widthDp, float heightDp) {
+    public View createSizedView(float widthDp, float heightDp) {
         View view = new View(context);
         view.setLayoutParams(new LinearLayout.LayoutParams(scaled(widthDp), scaled(heightDp)));
         return view;
@@ -199,7 +204,7 @@ public final class DonUiFactory {
         return button;
     }
 
-    public TextView ghostButton(String text, float heightDp, float textSizeDp, View.OnClickListener listener) {
+    public TextView createSecondaryButton(String text, float heightDp, float textSizeDp, View.OnClickListener listener) {
         TextView button = singleLineText(text, textSizeDp, COLOR_GRAY_LIGHT, nunitoSansBold);
         button.setGravity(Gravity.CENTER);
         button.setBackground(solidDrawable(0x14FFFFFF, 0x33FFFFFF, 1f, 14f));
@@ -209,7 +214,7 @@ public final class DonUiFactory {
         return button;
     }
 
-    public TextView chipButton(String text, float heightDp, float textSizeDp) {
+    public TextView createChipView(String text, float heightDp, float textSizeDp) {
         TextView button = singleLineText(text, textSizeDp, COLOR_GRAY, nunitoSansBold);
         button.setGravity(Gravity.CENTER);
         button.setBackground(solidDrawable(0x0FFFFFFF, 14f));
@@ -218,7 +223,7 @@ public final class DonUiFactory {
         return button;
     }
 
-    public View radialBox(int color, float startCenterX, float startCenterY, float targetRadiusX) {
+    public View createGradientView(int color, float startCenterX, float startCenterY, float targetRadiusX) {
         View view = new View(context);
         GradientDrawable background = new GradientDrawable();
         background.setGradientType(GradientDrawable.RADIAL_GRADIENT);
@@ -231,7 +236,7 @@ public final class DonUiFactory {
         return view;
     }
 
-    public TextView badge(int percent, float textSizeDp) {
+    public TextView createDiscountBadge(int percent, float textSizeDp) {
         TextView badge = singleLineText("-" + percent + "%", textSizeDp, COLOR_WHITE, nunitoSans);
         GradientDrawable background = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
@@ -266,7 +271,7 @@ public final class DonUiFactory {
     /**
      * Иконка в скруглённой подложке; вид подложки и цвет иконки зависят от active.
      */
-    public FrameLayout iconBadge(String name, boolean active, float sizeDp) {
+    public FrameLayout createIconBadge(String name, boolean active, float sizeDp) {
         FrameLayout box = new FrameLayout(context);
         // Active icons get a faint translucent fill and grey icons. Inactive ones get the orange
         // gradient and dark icons. The corner radius is 28% of sizeDp and the icon is 52%. The box
@@ -300,7 +305,7 @@ public final class DonUiFactory {
         view.setPaintFlags(view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
-    public static String money(long grams) {
+    public static String formatGrams(long grams) {
         // A no-break space keeps the amount and "G" on one line.
         return formatThousands(grams) + "\u00A0G";
     }
@@ -319,9 +324,30 @@ public final class DonUiFactory {
     }
 
     /** Убирает цветовые метки вида {RRGGBB}. */
-    public static String stripTileTags(String text) {
+    public static String stripColorTags(String text) {
         // A null input returns "". For example, "{FF9000}Sale" becomes "Sale".
         return text != null ? text.replaceAll("\\{[0-9a-fA-F]{6}\\}", "") : "";
+    }
+
+    /** Красит текст по меткам {RRGGBB}: цвет действует до следующей метки, сами метки убираются. */
+    public static CharSequence colorize(String text) {
+        String source = text != null ? text : "";
+        SpannableStringBuilder out = new SpannableStringBuilder();
+        Matcher tag = Pattern.compile("\\{([0-9a-fA-F]{6})\\}").matcher(source);
+        int from = 0;
+        // 0 means no tag yet: text before the first tag keeps the view's own colour.
+        int color = 0;
+        while (true) {
+            boolean found = tag.find();
+            int start = out.length();
+            out.append(source, from, found ? tag.start() : source.length());
+            if (color != 0 && out.length() > start) {
+                out.setSpan(new ForegroundColorSpan(color), start, out.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            if (!found) return out;
+            color = 0xFF000000 | Integer.parseInt(tag.group(1), 16);
+            from = tag.end();
+        }
     }
 
     /** Картинка из ассетов donate/, кэшируется (включая неудачные загрузки). */
@@ -332,7 +358,7 @@ public final class DonUiFactory {
             return bitmapCache.get(name);
         }
         Bitmap bitmap = null;
-        try (InputStream stream = UiAssets.open(context, "donate/" + name)) {
+        try (InputStream stream = UiAssets.openStream(context, "donate/" + name)) {
             bitmap = BitmapFactory.decodeStream(stream);
         } catch (Exception ignored) {
         }
@@ -340,7 +366,7 @@ public final class DonUiFactory {
         return bitmap;
     }
 
-    public ImageView assetImageView(String name, ImageView.ScaleType scaleType) {
+    public ImageView createScaledImage(String name, ImageView.ScaleType scaleType) {
         ImageView view = new ImageView(context);
         view.setScaleType(scaleType);
         Bitmap bitmap = loadBitmap(name);
@@ -350,10 +376,10 @@ public final class DonUiFactory {
         return view;
     }
 
-    public void destroy() {
+    public void clearBitmapCache() {
         for (Bitmap bitmap : bitmapCache.values()) {
-            // Views from assetImageView share these cached bitmaps, so they must not be drawn
-            // after destroy.
+            // Views from createScaledImage share these cached bitmaps, so they must not be drawn
+            // after clearBitmapCache.
             if (bitmap != null) bitmap.recycle();
         }
         bitmapCache.clear();
