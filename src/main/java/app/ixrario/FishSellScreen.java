@@ -34,7 +34,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import build.AppResources;
+import app.build.AppResources;
 import ru.alrivio.mobile.core.SAMP;
 import ru.alrivio.mobile.core.ui.UiAssets;
 
@@ -732,10 +732,10 @@ public class FishSellScreen {
         long base = count * item.optLong("p");
         if (index == 0) base /= 1000; // count is in grams, price is per kg
         if (data != null && data.optInt("bonus") > 0) {
-            // Any positive "bonus" adds one quarter, whatever the percentage shown in the header.
-            // The quarter also truncates: $26 becomes 26 + 6 = $32. Because the bonus comes after
+            // Adds the bonus percentage shown in the header. It also truncates: $26 at +25 %
+            // becomes 26 + 6 = $32. Because the bonus comes after
             // the per-kilogram division, the two truncations are applied in that order.
-            base += base / 4; // +25% bonus
+            base += base * data.optInt("bonus") / 100;
         }
         return base;
     }
@@ -861,7 +861,7 @@ public class FishSellScreen {
             return bitmapCache.get(index);
         }
         Bitmap bitmap = null;
-        try (InputStream stream = UiAssets.openAsset(host, "fishsell/" + index + ".png")) {
+        try (InputStream stream = UiAssets.openStream(host, "fishsell/" + index + ".png")) {
             bitmap = BitmapFactory.decodeStream(stream);
         } catch (Exception ex) {
             Log.e(TAG, "no pic " + index + ": " + ex.getMessage());
