@@ -3965,7 +3965,8 @@ public class PhoneScreen {
             int number = (Integer) call[1];
             // The kind indexes CALL_DIRECTIONS: 0 outgoing, 1 incoming, 2 missed.
             int kind = Math.max(0, Math.min(2, (Integer) call[2]));
-            LinearLayout row = createInfoCard(makeFrame((String) call[0], number > 0, 4.3f), (String) call[0],
+            String name = cleanName((String) call[0]);
+            LinearLayout row = createInfoCard(makeFrame(name, number > 0, 4.3f), name,
                     kind == 2 ? 0xFFFF6159 : 0xFFF4EBE1, CALL_DIRECTIONS[kind][0] + " · " + formatShortTime((Long) call[3]),
                     0x94F4EBE1, ui.createIcon(CALL_DIRECTIONS[kind][1], 0x94F4EBE1, 1.8f));
             if (number > 0) row.setOnClickListener(v -> dialNumber(number, v));
