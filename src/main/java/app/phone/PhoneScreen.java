@@ -83,6 +83,7 @@ public class PhoneScreen {
     public static final long FADE_MS = 200;
     public static final int DAYS_PER_WEEK = 7;
     public static final int MAX_TEXT_LENGTH = 100;
+    public static final int MAX_DIAL_LENGTH = 7;
     public static final int ITEM_MARGIN_DP = 20;
     public static final int HOURS_PER_DAY = 24;
     public static final float BUTTON_SIZE_DP = 34f;
@@ -1665,6 +1666,7 @@ public class PhoneScreen {
         int previous = callState;
         callState = json.optInt( "s", 0 );
         callerName = json.optString( "f", "" );
+        // "n" is the other side's number; callIndex keeps the missed-call count.
         extraCount = json.optInt( "n", 0 );
         // The server reports elapsed seconds in "t", so the start is back-dated from now. With t =
         // 90, startTime is now minus 90000 ms and the duration reads 1 minute 30 seconds. A
