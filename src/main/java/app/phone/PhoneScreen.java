@@ -4033,19 +4033,10 @@ public class PhoneScreen {
         return count;
     }
 
-    // Строка переписки или уведомления: значок, заголовок, текст, время и число непрочитанных
-    // (или точка, если числа нет).
+    // Строка переписки или уведомления: карточка createInfoCard, справа время и число
+    // непрочитанных (или точка, если числа нет); highlight выделяет текст непрочитанной строки.
     public final LinearLayout createPlayerRow(View leading, CharSequence title, CharSequence text, boolean highlight,
                                               String time, int count, boolean dot) {
-        LinearLayout row = ui.createHorizontalRow();
-        ui.setPaddingDp(row, 1.0f, 1.1f, 1.0f, 1.1f);
-        row.setBackground(ui.createStrokedDrawable(0x11FFFFFF, 0x0AFFFFFF, 0.1f, 1.6f));
-        row.addView(leading);
-        LinearLayout texts = ui.createVerticalLayout();
-        texts.addView(ui.createEllipsizedText(title, 1.5f, 0xFFF4EBE1, highlight ? ui.fontBold : ui.fontSemiBold));
-        texts.addView(ui.createEllipsizedText(text, 1.22f, highlight ? 0xFFF4EBE1 : 0x94F4EBE1, ui.fontRegular),
-                ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.25f, 0f, 0f, 0f));
-        row.addView(texts, ui.setMarginsDp(ViewFactory.weightedParams(1f), 0f, 1.1f, 0f, 1.1f));
         LinearLayout side = ui.createVerticalLayout();
         side.setGravity(Gravity.END);
         side.addView(ui.createText(time, 1.1f, 0x94F4EBE1, ui.fontRegular));
@@ -4059,8 +4050,7 @@ public class PhoneScreen {
         } else if (dot) {
             side.addView(createSpacer(0.8f), ui.setMarginsDp(ViewFactory.linearParams(ui.toPixelSize(0.8f), ui.toPixelSize(0.8f)), 0.6f, 0f, 0f, 0f));
         }
-        row.addView(side);
-        return row;
+        return createInfoCard(leading, title, 0xFFF4EBE1, text, highlight ? 0xFFF4EBE1 : 0x94F4EBE1, side);
     }
 
     // Счётчик символов под полем; onFieldChanged находит его в fieldViews по ключу поля.
