@@ -15,6 +15,12 @@ public final class AppResources {
     }
 
     public static final class Strings {
+        public static final int permissionRationale = R.string.permission_rationale;
+        public static final int permissionDenied = R.string.permission_denied;
+        public static final int gameFilesUrlMissing = R.string.game_files_url_missing;
+        public static final int notEnoughSpace = R.string.not_enough_space;
+        public static final int notificationTitle = R.string.notification_title;
+        public static final int downloadError = R.string.download_error;
     }
 
     /** Шрифты: обычный, жирный и тонкий; каждое имя, под которым их читают экраны. */
@@ -34,14 +40,20 @@ public final class AppResources {
     }
 
     public static final class ColorRes {
+        public static final int TOAST_COLOR = R.color.toast_color;
     }
 
     public static final class AnimRes {
+        public static final int CLICK_ANIM = R.anim.click;
+        public static final int enterAnim = R.anim.enter;
+        public static final int exitAnim = R.anim.exit;
     }
 
     public static final class DrawableRes {
+        public static final int TOAST_ICON = R.drawable.toast_icon;
     }
 
     public static final class Drawables {
+        public static final int notificationIcon = R.drawable.notification_icon;
     }
 }

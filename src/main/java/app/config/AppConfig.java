@@ -38,9 +38,9 @@ public final class AppConfig {
      */
     public static boolean enabled;
 
-    /** Корневой URL для CDN. */
+    /** Корневой URL для CDN (API ссылок, новости, файлы); настройка alrivio.cdn направляет его на другую машину. */
     @NotNull
-    public static final String CDN_BASE_URL = "https://cdn.game-project.example/mobile/";
+    public static final String CDN_BASE_URL = System.getProperty("alrivio.cdn", "https://cdn.game-project.example/mobile/");
 
     /** URL APK клиента. */
     @NotNull

@@ -15,57 +15,58 @@ class WebBridge(public val host: BridgeHost) {
      * implemented.
      */
     interface BridgeHost {
-        fun saveSettings(json: String)
-        fun play2()
-        fun exitApp2()
-        fun refreshNet2()
-        fun getState2(): String
+        fun saveSettings(json: String) {}
+        fun play()
+        fun exitApp() {}
+        fun refreshNet()
+        val state: String
         @Throws(JSONException::class)
-        fun getVoiceSettings2(): String
-        fun setVoiceSettings2(json: String): String
-        fun resetVoiceSettings2(): String
-        fun setNick2(nick: String): String
-        fun openStore2()
-        fun openExternal2(key: String)
-        fun openNews2(id: String) {}
-        fun newsSeen2(id: String) {}
+        fun getVoiceSettings(): String
+        fun setVoiceSettings(json: String): String
+        fun resetVoiceSettings(): String
+        fun setNick(nick: String): String
+        fun openStore() {}
+        fun openExternal(key: String)
+        fun openNews(id: String) {}
+        fun newsSeen(id: String) {}
         /**
          * The default reports an empty news list with nothing unseen.
          */
-        fun getNews2(): String = "{\"items\":[],\"unseen\":false}"
-        fun openSupport2() {}
-        fun getActivity(): Activity
-        fun reinstallGame2() {}
-        fun playWithPassword2(password: String): String = "ok"
+        fun getNews(): String = "{\"items\":[],\"unseen\":false}"
+        fun openSupport() {}
+        val activity: Activity
+        fun reinstallGame() {}
+        fun playWithPassword(password: String): String = "ok"
+        fun toast(message: String) {}
     }
 
     /**
      * Bridge calls arrive on a WebView background thread. Actions that touch the activity are
      * posted to the UI thread, so these return to JavaScript before the action has run.
      */
-    @JavascriptInterface fun play() { host.getActivity().runOnUiThread { host.play2() } }
-    @JavascriptInterface fun exitApp() { host.getActivity().runOnUiThread { host.exitApp2() } }
-    @JavascriptInterface fun refreshNet() { host.getActivity().runOnUiThread { host.refreshNet2() } }
+    @JavascriptInterface fun play() { host.activity.runOnUiThread { host.play() } }
+    @JavascriptInterface fun exitApp() { host.activity.runOnUiThread { host.exitApp() } }
+    @JavascriptInterface fun refreshNet() { host.activity.runOnUiThread { host.refreshNet() } }
     /**
      * These call the host directly on the bridge thread so the string result reaches JavaScript
      * synchronously. Host implementations of them therefore run off the UI thread.
      */
-    @JavascriptInterface fun getState(): String = host.getState2()
-    @JavascriptInterface @Throws(JSONException::class) fun getVoiceSettings(): String = host.getVoiceSettings2()
-    @JavascriptInterface fun setVoiceSettings(json: String): String = host.setVoiceSettings2(json)
-    @JavascriptInterface fun resetVoiceSettings(): String = host.resetVoiceSettings2()
-    @JavascriptInterface fun setNick(nick: String): String = host.setNick2(nick)
-    @JavascriptInterface fun openStore() { host.getActivity().runOnUiThread { host.openStore2() } }
-    @JavascriptInterface fun openExternal(key: String) { host.getActivity().runOnUiThread { host.openExternal2(key) } }
-    @JavascriptInterface fun playWithPassword(password: String): String = host.playWithPassword2(password)
-    @JavascriptInterface fun openNews(id: String) { host.getActivity().runOnUiThread { host.openNews2(id) } }
+    @JavascriptInterface fun getState(): String = host.state
+    @JavascriptInterface @Throws(JSONException::class) fun getVoiceSettings(): String = host.getVoiceSettings()
+    @JavascriptInterface fun setVoiceSettings(json: String): String = host.setVoiceSettings(json)
+    @JavascriptInterface fun resetVoiceSettings(): String = host.resetVoiceSettings()
+    @JavascriptInterface fun setNick(nick: String): String = host.setNick(nick)
+    @JavascriptInterface fun openStore() { host.activity.runOnUiThread { host.openStore() } }
+    @JavascriptInterface fun openExternal(key: String) { host.activity.runOnUiThread { host.openExternal(key) } }
+    @JavascriptInterface fun playWithPassword(password: String): String = host.playWithPassword(password)
+    @JavascriptInterface fun openNews(id: String) { host.activity.runOnUiThread { host.openNews(id) } }
     /**
      * Unlike openNews, this calls the host on the bridge thread.
      */
-    @JavascriptInterface fun newsSeen(id: String) { host.newsSeen2(id) }
-    @JavascriptInterface fun getNews(): String = host.getNews2()
-    @JavascriptInterface fun openSupport() { host.getActivity().runOnUiThread { host.openSupport2() } }
-    @JavascriptInterface fun reinstallGame() { host.getActivity().runOnUiThread { host.reinstallGame2() } }
+    @JavascriptInterface fun newsSeen(id: String) { host.newsSeen(id) }
+    @JavascriptInterface fun getNews(): String = host.getNews()
+    @JavascriptInterface fun openSupport() { host.activity.runOnUiThread { host.openSupport() } }
+    @JavascriptInterface fun reinstallGame() { host.activity.runOnUiThread { host.reinstallGame() } }
 
     companion object {
         /** Builds the launcher state JSON handed to the web UI. */

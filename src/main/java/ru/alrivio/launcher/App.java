@@ -27,20 +27,29 @@ import ru.alrivio.launcher.utils.LauncherHelper;
 public class App extends MultiDexApplication {
     public static App instance;
     public static App getInstance() { return instance; }
+    public static App getContext() { return instance; }
 
     public Integer versionCode;
 
     public String CDN_URL = "";
-    public String CLIENT_URL = "";
-    public String FILES_URL = "";
-    public String VKONTAKTE_URL = "";
-    public String SITE_URL = "";
-    public String DISCORD_URL = "";
+    public String clientApkUrl = "";
+    public String filesDataUrl = "";
+    public String vkUrl = "";
+    public String siteUrl = "";
+    public String discordUrl = "";
     public String SITE_ROOT_URL = "";
-    public String DISCORD_INVITE_URL = "";
+    public String discordInviteUrl = "";
     public String forumUrl = "";
     public String SITE_ROOT_URL_ALT = "";
-    public String DONATE_URL = "";
+    public String donateUrl = "";
+
+    /** Ссылки и версия, которые SplashActivity получает из API (или запасные). */
+    public int targetClientVersion;
+    public String helpUrl = "";
+    public String serversUrl = "";
+    public String gameArchiveUrl = "";
+    public String clientArchiveUrl = "";
+    public String youtubeUrl = "";
 
     public String forumUrlAlt = "";
     public String siteUrlAlt;
@@ -65,14 +74,14 @@ public class App extends MultiDexApplication {
 
         instance = this;
 
-        SITE_URL = "https://site.example";
+        siteUrl = "https://site.example";
         forumUrl = "https://forum.site.example";
         SITE_ROOT_URL = "https://site.example";
-        DISCORD_URL = "https://chat.example/invite";
-        VKONTAKTE_URL = "https://social.example/group";
+        discordUrl = "https://chat.example/invite";
+        vkUrl = "https://social.example/group";
         telegramUrl = "https://messenger.example/channel";
 
-        DISCORD_INVITE_URL = "https://chat.example/invite";
+        discordInviteUrl = "https://chat.example/invite";
         siteUrlAlt = "https://site.example";
         forumUrlAlt = "https://forum.site.example";
         SITE_ROOT_URL_ALT = "https://site.example";

@@ -24,7 +24,7 @@ import es.dmoral.toasty.Toasty
 import org.ini4j.Wini
 import org.json.JSONException
 import org.json.JSONObject
-import res.R
+import ru.alrivio.mobile.R
 import ru.alrivio.launcher.App
 import ru.alrivio.launcher.network.SampQuery
 import ru.alrivio.launcher.network.Server
@@ -113,8 +113,9 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
     // Only the first server of the list is used.
     var servers: ArrayList<Server> = ArrayList()
 
+    // The setting alrivio.server ("host:port") points the launcher at another game server.
     private fun getDefaultServerAddress(): Pair<String, Int> =
-        "203.0.113.10" to 7777
+        System.getProperty("alrivio.server", "203.0.113.10:7777")!!.split(':').let { it[0] to it[1].toInt() }
 
     val nickFormatHint: String = "Ник — в формате Имя_Фамилия латиницей, например John_Walker"
 
@@ -261,20 +262,20 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
             val server = servers.firstOrNull()
             val nickname = PreferencesHelper.getStringOrDefault(this, "NICKNAME", "")
             return WebBridge.buildState(
-                nickname = nickname,
-                playerCount = server?.numplayers,
-                maxPlayers = server?.maxplayers,
-                pingMs = server?.ping,
-                updateReady = AppConfig.isEnabled(),
+                nick = nickname,
+                online = server?.numplayers,
+                max = server?.maxplayers,
+                ping = server?.ping,
+                hasUpdate = AppConfig.isEnabled(),
                 gameInstalled = LauncherHelper.hasGameDataDirs(),
-                status = status,
-                version = "v1.0.149",
-                storeEnabled = StoreInstaller.isSupported(this) || AppConfig.isEnabled(),
-                source = "site"
+                netStatus = status,
+                appVersion = "v1.0.149",
+                forceUpdate = StoreInstaller.isSupported(this) || AppConfig.isEnabled(),
+                store = "site"
             )
         }
 
-    override val activityRef: HomeActivity get() = this
+    override val activity: HomeActivity get() = this
 
     private fun isValidNickname(nick: String): Boolean {
         // "Nova" is accepted regardless of the Name_Surname rule.
@@ -336,7 +337,7 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
     }
 
     override fun reinstallGame() {
-        val updateUrl = App.instance.updateUrl
+        val updateUrl = App.instance.gameArchiveUrl
         if (!updateUrl.isNullOrBlank()) {
             sendToastToWeb("Начался процесс переустановки игры!")
             val bundle = Bundle().apply { putInt("type", 3) }
@@ -372,7 +373,7 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
             // Always play on the first server.
             PreferencesHelper.putInt(this, "SERVER", 0)
 
-            val nickname = PreferencesHelper.getString2(this, "NICKNAME")!!
+            val nickname = PreferencesHelper.getString(this, "NICKNAME")!!
 
             if (nickname.isEmpty()) {
                 playIdleAnimation()
@@ -415,14 +416,14 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
     override fun openExternal(key: String) {
         val app = App.instance
         val url = when (key) {
-            "site" -> app.site
-            "support" -> app.support
-            "telegram" -> app.telegram
-            "vk" -> app.vk
-            "discord" -> app.discord
-            "youtube" -> app.youtube
-            "forum" -> app.forum
-            "donate" -> app.donate
+            "site" -> app.siteUrl
+            "support" -> app.discordInviteUrl
+            "telegram" -> app.telegramUrl
+            "vk" -> app.vkUrl
+            "discord" -> app.discordUrl
+            "youtube" -> app.youtubeUrl
+            "forum" -> app.forumUrl
+            "donate" -> app.donateUrl
             "privacy" -> "https://launcher.example/privacy"
             "delete_account" -> "https://launcher.example/delete-account"
             else -> null
@@ -468,7 +469,7 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
     // ---- Helpers ----
 
     private fun openPrimaryLink() {
-        val link = App.instance.primaryLink
+        val link = App.instance.clientApkUrl
         if (link.isNullOrBlank()) {
             LauncherHelper.showCustomToast(this, getString(R.string.toast_link_unavailable))
         } else {
@@ -545,7 +546,7 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
     private fun joinServer(server: Server, nickname: String, password: String = "") {
         // Without game files, open the download flow instead of writing the launch config.
         if (!LauncherHelper.hasGameDataDirs()) {
-            if (App.instance.updateUrl.isNullOrBlank()) {
+            if (App.instance.gameArchiveUrl.isNullOrBlank()) {
                 Toasty.error(this, getString(R.string.toast_update_url_missing), Toast.LENGTH_LONG).show()
             } else {
                 val bundle = Bundle().apply { putInt("type", 3) }
@@ -776,7 +777,7 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
         // Cleared before the finishing check, so the flag is never left set.
         updateInProgress = false
         if (isFinishing || isDestroyed) return
-        if (plan != null && !plan.isUpToDate) {
+        if (plan != null && !plan.isUpToDate()) {
             // Files are out of date – route to the download/update activity.
             val bundle = Bundle().apply {
                 putBoolean("update_files", true)

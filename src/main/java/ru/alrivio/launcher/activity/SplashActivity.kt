@@ -10,7 +10,8 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import ui.binding.ActivitySplashBinding
-import build.AppResources
+import app.build.AppResources
+import app.config.AppConfig
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import es.dmoral.toasty.Toasty
@@ -253,9 +254,8 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
      * The splash page gets a fixed state and fixed voice settings. Actions it sends are ignored,
      * and setters answer "ok" without storing anything.
      */
-    override fun getState(): String {
-        return WebBridge.StateJson.buildState("", null, null, null, false, false)
-    }
+    override val state: String
+        get() = WebBridge.buildState("", null, null, null, false, false)
     override fun getVoiceSettings(): String {
         return "{\"enable\":true,\"volume\":55,\"micro\":65,\"noTimeout\":false,\"timeoutSec\":10}"
     }

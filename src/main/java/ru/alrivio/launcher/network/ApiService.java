@@ -2,6 +2,7 @@ package ru.alrivio.launcher.network;
 
 import java.util.concurrent.TimeUnit;
 
+import app.config.AppConfig;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -22,7 +23,7 @@ public class ApiService {
                 .build();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://cdn.site.example/mobile/")
+                .baseUrl(AppConfig.CDN_BASE_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

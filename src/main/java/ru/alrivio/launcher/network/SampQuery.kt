@@ -69,7 +69,7 @@ object SampQuery {
             // Sub-millisecond replies are reported as 1 ms.
             val probeMs = ((System.nanoTime() - start) / 1_000_000).toInt().coerceAtLeast(1)
 
-            if (recv.length < 15) return null
+            if (recv.length < 16) return null
 
             val locked = buf[11].toInt() != 0
             val players = readUShortLE(buf, 12)

@@ -2,6 +2,7 @@ package ru.alrivio.launcher.utils
 
 import android.net.Uri
 import android.os.StatFs
+import app.config.AppConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -29,7 +30,7 @@ import org.json.JSONObject
  */
 object FileUpdater {
 
-    private const val MANIFEST_URL = "https://cdn.example/mobile/manifest.json"
+    private val MANIFEST_URL = AppConfig.MANIFEST_URL
     const val LIST_FILE_NAME = "wl_files.json"
     const val PART_SUFFIX = ".wlpart"
     const val DOWNLOAD_THREADS = 3
@@ -72,14 +73,14 @@ object FileUpdater {
         val manifestPaths = java.util.HashSet<String>()
         for (e in mf.files) {
             manifestPaths.add(e.path)
-            val f = File(AppConfig.Paths.STORAGE_DIR, e.path)
+            val f = File(AppConfig.STORAGE_DIR, e.path)
             if (!f.isFile || f.length() != e.size) need.add(e)
             else if (local[e.path] != e.md5) suspect.add(e) // подозреваемый — проверяем ниже
         }
         // файлы, которых больше нет в манифесте
         val remove = ArrayList<String>()
         for (path in local.keys) {
-            if (!manifestPaths.contains(path) && File(AppConfig.Paths.STORAGE_DIR, path).exists()) {
+            if (!manifestPaths.contains(path) && File(AppConfig.STORAGE_DIR, path).exists()) {
                 remove.add(path)
             }
         }
@@ -89,7 +90,7 @@ object FileUpdater {
             var done = 0L
             for (e in suspect) {
                 val actual = try {
-                    computeMd5(File(AppConfig.Paths.STORAGE_DIR, e.path))
+                    computeMd5(File(AppConfig.STORAGE_DIR, e.path))
                 } catch (ex: Exception) { "" }
                 if (actual != e.md5) need.add(e)
                 done += e.size
@@ -102,7 +103,7 @@ object FileUpdater {
 
     /** Локальный md5 из последнего скачанного манифеста. */
     private fun readLocalHashes(): Map<String, String> {
-        val f = File(AppConfig.Paths.STORAGE_DIR, LIST_FILE_NAME)
+        val f = File(AppConfig.STORAGE_DIR, LIST_FILE_NAME)
         if (!f.isFile) return emptyMap()
         return try {
             parseManifest(f.readText(Charsets.UTF_8), null)?.files
@@ -122,10 +123,10 @@ object FileUpdater {
         if (total > 0) {
             var have = 0L
             for (e in plan.need) {
-                val part = File(AppConfig.Paths.STORAGE_DIR, e.path + PART_SUFFIX)
+                val part = File(AppConfig.STORAGE_DIR, e.path + PART_SUFFIX)
                 if (part.isFile) have += min(part.length(), e.size)
             }
-            val free = try { StatFs(AppConfig.Paths.STORAGE_DIR).availableBytes } catch (_: Exception) { Long.MAX_VALUE }
+            val free = try { StatFs(AppConfig.STORAGE_DIR).availableBytes } catch (_: Exception) { Long.MAX_VALUE }
             val needFree = total - have + SPACE_MARGIN
             if (free < needFree) return "space:" + ((needFree - free shr 20) + 1)
         }
@@ -136,15 +137,7 @@ object FileUpdater {
             val fail = AtomicReference<String?>(null)
             val pool = Executors.newFixedThreadPool(DOWNLOAD_THREADS)
             for (e in plan.need.sortedByDescending { it.size }) {
-                pool.execute {
-                    if (fail.get() == null) {
-                        val err = downloadFile(plan.base, e) { n ->
-                            val d = done.addAndGet(n)
-                            onProgress(d, total)
-                        }
-                        if (err != null) fail.compareAndSet(null, err)
-                    }
-                }
+                pool.execute(PollingTask(fail, plan, e, onProgress, done, total))
             }
             pool.shutdown()
             pool.awaitTermination(12L, TimeUnit.HOURS)
@@ -152,9 +145,22 @@ object FileUpdater {
         }
 
         // --- удаление лишнего + сохранение нового списка ---
-        for (path in plan.remove) File(AppConfig.Paths.STORAGE_DIR, path).delete()
+        for (path in plan.remove) File(AppConfig.STORAGE_DIR, path).delete()
         if (!writeManifest(plan.raw)) return "write:$LIST_FILE_NAME"
         return null
+    }
+
+    /** Задача пула (PollingTask): качает файл, пока никто не упал; первая ошибка остаётся в fail. */
+    @JvmStatic
+    fun runDownload(fail: AtomicReference<String?>, plan: UpdatePlan, e: FileEntry,
+                    onProgress: (Long, Long) -> Unit, done: AtomicLong, total: Long) {
+        if (fail.get() == null) {
+            val err = downloadFile(plan.base, e) { n ->
+                val d = done.addAndGet(n)
+                onProgress(d, total)
+            }
+            if (err != null) fail.compareAndSet(null, err)
+        }
     }
 
     /**
@@ -163,13 +169,13 @@ object FileUpdater {
      * удаляется (progress вернётся в 0) и считается сетевой ошибкой для ретрая.
      */
     private fun downloadFile(base: String, e: FileEntry, progress: (Long) -> Unit): String? {
-        val dest = File(AppConfig.Paths.STORAGE_DIR, e.path)
+        val dest = File(AppConfig.STORAGE_DIR, e.path)
         dest.parentFile?.mkdirs()
         if (e.size == 0L) {
             return try { FileOutputStream(dest).close(); null } catch (ex: Exception) { "write:${e.path}" }
         }
         val part = File(dest.path + PART_SUFFIX)
-        val url = base + e.path.split(*charArrayOf()).joinToString("/") { Uri.encode(it) } + "" + e.md5
+        val url = base + e.path.split('/').joinToString("/") { Uri.encode(it) } + "?" + e.md5
         var notified = 0L // сколько байт уже учтено в done (для отката на ретрае)
         for (attempt in 1..RETRY_LIMIT) {
             try {
@@ -252,7 +258,7 @@ object FileUpdater {
     }
 
     fun computeMd5(file: File): String {
-        val digest = MessageDigest.getInstance("")
+        val digest = MessageDigest.getInstance("MD5")
         file.inputStream().use { stream ->
             val buf = ByteArray(262144)
             var n: Int
@@ -300,8 +306,8 @@ object FileUpdater {
 
     private fun writeManifest(json: String): Boolean {
         return try {
-            val file = File(AppConfig.Paths.STORAGE_DIR, LIST_FILE_NAME)
-            val tmp = File(AppConfig.Paths.STORAGE_DIR, LIST_FILE_NAME + ".tmp")
+            val file = File(AppConfig.STORAGE_DIR, LIST_FILE_NAME)
+            val tmp = File(AppConfig.STORAGE_DIR, LIST_FILE_NAME + ".tmp")
             tmp.writeText(json, Charsets.UTF_8)
             if (!tmp.renameTo(file)) { if (!file.delete()) return false; if (!tmp.renameTo(file)) return false }
             true

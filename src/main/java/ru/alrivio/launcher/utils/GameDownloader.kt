@@ -384,7 +384,7 @@ class GameDownloader(val activity: Activity?) {
                     if (settingsFile.exists()) {
                         try {
                             val ini = Wini(settingsFile)
-                            ini.put("client", "name", PreferencesHelper.getString2(context, "NICKNAME"))
+                            ini.put("client", "name", PreferencesHelper.getString(context, "NICKNAME"))
                             ini.store()
                         } catch (e: IOException) {
                             LauncherHelper.logToLogcatAndFile(context, 'e', "Ошибка: ${e.message}")
@@ -394,6 +394,9 @@ class GameDownloader(val activity: Activity?) {
                     callback.onStatus(0)
                     LauncherHelper.showCustomToast(context, "Игра установлена!")
                 }
+            } else if (errorMsg != null) {
+                Toasty.error(context, "Ошибка распаковки: $errorMsg").show()
+                callback.onStatus(1)
             } else {
                 callback.onStatus(5)
             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import app.config.AppConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -14,7 +15,7 @@ import java.net.URL
 object NewsCache {
     private const val MAX_ITEMS = 3
     private const val SEEN_ID_KEY = "news_seen_id"
-    private const val CDN_URL = "https://cdn.launcher.example/mobile"
+    private val CDN_URL = AppConfig.CDN_BASE_URL.trimEnd('/')
     private val ID_PATTERN = Regex("^[A-Za-z0-9_-]{1,64}$")
     private val POST_URL_PATTERN = Regex("^https://t\\.me/([A-Za-z0-9_]{4,64})/(\\d{1,10})/?$")
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-import res.AppResources;
+import app.build.AppResources;
 import ru.alrivio.launcher.activity.HomeActivity;
 import ru.alrivio.launcher.activity.InstallActivity;
 import ru.alrivio.launcher.activity.SplashActivity;

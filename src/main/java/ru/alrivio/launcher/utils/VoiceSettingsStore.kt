@@ -187,7 +187,7 @@ object VoiceSettingsStore {
             try {
                 val ini = org.ini4j.Wini(target)
                 // With escaping off, values are stored as plain text for the file's other readers.
-                ini.config.escape = false
+                ini.config.isEscape = false
                 ini.put("gui", "VoiceChatEnable", if (values.enable) "1" else "0")
                 ini.put("gui", "VoiceVolume", values.volume.toString())
                 ini.put("gui", "MicroVolume", values.micro.toString())
