@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.ArrayList;
 
-import build.AppResources;
+import app.build.AppResources;
 
 /**
  * CommandInputPanel - панель ввода команд с историей.

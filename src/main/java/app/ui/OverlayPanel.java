@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import build.AppResources;
+import app.build.AppResources;
 
 /**
  * OverlayPanel - полноэкранный оверлей поверх активити.

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.AppResources;
+import app.build.AppResources;
 
 /**
  * Typed holder for the views of the details layout. Every field is non-null once bind returns,

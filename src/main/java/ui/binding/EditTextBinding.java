@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.AppResources;
+import app.build.AppResources;
 
 /**
  * The root is kept as a plain View and never cast, so bind accepts any root type. optionalLayout

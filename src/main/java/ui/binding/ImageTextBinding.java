@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.AppResources;
+import app.build.AppResources;
 
 /**
  * Holds an image and two text views under a LinearLayout root. All are non-null after bind.

@@ -10,9 +10,9 @@ import android.widget.Button;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import res.AppResources.ColorRes;
-import res.AppResources.Ids;
-import res.AppResources.Layouts;
+import app.build.AppResources.ColorRes;
+import app.build.AppResources.Ids;
+import app.build.AppResources.Layouts;
 
 import ru.alrivio.launcher.utils.ViewUtils;
 
