@@ -89,7 +89,7 @@ public class ColumnListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
         String rawRow = rows.get(holder.getAdapterPosition());
-        final String label = ViewUtils.fromColorTagHtml(multiColumn ? rawRow.split("\t")[0] : rawRow).toString();
+        final String label = ViewUtils.fromColorTagHtml(multiColumn ? rawRow.split("\t", -1)[0] : rawRow).toString();
         // Reset on every bind because a recycled holder may still show the marker from an
         // expandable row.
         holder.expandLabel.setVisibility(View.GONE);
