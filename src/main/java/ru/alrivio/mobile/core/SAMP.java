@@ -1,6 +1,7 @@
 package ru.alrivio.mobile.core;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -136,7 +139,7 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
     private void showChatKeyboard() {
         Log.i("AXL", "[kb] showChatKeyboard (java), kb " + (mChatKb != null));
         runOnUiThread(() -> {
-            if (mChatKb != null) mChatKb.showPanel();
+            if (mChatKb != null) mChatKb.show();
         });
     }
 
@@ -180,13 +183,13 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
 
     /**
      * Saves a full-quality JPEG of the window into the app's external files directory. The file
-     * name comes from Date.toString(), and any failure is only printed.
+     * name is the formatted date, and any failure is only printed.
      */
     private void takeScreenshot() {
         Date date = new java.util.Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+        CharSequence name = DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
         try {
-            String path = getExternalFilesDir((String) null) + "/" + ((Object) date) + ".jpg";
+            String path = getExternalFilesDir((String) null) + "/" + name + ".jpg";
             View rootView = getWindow().getDecorView().getRootView();
             // The drawing cache is enabled just long enough to build the bitmap, then turned off
             // again.
@@ -398,7 +401,7 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
     }
 
     /**
-     * Same priority order as onBackPressed, but the chat keyboard is not consulted here. BACK
+     * Same priority order as onBackPressed, the chat keyboard included. BACK
      * returns true on every path, so it never reaches the default Activity handling.
      */
     @Override
@@ -406,6 +409,8 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             DialogManager dialogManager = this.mDialog;
             if (dialogManager != null && dialogManager.isShowing) return true;
+            ChatKeyboard chatKeyboard = this.mChatKb;
+            if (chatKeyboard != null && chatKeyboard.onBackPressed()) return true;
             AuthScreen authScreen = this.mAuth;
             if (authScreen != null && authScreen.handleBack()) return true;
             PhoneScreen phoneScreen = this.mPhone;
@@ -625,7 +630,10 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
 
     public native void setAuthScreenVisible(boolean visible);
 
-    private void registerUiMock() { /* no-op */ }
+    // `am broadcast -a <package>.UI_MOCK` replays ui_mock.txt through UiMockReceiver.
+    private void registerUiMock() {
+        ContextCompat.registerReceiver(this, new UiMockReceiver(this), new IntentFilter(getPackageName() + ".UI_MOCK"), ContextCompat.RECEIVER_EXPORTED);
+    }
 
     private native void initializeSAMP();
 }
