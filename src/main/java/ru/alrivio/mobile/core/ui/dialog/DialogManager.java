@@ -135,18 +135,15 @@ public class DialogManager {
         header.rowView.setVisibility(headerRow == null ? View.GONE : View.VISIBLE);
         if (headerRow != null) {
             // Each column is as wide as the wider of its header cell and its rows.
-            String[] cells = headerRow.split("\t");
-            int[] widths = new int[4];
-            for (int i = 0; i < 4; i++) {
-                CharSequence cell = ViewUtils.fromColorTagHtml(i < cells.length ? cells[i] : "");
-                header.columns[i].setText(cell);
-                if (i < cells.length) widths[i] = (int) (ViewUtils.measureTextWidth(cell.toString(), header.columns[i].getPaint()) + ViewUtils.scaleDimension(samp, 32f));
-            }
+            ColumnListAdapter headerCells = new ColumnListAdapter(new ArrayList<>(Arrays.asList(headerRow)), samp, fadeIn, fadeOut, fadeIn, true);
+            headerCells.measureColumns(header.columns[0]);
             adapter.measureColumns(header.columns[0]);
-            widths = adapter.mergeColumnWidths(widths);
+            int[] widths = adapter.mergeColumnWidths(headerCells.columnWidths);
+            String[] cells = headerRow.split("\t");
             for (int i = 0; i < 4; i++) {
+                header.columns[i].setText(ViewUtils.fromColorTagHtml(i < cells.length ? cells[i] : ""));
                 header.columns[i].getLayoutParams().width = widths[i];
-                header.columns[i].setVisibility(i < Math.max(cells.length, adapter.columnCount) ? View.VISIBLE : View.GONE);
+                header.columns[i].setVisibility(i < Math.max(headerCells.columnCount, adapter.columnCount) ? View.VISIBLE : View.GONE);
             }
             header.rowView.requestLayout();
         }
