@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -233,5 +235,13 @@ public class SAMPTest {
         call("takeScreenshot");
         String[] names = samp.getExternalFilesDir(null).list();
         assertTrue(Arrays.toString(names), names.length == 1 && names[0].matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d\\.jpg"));
+    }
+
+    @Test
+    public void openUrlStartsTheViewer() {
+        samp.openUrl("https://example.org/forum");
+        Intent intent = Shadows.shadowOf((Activity) samp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.org/forum", intent.getDataString());
     }
 }
