@@ -119,7 +119,7 @@ public final class AppConfig {
      */
     @JvmField
     @NotNull
-    public static final String GAME_DATA_DIR = "/storage/emulated/0/Android/data/" + App.getContext().getPackageName() + "/files/";
+    public static final String GAME_DATA_DIR = App.getContext().getExternalFilesDir(null).getPath() + "/";
 
     /**
      * Папка загрузок клиента.

@@ -43,6 +43,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.alrivio.mobile.core.ShadowSAMP;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,7 +75,8 @@ public final class Start {
     }
 
     @RunWith(AppRunner.class)
-    @Config(shadows = PrintingWebView.class)
+    @Config(instrumentedPackages = "ru.alrivio.mobile.core",
+            shadows = {PrintingWebView.class, ShadowSAMP.class, ShadowSAMP.ShadowAttachEdit.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -82,6 +85,7 @@ public final class Start {
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            Host.start();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, PackageManager.MATCH_ALL).get(0);
             open(new Intent(main).setClassName(app, launcher.activityInfo.name));
@@ -118,9 +122,10 @@ public final class Start {
                 case "bridge": bridge(arg); break;
                 case "start": open(new Intent().setClassName(current(), arg)); break;
                 case "shot": shot(arg); break;
+                case "event": event(arg); break;
                 default:
                     System.out.println("  tap ID|TEXT, type ID|TEXT TEXT, back, wait SECONDS, allow, deny,"
-                            + " bridge METHOD [ARG], start ACTIVITY_CLASS, shot FILE.png, quit");
+                            + " bridge METHOD [ARG], start ACTIVITY_CLASS, event NAME VALUE, shot FILE.png, quit");
             }
         }
 
@@ -151,7 +156,7 @@ public final class Start {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) removeFinished();
                     open(next);
-                } else {
+                } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                     System.out.println("  [system] " + next);
                 }
             }
@@ -175,10 +180,21 @@ public final class Start {
             current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
+        /** Feeds one engine event to the game activity through its ui_mock.txt replay broadcast. */
+        private void event(String arg) throws Exception {
+            String[] p = arg.split(" ", 2);
+            Activity a = current();
+            try (FileOutputStream out = new FileOutputStream(new java.io.File(a.getExternalFilesDir(null), "ui_mock.txt"))) {
+                out.write((p[0] + "\t" + (p.length > 1 ? p[1] : "") + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            a.sendBroadcast(new Intent(a.getPackageName() + ".UI_MOCK"));
+        }
+
         /** Calls a bridge method as the page would, and prints its result. */
         private void bridge(String arg) throws Exception {
             String[] p = arg.split(" ", 2);
             WebView web = findWebView(current().getWindow().getDecorView());
+            if (web == null) throw new IllegalStateException("no web page on this screen");
             Object bridge = shadowOf(web).getJavascriptInterface("AlrivioBridge");
             for (Method m : bridge.getClass().getMethods()) {
                 if (m.getName().equals(p[0]) && m.getParameterCount() == (p.length > 1 ? 1 : 0)) {
@@ -243,6 +259,9 @@ public final class Start {
         }
 
         private void print() {
+            // The engine's stand-in: each call the game activity made into the engine.
+            for (String call : ShadowSAMP.CALLS) System.out.println("  [engine] " + call);
+            ShadowSAMP.CALLS.clear();
             Activity a = current();
             System.out.println("[" + a.getClass().getSimpleName() + "]");
             dump(a.getWindow().getDecorView(), "  ");
@@ -255,7 +274,7 @@ public final class Start {
             if (toastsSeen < toasts.size()) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
             toastsSeen = toasts.size();
             ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-            if (request != null && !a.isFinishing()) {
+            if (request != null && !a.isFinishing() && a.checkSelfPermission(request.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("  [permission request " + request.requestCode + "] " + String.join(", ", request.requestedPermissions) + " (allow / deny)");
             }
         }

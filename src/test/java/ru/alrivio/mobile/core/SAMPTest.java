@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import ru.alrivio.launcher.AppRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -38,8 +38,8 @@ import ru.alrivio.mobile.core.ui.AttachEdit;
 import ru.alrivio.mobile.core.ui.dialog.DialogManager;
 
 /** The game activity over the stand-in engine; ShadowSAMP records what goes to the engine. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "ru.alrivio.mobile.core",
+@RunWith(AppRunner.class)
+@Config(instrumentedPackages = "ru.alrivio.mobile.core",
         shadows = {ShadowSAMP.class, ShadowSAMP.ShadowAttachEdit.class})
 public class SAMPTest {
     ActivityController<SAMP> controller;
@@ -233,7 +233,7 @@ public class SAMPTest {
     @Test
     public void screenshotIsNamedFromTheDate() throws Exception {
         call("takeScreenshot");
-        String[] names = samp.getExternalFilesDir(null).list();
+        String[] names = samp.getExternalFilesDir(null).list((dir, name) -> name.endsWith(".jpg"));
         assertTrue(Arrays.toString(names), names.length == 1 && names[0].matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d\\.jpg"));
     }
 

@@ -2,19 +2,17 @@ package ru.alrivio.mobile.core;
 
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import ru.alrivio.launcher.AppRunner;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
 /** No engine library at all: the native calls throw UnsatisfiedLinkError and SAMP goes on. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppRunner.class)
 public class SAMPWithoutEngineTest {
     @Test
     public void opensAndAnswersWithoutTheEngine() {
