@@ -1,6 +1,7 @@
 package ru.alrivio.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import app.build.AppResources;
+import app.webview.WebBridge;
 import ru.alrivio.launcher.activity.HomeActivity;
 import ru.alrivio.launcher.activity.InstallActivity;
 
@@ -74,6 +77,10 @@ public class SplashTest {
         // The session gate refuses here, so the page is the offline page with its retry link.
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Нет связи с сервером") && page.contains("wlretry://go"));
+        // Its bridge's fixed state: counters not known yet are left out.
+        JSONObject state = new JSONObject(((WebBridge) shadowOf(web).getJavascriptInterface("AlrivioBridge")).getState());
+        assertFalse(state.has("online") || state.has("max") || state.has("ping"));
+        assertEquals("ok", state.getString("netStatus"));
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertEquals(300, request.requestCode);
     }
