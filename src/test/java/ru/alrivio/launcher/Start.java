@@ -263,7 +263,7 @@ public final class Start {
             for (String call : ShadowSAMP.CALLS) System.out.println("  [engine] " + call);
             ShadowSAMP.CALLS.clear();
             Activity a = current();
-            System.out.println("[" + a.getClass().getSimpleName() + "]");
+            System.out.println("[" + a.getClass().getSimpleName() + (a.isFinishing() ? ", finished" : "") + "]");
             dump(a.getWindow().getDecorView(), "  ");
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
