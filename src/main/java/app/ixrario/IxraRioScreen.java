@@ -1,141 +1,25 @@
 package app.ixrario;
 
-import android.graphics.drawable.GradientDrawable;
-import android.util.Log;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
-
-import androidx.core.content.res.ResourcesCompat;
-
-import app.build.AppResources;
+import app.ui.TextScreen;
 
 import ru.alrivio.mobile.core.SAMP;
 
 /**
- * Нативный оверлей IxraRio.
- * <p>
- * "ixrario:open" открывает экран и показывает то, что пришло в событии; "ixrario:close" закрывает его
- * без ответа серверу. «Закрыть» и «Назад» закрывают экран и отправляют "ixrarioClose ok".
+ * Нативный оверлей IxraRio: "ixrario:open" показывает то, что пришло в событии, "ixrario:close" закрывает;
+ * «Закрыть» и «Назад» отправляют "ixrarioClose ok".
  */
-public class IxraRioScreen {
-
-    public static final String TAG = "IxraRioScreen";
+public class IxraRioScreen extends TextScreen {
     public static final int SCREEN_ID = 4096;
 
-    public final SAMP samp;
-    public final float density;
-    public final FrameLayout overlay;
-    public final TextView bodyView;
-    /** true, пока оверлей открыт. */
-    public boolean isOpen = false;
-
     public IxraRioScreen(SAMP samp) {
-        this.samp = samp;
-        density = samp.getResources().getDisplayMetrics().density;
-
-        overlay = new FrameLayout(samp);
-        overlay.setVisibility(View.GONE);
-        // The clickable overlay keeps touches from reaching the game beneath it while it is shown.
-        overlay.setClickable(true);
-        overlay.setBackgroundColor(0x9E060A08);
-
-        LinearLayout panel = new LinearLayout(samp);
-        panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setClickable(true);
-        panel.setPadding(dp(20), dp(14), dp(20), dp(14));
-        GradientDrawable panelBg = new GradientDrawable();
-        panelBg.setColor(0xF0181E26);
-        panelBg.setCornerRadius(dp(14));
-        panel.setBackground(panelBg);
-        overlay.addView(panel, new FrameLayout.LayoutParams(dp(420), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-
-        LinearLayout header = new LinearLayout(samp);
-        header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(text("IxraRio", AppResources.FontFamily.bold, 18f, 0xFFEAF0F6),
-                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        TextView closeButton = text("Закрыть", AppResources.FontFamily.bold, 14f, 0xFFCFD9E3);
-        closeButton.setPadding(dp(12), dp(6), dp(12), dp(6));
-        closeButton.setOnClickListener(v -> close(true));
-        header.addView(closeButton);
-        panel.addView(header);
-
-        // содержимое события — как пришло
-        bodyView = text("", AppResources.FontFamily.regular, 14f, 0xFFB4C2D0);
-        ScrollView scroll = new ScrollView(samp);
-        scroll.addView(bodyView);
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        scrollParams.topMargin = dp(10);
-        panel.addView(scroll, scrollParams);
-
-        samp.addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        super(samp, "ixrario", "IxraRio", SCREEN_ID);
     }
 
-    public final int dp(float value) {
-        return Math.round(value * density);
-    }
-
-    public final TextView text(String value, int fontRes, float sizeSp, int color) {
-        TextView view = new TextView(samp);
-        view.setText(value);
-        view.setTextSize(sizeSp);
-        view.setTextColor(color);
-        try {
-            view.setTypeface(ResourcesCompat.getFont(samp, fontRes));
-        } catch (Exception e) {
-            Log.e(TAG, "font: " + e.getMessage());
-        }
-        return view;
-    }
-
-    /** «Назад» закрывает открытый экран так же, как кнопка «Закрыть». */
     public boolean handleBackPressed() {
-        if (!isOpen) {
-            return false;
-        }
-        close(true);
-        return true;
+        return handleBack();
     }
 
-    /** Unknown names are ignored. */
     public void onUiEvent(String name, String value) {
-        switch (name) {
-            case "ixrario:open":
-                open(value);
-                break;
-            case "ixrario:close":
-                close(false);
-                break;
-            default:
-                break;
-        }
-    }
-
-    /** A repeated "ixrario:open" while the screen is open only replaces the text. */
-    public final void open(String value) {
-        bodyView.setText(value);
-        if (!isOpen) {
-            isOpen = true;
-            overlay.setVisibility(View.VISIBLE);
-            overlay.bringToFront();
-            samp.setUiScreenVisibleSafe(SCREEN_ID, true);
-        }
-    }
-
-    /** notify is false when the close comes from "ixrario:close", so no "ixrarioClose" goes back for it. */
-    public final void close(boolean notify) {
-        if (!isOpen) {
-            return;
-        }
-        isOpen = false;
-        overlay.setVisibility(View.GONE);
-        samp.setUiScreenVisibleSafe(SCREEN_ID, false);
-        if (notify) {
-            samp.sendUiEventSafe("ixrarioClose", "ok");
-        }
+        onEvent(name, value);
     }
 }

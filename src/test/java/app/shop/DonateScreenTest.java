@@ -133,16 +133,16 @@ public class DonateScreenTest {
     public void donatePageOpensTheShopAndOtherPagesTheMenuPanel() throws Exception {
         event("pmenu:page", "{\"p\":\"car\"}");
         assertEquals(View.GONE, shop.container.getVisibility());
-        assertEquals("car", menu.page);
+        assertEquals("Транспорт", menu.titleView.getText().toString());
         event("pmenu:page", "{\"p\":\"donate\"}");
         assertEquals(View.VISIBLE, shop.container.getVisibility());
-        assertEquals("car", menu.page);
+        assertTrue(menu.isOpen);
         assertEquals(4 | MenuPanel.SCREEN_ID, field("mUiScreens"));
         assertEquals(Arrays.asList("dn"), sent());
         assertNotNull(find(shop.bodyLayout, "Загрузка…"));
         event("pmenu:close", "");
         assertEquals(View.GONE, shop.container.getVisibility());
-        assertNull(menu.page);
+        assertFalse(menu.isOpen);
         assertEquals(0, field("mUiScreens"));
         assertEquals(Arrays.asList("dn"), sent());
     }
