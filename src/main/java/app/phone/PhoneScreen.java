@@ -1308,6 +1308,8 @@ public class PhoneScreen {
             label.setGravity(Gravity.CENTER);
             app.addView(label, ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.65f, 0f, 0f, 0f));
         }
+        // Значки дока пока заглушки одной формы, поэтому под ними мелкое название.
+        if (compact) app.addView(ui.createText(item[1], 0.95f, 0x94F4EBE1, ui.fontSemiBold));
         app.setOnClickListener(view -> onTabClick(item, view));
         return ViewFactory.withPressFeedback(app);
     }
