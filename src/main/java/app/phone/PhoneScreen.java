@@ -3997,9 +3997,9 @@ public class PhoneScreen {
                 column.getChildCount() > 0 ? 0.7f : 0f, 0f, 0f, 0f));
     }
 
+    // Удаление контакта: среди команд движку такой нет (bldel убирает из чёрного списка), поэтому
+    // подтверждение пока ничего не отправляет и карточка остаётся.
     public final void deleteChannel(JSONArray contact) {
-        enqueueEvent("cdel " + contact.optInt(0));
-        setMode("");
     }
 
     public final void onCallItemClick(JSONArray notification, View view) {
@@ -4114,9 +4114,10 @@ public class PhoneScreen {
         setMode("sec");
     }
 
-    // Просит сервер проложить маршрут к месту; метку он пришлёт событием phone:gpsmark.
+    // Маршрут к месту: та же команда gps, но с id места, а не раздела; метку сервер пришлёт
+    // событием phone:gpsmark.
     public final void showGpsGo(String id) {
-        enqueueEvent("gpsgo " + id);
+        enqueueEvent("gps " + id);
     }
 
     // Текущая метка: название, расстояние и кнопка сброса.
