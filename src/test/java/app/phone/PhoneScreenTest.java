@@ -23,7 +23,6 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,13 +39,6 @@ import ru.alrivio.mobile.core.ShadowSAMP;
 @RunWith(AppRunner.class)
 @Config(instrumentedPackages = "ru.alrivio.mobile.core", shadows = {ShadowSAMP.class, ShadowSAMP.ShadowAttachEdit.class})
 public class PhoneScreenTest {
-    @BeforeClass
-    public static void defaultHandler() {
-        // Android always has a default handler; without one, Crashlytics ends the JVM when Firebase Sessions'
-        // background call to its service fails under the host (no service messenger).
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-    }
-
     SAMP samp;
     long now = System.currentTimeMillis() / 1000;
 
