@@ -75,7 +75,8 @@ public final class Start {
     }
 
     @RunWith(AppRunner.class)
-    @Config(instrumentedPackages = "ru.alrivio.mobile.core",
+    // A phone held sideways, as the game is played.
+    @Config(qualifiers = "w731dp-h411dp-land", instrumentedPackages = "ru.alrivio.mobile.core",
             shadows = {PrintingWebView.class, ShadowSAMP.class, ShadowSAMP.ShadowAttachEdit.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
@@ -180,12 +181,12 @@ public final class Start {
             current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
-        /** Feeds one engine event to the game activity through its ui_mock.txt replay broadcast. */
+        /** Feeds one engine event (or "hideloading") to the game activity through its ui_mock.txt replay broadcast. */
         private void event(String arg) throws Exception {
             String[] p = arg.split(" ", 2);
             Activity a = current();
             try (FileOutputStream out = new FileOutputStream(new java.io.File(a.getExternalFilesDir(null), "ui_mock.txt"))) {
-                out.write((p[0] + "\t" + (p.length > 1 ? p[1] : "") + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write((p.length > 1 ? p[0] + "\t" + p[1] + "\n" : p[0] + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             a.sendBroadcast(new Intent(a.getPackageName() + ".UI_MOCK"));
         }
@@ -208,12 +209,16 @@ public final class Start {
 
         private void shot(String file) throws Exception {
             View root = current().getWindow().getDecorView();
+            // Lay the views out now, as the next frame would.
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), root.getHeight());
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("  wrote " + file);
+            System.out.println("  wrote " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
         }
 
         private View find(String key) {
