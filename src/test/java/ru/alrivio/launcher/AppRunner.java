@@ -15,6 +15,15 @@ import java.lang.reflect.Method;
 public class AppRunner extends RobolectricTestRunner {
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        // Android always has a default handler for uncaught exceptions, and Crashlytics hands on to
+        // it; with none, as in a plain JVM, Crashlytics calls System.exit(1), and a background
+        // failure of Firebase's (its sessions client NPEs under Robolectric) would end the test JVM.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+                System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                error.printStackTrace();
+            });
+        }
     }
 
     @Override
