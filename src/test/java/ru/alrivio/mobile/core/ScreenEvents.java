@@ -44,6 +44,21 @@ public abstract class ScreenEvents {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The game activity's screen of this class (SAMP keeps them in private fields). */
+    protected <T> T screen(Class<T> type) {
+        try {
+            for (java.lang.reflect.Field field : SAMP.class.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    return type.cast(field.get(samp));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no " + type);
+    }
+
     protected static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
