@@ -15,14 +15,10 @@ import java.lang.reflect.Method;
 public class AppRunner extends RobolectricTestRunner {
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
-        // Android always has a default handler for uncaught exceptions, and Crashlytics hands on to
-        // it; with none, as in a plain JVM, Crashlytics calls System.exit(1), and a background
-        // failure of Firebase's (its sessions client NPEs under Robolectric) would end the test JVM.
+        // Android's process has a default crash handler, which the handlers that Crashlytics installs
+        // hand on to; the host JVM has none, so a failing background thread would end the run.
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-                System.err.print("Exception in thread \"" + thread.getName() + "\" ");
-                error.printStackTrace();
-            });
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("uncaught in " + thread.getName() + ": " + e));
         }
     }
 
