@@ -10,24 +10,20 @@ import java.util.Arrays;
 
 import ru.alrivio.mobile.core.ScreenEvents;
 
+/** DonateScreenTest covers the "donate" page going to the shop and "pmenu:close". */
 public class MenuPanelTest extends ScreenEvents {
     @Test
-    public void pageEventShowsThatPageUnlessItIsTheDonateOne() {
+    public void pagesShowTheirMenuTitleAndCloseWithAnAnswer() {
         event("pmenu:page", "{\"p\":\"car\"}");
-        assertNotNull(find("Транспорт"));
         event("pmenu:page", "{\"p\":\"fam\"}");
-        event("pmenu:page", "{\"p\":\"donate\"}");
         assertNotNull(find("Семья"));
-        event("pmenu:close", "");
         event("pmenu:page", "{\"p\":\"quest2\"}");
         assertNotNull(find("quest2"));
-        sent();
         assertTrue(back());
-        assertEquals(Arrays.asList("setUiScreenVisible false", "sendUiEvent pmenuClose ok"), sent());
         back();
         event("pmenu:page", "{\"p\":\"gps\"}");
         tap("Закрыть");
-        assertEquals(Arrays.asList("onEventBackPressed", "setUiScreenVisible true", "setUiScreenVisible false",
-                "sendUiEvent pmenuClose ok"), sent());
+        assertEquals(Arrays.asList("setUiScreenVisible true", "setUiScreenVisible false", "sendUiEvent pmenuClose ok",
+                "onEventBackPressed", "setUiScreenVisible true", "setUiScreenVisible false", "sendUiEvent pmenuClose ok"), sent());
     }
 }

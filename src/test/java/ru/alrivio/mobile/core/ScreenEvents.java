@@ -1,14 +1,14 @@
 package ru.alrivio.mobile.core;
 
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +48,7 @@ public abstract class ScreenEvents {
     /** The game activity's screen of this class (SAMP keeps them in private fields). */
     protected <T> T screen(Class<T> type) {
         try {
-            for (java.lang.reflect.Field field : SAMP.class.getDeclaredFields()) {
+            for (Field field : SAMP.class.getDeclaredFields()) {
                 if (field.getType() == type) {
                     field.setAccessible(true);
                     return type.cast(field.get(samp));
@@ -103,7 +104,7 @@ public abstract class ScreenEvents {
     }
 
     /**
-     * The plainest screens (market, graffiti, IxraRio): "<prefix>:open" shows what it carries, Back
+     * The plainest screens (market, graffiti, IxraRio, each through its own names): "<prefix>:open" shows what it carries, Back
      * and "Закрыть" hide it and answer "<prefix>Close ok", "<prefix>:close" hides it without a word.
      */
     protected void opensShowsAndCloses(String prefix) {
