@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,13 +48,6 @@ public class DonateScreenTest {
     SAMP samp;
     DonateScreen shop;
     MenuPanel menu;
-
-    @BeforeClass
-    public static void defaultHandler() {
-        // Android always has a default handler; without one, Crashlytics ends the JVM when Firebase
-        // Sessions' background call to its service fails under the host (no service messenger).
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-    }
 
     @Before
     public void open() throws Exception {
