@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,13 +48,6 @@ public class DonateScreenTest {
     SAMP samp;
     DonateScreen shop;
     MenuPanel menu;
-
-    @BeforeClass
-    public static void defaultHandler() {
-        // Android always has a default handler; without one, Crashlytics ends the JVM when Firebase
-        // Sessions' background call to its service fails under the host (no service messenger).
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-    }
 
     @Before
     public void open() throws Exception {
@@ -133,16 +125,16 @@ public class DonateScreenTest {
     public void donatePageOpensTheShopAndOtherPagesTheMenuPanel() throws Exception {
         event("pmenu:page", "{\"p\":\"car\"}");
         assertEquals(View.GONE, shop.container.getVisibility());
-        assertEquals("car", menu.page);
+        assertEquals("Транспорт", menu.titleView.getText().toString());
         event("pmenu:page", "{\"p\":\"donate\"}");
         assertEquals(View.VISIBLE, shop.container.getVisibility());
-        assertEquals("car", menu.page);
+        assertTrue(menu.isOpen);
         assertEquals(4 | MenuPanel.SCREEN_ID, field("mUiScreens"));
         assertEquals(Arrays.asList("dn"), sent());
         assertNotNull(find(shop.bodyLayout, "Загрузка…"));
         event("pmenu:close", "");
         assertEquals(View.GONE, shop.container.getVisibility());
-        assertNull(menu.page);
+        assertFalse(menu.isOpen);
         assertEquals(0, field("mUiScreens"));
         assertEquals(Arrays.asList("dn"), sent());
     }
