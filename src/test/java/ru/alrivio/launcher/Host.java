@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import app.config.AppConfig;
+
 import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +38,8 @@ public final class Host {
         File disk = new File("/");
         int blocks = (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
         int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
-        for (File root : new File[]{Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null)}) {
+        // AppConfig reads its storage folder once per JVM (once per process, as on a device): that folder's space.
+        for (File root : new File[]{Environment.getExternalStorageDirectory(), new File(AppConfig.STORAGE_DIR)}) {
             ShadowStatFs.registerStats(root, blocks, free, free);
         }
     }

@@ -70,8 +70,6 @@ public class InstallTest {
     @Before
     public void host() throws Exception {
         Host.start();
-        // In this JVM AppConfig keeps the first test's folder (it reads the path once, as on a device): its space too.
-        ShadowStatFs.registerStats(AppConfig.STORAGE_DIR, 1 << 20, 1 << 20, 1 << 20);
     }
 
     static File stored(String path) {
