@@ -33,7 +33,7 @@ public class MenuPanel extends TextScreen {
                     String p = new JSONObject(value).optString("p");
                     if (!"donate".equals(p)) {
                         titleView.setText(titleOf(p));
-                        open("");
+                        open(value);
                     }
                     break;
                 case "pmenu:close":

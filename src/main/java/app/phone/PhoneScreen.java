@@ -3902,6 +3902,7 @@ public class PhoneScreen {
         }
         currentTab = "sms";
         activeChatId = id;
+        fieldValues.put("reply", "");
         setMode("chat");
     }
 
@@ -3997,9 +3998,10 @@ public class PhoneScreen {
                 column.getChildCount() > 0 ? 0.7f : 0f, 0f, 0f, 0f));
     }
 
-    // Удаление контакта: среди команд движку такой нет (bldel убирает из чёрного списка), поэтому
-    // подтверждение пока ничего не отправляет и карточка остаётся.
+    // Удаление контакта: команда движку и возврат к списку.
     public final void deleteChannel(JSONArray contact) {
+        enqueueEvent("cdel " + contact.optInt(0));
+        setMode("");
     }
 
     public final void onCallItemClick(JSONArray notification, View view) {

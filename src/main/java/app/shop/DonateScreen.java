@@ -1605,7 +1605,7 @@ public class DonateScreen {
         row.setGravity(Gravity.CENTER);
         row.setPadding(ui.scaled(24f), 0, ui.scaled(24f), 0);
         if (active)
-            row.setBackground(ui.outlineDrawable(23f));
+            row.setBackground(ui.buttonGradient(23f));
 
         TextView text = ui.singleLineText(title, 19f, active ? 0xFF15151F : 0xFF8D8D98, ui.nunitoSansBold);
         row.addView(text);

@@ -15,8 +15,11 @@ public class MenuPanelTest extends ScreenEvents {
     @Test
     public void pagesShowTheirMenuTitleAndCloseWithAnAnswer() {
         event("pmenu:page", "{\"p\":\"car\"}");
-        event("pmenu:page", "{\"p\":\"fam\"}");
+        String page = "{\"p\":\"fam\",\"t\":\"Дом №12, налог 500$\"}";
+        event("pmenu:page", page);
         assertNotNull(find("Семья"));
+        // The body shows what the event carries.
+        assertNotNull(find(page));
         event("pmenu:page", "{\"p\":\"quest2\"}");
         assertNotNull(find("quest2"));
         assertTrue(back());

@@ -205,8 +205,9 @@ public class PhoneScreenTest {
         tap("Удалить из контактов");
         assertShows("|Удалить Anna K из контактов?|Удалить|Отмена|");
         tap("Удалить");
-        // The issue lists no command that deletes a contact: the confirm closes and nothing is sent.
-        assertEquals(List.of(), sent());
+        assertEquals(List.of("cdel 2"), sent());
+        assertShows("|Контакты · 3 из 50|");
+        tap("Anna K");
         tap("SMS");
         assertEquals(List.of("sms"), sent());
         assertShows("|Anna K|", "|Напишите первое сообщение|");
@@ -251,6 +252,7 @@ public class PhoneScreenTest {
         assertEquals(List.of("smsk 777 ответ"), sent());
         ev("phone:smsadd", "{'k':777,'d':1,'x':'ответ','t':" + now + "}");
         assertShows("|привет|", "|ответ|");
+        type("reply", "ответ Ивану");
         back();
         back();
         // A message for a chat that is not open pops up over the home screen and opens that chat.
@@ -258,6 +260,8 @@ public class PhoneScreenTest {
         assertShows("|Olga|Привет!|сейчас|");
         tap("Olga");
         assertShows("|Olga|", "|Привет!|");
+        // A reply typed in another chat is not carried over.
+        assertEquals("", ((EditText) root().findViewWithTag("in:reply")).getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -221,6 +222,9 @@ public class DonateScreenTest {
         }
         tap(shop.headerLayout, "Кейсы");
         assertEquals("Кейсы", shop.nameView.getText().toString());
+        // The active tab's dark text stands on the shop's orange.
+        GradientDrawable tab = (GradientDrawable) ((View) find(shop.headerLayout, "Кейсы").getParent()).getBackground();
+        assertEquals(DonUiFactory.COLOR_ORANGE, tab.getColors()[1]);
         assertEquals(View.GONE, shop.sidebar.getVisibility());
         assertNotNull(find(shop.bodyLayout, "Открыть · 2"));
         tap(shop.headerLayout, "Магазин");

@@ -15,11 +15,6 @@ import java.lang.reflect.Method;
 public class AppRunner extends RobolectricTestRunner {
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
-        // Android's process has a default crash handler, which the handlers that Crashlytics installs
-        // hand on to; the host JVM has none, so a failing background thread would end the run.
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("uncaught in " + thread.getName() + ": " + e));
-        }
     }
 
     @Override

@@ -144,12 +144,17 @@ public class HomeTest {
 
     /** The status a ping result gives, as the ping thread hands it to the main thread. */
     String status(SampQuery.Result result, boolean network) throws Exception {
-        Field sequence = HomeActivity.class.getDeclaredField("checkSequence");
+        return status(result, network, 0);
+    }
+
+    /** The same, for the ping issued that many pings before the last one. */
+    String status(SampQuery.Result result, boolean network, int pingsSince) throws Exception {
+        Field sequence = HomeActivity.class.getDeclaredField("pingSequence");
         sequence.setAccessible(true);
         Method m = HomeActivity.class.getDeclaredMethod("onServerStatus", Function0.class, SampQuery.Result.class,
                 int.class, Server.class, TextView.class, TextView.class, boolean.class);
         m.setAccessible(true);
-        m.invoke(home, null, result, sequence.getInt(home), home.getServers().get(0), null, null, network);
+        m.invoke(home, null, result, sequence.getInt(home) - pingsSince, home.getServers().get(0), null, null, network);
         return netStatus();
     }
 
@@ -166,6 +171,18 @@ public class HomeTest {
         assertEquals("ok", status(new SampQuery.Result(8, 100, 40, false), true));
         assertEquals("checking", status(null, true));
         assertEquals("offline", status(null, false));
+        // A silent server's query (3 tries of 3 s) outlasts the 8 s period, so a newer ping is already
+        // queued when each failure arrives: the failures count all the same.
+        Field issued = HomeActivity.class.getDeclaredField("pingSequence");
+        issued.setAccessible(true);
+        assertEquals("ok", status(new SampQuery.Result(8, 100, 40, false), true));
+        for (int fail = 1; fail <= 6; fail++) {
+            issued.setInt(home, issued.getInt(home) + 1);
+            assertEquals(fail > 5 ? "unreachable" : "checking", status(null, true, 1));
+        }
+        // A failure from a ping issued before the last success is dropped.
+        assertEquals("ok", status(new SampQuery.Result(8, 100, 40, false), true));
+        assertEquals("ok", status(null, true, 1));
     }
 
     @Test

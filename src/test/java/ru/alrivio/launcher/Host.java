@@ -23,7 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     private Host() {}
 
-    /** The manifest's services answer bindService, as on a device; storage reports this machine's free space. */
+    /**
+     * The manifest's services answer bindService, as on a device (those bound before this, while the app
+     * starts, are bound by Robolectric itself: robolectric.bindRealServices); storage reports this machine's free space.
+     */
     public static void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {

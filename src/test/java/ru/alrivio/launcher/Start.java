@@ -55,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Start {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("robolectric.bindRealServices", "true");
         // The stand-ins of stubs/servers on this machine, unless set otherwise.
         if (System.getProperty("alrivio.cdn") == null) System.setProperty("alrivio.cdn", "http://127.0.0.1:8080/mobile/");
         if (System.getProperty("alrivio.server") == null) System.setProperty("alrivio.server", "127.0.0.1:7777");

@@ -59,11 +59,13 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     /**
-     * Raised by every pingServer call. A failed result is dropped unless its number is still
-     * current. A successful result from any ping is applied and resets this to that ping's number,
-     * so a failure from a ping issued before that success arrived is then ignored.
+     * The number of the last successful ping (pingSequence is raised by every pingServer call). A
+     * successful result from any ping is applied and sets this to that ping's number, so a failure
+     * from a ping issued before that success is ignored; later failures count even while newer
+     * pings are queued behind a slow one.
      */
     private var checkSequence = 0
+    private var pingSequence = 0
     private val pingExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val queryExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
@@ -584,14 +586,14 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
         startFileUpdate()
     }
 
-    // Each ping gets a sequence number; a failed result from an outdated ping is ignored.
+    // Each ping gets a sequence number; a failed result from a ping older than the last success is ignored.
     fun pingServer(
         server: Server,
         onlineView: TextView? = null,
         pingView: TextView? = null,
         isActive: (() -> Boolean)? = null
     ) {
-        val sequence = ++checkSequence
+        val sequence = ++pingSequence
         pingExecutor.execute { queryServerStatus(server, isActive, sequence, onlineView, pingView) }
     }
 
@@ -635,7 +637,7 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
             return
         }
 
-        if (sequence != checkSequence) return
+        if (sequence < checkSequence) return
 
         val fails = ++failCount
         // Failures 1 to 5 give "checking" and the 6th gives "unreachable". No network always gives
