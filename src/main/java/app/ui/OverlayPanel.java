@@ -31,4 +31,9 @@ public class OverlayPanel {
         // INVISIBLE keeps the overlay in the view hierarchy and in layout; only drawing stops.
         layout.setVisibility(View.INVISIBLE);
     }
+
+    public void show()
+    {
+        layout.setVisibility(View.VISIBLE);
+    }
 }

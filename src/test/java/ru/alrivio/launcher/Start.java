@@ -9,11 +9,15 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -39,6 +44,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +93,8 @@ public final class Start {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             Host.start();
+            // The phone's radio and tracks: Robolectric's media player plays any address as 3:05 of silence.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(185000, 10));
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, PackageManager.MATCH_ALL).get(0);
             open(new Intent(main).setClassName(app, launcher.activityInfo.name));
@@ -124,9 +132,23 @@ public final class Start {
                 case "start": open(new Intent().setClassName(current(), arg)); break;
                 case "shot": shot(arg); break;
                 case "event": event(arg); break;
+                case "engine": engine(arg); break;
+                case "enter": {
+                    EditText field = (EditText) find(arg);
+                    field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                    break;
+                }
+                case "touch": case "drag": {
+                    String[] p = arg.split(" ");
+                    float[] dp = new float[p.length];
+                    for (int i = 0; i < p.length; i++) dp[i] = Float.parseFloat(p[i]);
+                    touch(dp);
+                    break;
+                }
                 default:
-                    System.out.println("  tap ID|TEXT, type ID|TEXT TEXT, back, wait SECONDS, allow, deny,"
-                            + " bridge METHOD [ARG], start ACTIVITY_CLASS, event NAME VALUE, shot FILE.png, quit");
+                    System.out.println("  tap ID|TEXT|IMAGE[#N], type ID|TEXT TEXT, enter FIELD, touch X Y, drag X1 Y1 X2 Y2, back,"
+                            + " wait SECONDS, allow, deny, bridge METHOD [ARG], start ACTIVITY_CLASS, event NAME VALUE,"
+                            + " engine METHOD [ARG|ARG...], shot FILE.png, quit");
             }
         }
 
@@ -191,6 +213,47 @@ public final class Start {
             a.sendBroadcast(new Intent(a.getPackageName() + ".UI_MOCK"));
         }
 
+        /**
+         * Calls a method of the game activity as the engine does through JNI (private ones too). Each byte[]
+         * the game activity takes from the engine (showDialog, onUiEvent) is decoded as UTF-8.
+         */
+        private void engine(String arg) throws Exception {
+            String[] p = arg.split(" ", 2);
+            String[] args = p.length > 1 ? p[1].replace("\\n", "\n").replace("\\t", "\t").split("\\|", -1) : new String[0];
+            for (Class<?> c = current().getClass(); c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (!m.getName().equals(p[0]) || m.getParameterCount() != args.length) continue;
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        Class<?> type = m.getParameterTypes()[i];
+                        values[i] = type == int.class ? Integer.parseInt(args[i]) : type == boolean.class ? Boolean.parseBoolean(args[i])
+                                : type == byte[].class ? args[i].getBytes(StandardCharsets.UTF_8) : args[i];
+                    }
+                    m.setAccessible(true);
+                    m.invoke(current(), values);
+                    return;
+                }
+            }
+            System.out.println("  no method " + arg);
+        }
+
+        /** A finger on the topmost window at dp from its top-left corner: down, moves along the way (a drag), up. */
+        private void touch(float... dp) {
+            View root = window();
+            layOut(root);
+            float density = root.getResources().getDisplayMetrics().density;
+            float x1 = dp[0] * density, y1 = dp[1] * density, x2 = dp[dp.length - 2] * density, y2 = dp[dp.length - 1] * density;
+            int steps = dp.length > 2 ? 10 : 0;
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i <= steps + 1; i++) {
+                float f = Math.min(1f, i / (float) Math.max(steps, 1));
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent event = MotionEvent.obtain(t, t + i * 10L, action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0);
+                root.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+
         /** Calls a bridge method as the page would, and prints its result. */
         private void bridge(String arg) throws Exception {
             String[] p = arg.split(" ", 2);
@@ -209,10 +272,7 @@ public final class Start {
 
         private void shot(String file) throws Exception {
             View root = current().getWindow().getDecorView();
-            // Lay the views out now, as the next frame would.
-            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, root.getWidth(), root.getHeight());
+            layOut(root);
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream(file)) {
@@ -221,27 +281,61 @@ public final class Start {
             System.out.println("  wrote " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
         }
 
-        private View find(String key) {
-            View v = find(current().getWindow().getDecorView(), key);
+        /** Lays the views out now, as the next frame would. */
+        private static void layOut(View root) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), root.getHeight());
+        }
+
+        /** The topmost window: the dialog if one is shown, else the activity's. */
+        private View window() {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (v == null && dialog != null && dialog.isShowing()) v = find(dialog.getWindow().getDecorView(), key);
-            if (v == null) throw new IllegalArgumentException("no view " + key);
+            return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+        }
+
+        /** The topmost view of that id name, text or image name; with "#N", the N-th (from 1) in the printed order. */
+        private View find(String key) {
+            String[] k = key.split("#(?=\\d+$)");
+            List<View> found = new ArrayList<>();
+            find(current().getWindow().getDecorView(), k[0], found);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if ((found.isEmpty() || k.length > 1) && dialog != null && dialog.isShowing()) find(dialog.getWindow().getDecorView(), k[0], found);
+            int n = k.length > 1 ? Integer.parseInt(k[1]) : found.size();
+            if (n < 1 || n > found.size()) throw new IllegalArgumentException("no view " + key);
+            return found.get(n - 1);
+        }
+
+        private void find(View v, String key, List<View> found) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            if (key.equals(idName(v)) || key.equals(imageName(v)) || (v instanceof TextView && key.equals(label((TextView) v).trim()))) {
+                found.add(clickable(v));
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), key, found);
+            }
+        }
+
+        /** The drawable's resource name of an image that is a clickable view, or all of one (no text in it). */
+        private static String imageName(View v) {
+            if (!(v instanceof ImageView) || ((ImageView) v).getDrawable() == null) return null;
+            int id = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+            View button = clickable(v);
+            return id == 0 || !button.isClickable() || hasText(button) ? null : v.getResources().getResourceEntryName(id);
+        }
+
+        /** The view if it is clickable, else the nearest clickable one around it: a text inside a clickable row taps the row. */
+        private static View clickable(View v) {
+            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
             return v;
         }
 
-        private View find(View v, String key) {
-            if (v.getVisibility() != View.VISIBLE) return null;
-            if (v instanceof ViewGroup) {
-                for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                    View found = find(((ViewGroup) v).getChildAt(i), key);
-                    if (found != null) return found;
-                }
+        private static boolean hasText(View v) {
+            if (v instanceof TextView) return ((TextView) v).length() > 0;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i))) return true;
             }
-            boolean match = key.equals(idName(v)) || (v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()).trim()));
-            if (!match) return null;
-            // A text inside a clickable row taps the row.
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            return v;
+            return false;
         }
 
         private static String idName(View v) {
@@ -250,6 +344,11 @@ public final class Start {
             } catch (Exception e) {
                 return null;
             }
+        }
+
+        /** A text view's text as printed: an empty field shows its hint in brackets. */
+        private static String label(TextView v) {
+            return v.length() == 0 && v instanceof EditText ? "(" + ((EditText) v).getHint() + ")" : String.valueOf(v.getText());
         }
 
         private static WebView findWebView(View v) {
@@ -294,12 +393,13 @@ public final class Start {
                         : "url: " + web.getLastLoadedUrl();
                 System.out.println(indent + "[web] " + page);
             } else if (v instanceof TextView) {
-                CharSequence text = ((TextView) v).getText();
-                if (text.length() == 0 && v instanceof EditText) text = "(" + ((EditText) v).getHint() + ")";
+                CharSequence text = label((TextView) v);
                 if (text != null && text.length() > 0 || id != null) {
                     System.out.println(indent + (v instanceof EditText ? "[field" : v.isClickable() ? "[button" : "[text")
                             + (id != null ? " " + id : "") + "] " + (text == null ? "" : text.toString().replace('\n', ' ')));
                 }
+            } else if (imageName(v) != null) {
+                System.out.println(indent + "[button " + imageName(v) + "]");
             }
             if (v instanceof ViewGroup && !(v instanceof WebView)) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent);

@@ -611,6 +611,7 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
     public void showLoadingScreen() {
         runOnUiThread(new Runnable() {
             public void run() {
+                SAMP.getLoadingScreen(SAMP.this).show();
             }
         });
     }

@@ -97,6 +97,8 @@ public class SAMPTest {
         assertEquals(View.VISIBLE, SAMP.getLoadingScreen(samp).layout.getVisibility());
         samp.hideLoadingScreen();
         assertEquals(View.INVISIBLE, SAMP.getLoadingScreen(samp).layout.getVisibility());
+        samp.showLoadingScreen();
+        assertEquals(View.VISIBLE, SAMP.getLoadingScreen(samp).layout.getVisibility());
     }
 
     @Test
