@@ -83,7 +83,7 @@ public final class Start {
 
     @RunWith(AppRunner.class)
     // A phone held sideways, as the game is played.
-    @Config(qualifiers = "w731dp-h411dp-land", instrumentedPackages = "ru.alrivio.mobile.core",
+    @Config(qualifiers = "w731dp-h411dp-land-420dpi", instrumentedPackages = "ru.alrivio.mobile.core",
             shadows = {PrintingWebView.class, ShadowSAMP.class, ShadowSAMP.ShadowAttachEdit.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
