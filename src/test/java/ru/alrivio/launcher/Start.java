@@ -386,7 +386,7 @@ public final class Start {
 
         private void dump(View v, String indent) {
             if (v.getVisibility() != View.VISIBLE) return;
-            String id = idName(v);
+            String id = idName(v), image = imageName(v);
             if (v instanceof WebView) {
                 ShadowWebView web = shadowOf((WebView) v);
                 String page = web.getLastLoadDataWithBaseURL() != null
@@ -399,8 +399,8 @@ public final class Start {
                     System.out.println(indent + (v instanceof EditText ? "[field" : v.isClickable() ? "[button" : "[text")
                             + (id != null ? " " + id : "") + "] " + (text == null ? "" : text.toString().replace('\n', ' ')));
                 }
-            } else if (imageName(v) != null) {
-                System.out.println(indent + "[button " + imageName(v) + "]");
+            } else if (image != null) {
+                System.out.println(indent + "[button " + image + "]");
             }
             if (v instanceof ViewGroup && !(v instanceof WebView)) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent);
