@@ -122,8 +122,9 @@ public final class Start {
             switch (w[0]) {
                 case "tap": find(arg).performClick(); break;
                 case "type": {
-                    String[] p = arg.split(" ", 2);
-                    ((EditText) find(p[0])).setText(p.length > 1 ? p[1] : "");
+                    int cut = arg.indexOf(' ', arg.startsWith("(") ? arg.indexOf(')') : 0);
+                    if (cut < 0) cut = arg.length();
+                    ((EditText) find(arg.substring(0, cut))).setText(arg.substring(Math.min(cut + 1, arg.length())));
                     break;
                 }
                 case "back": current().onBackPressed(); break;

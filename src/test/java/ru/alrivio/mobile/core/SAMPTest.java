@@ -35,6 +35,7 @@ import java.util.List;
 import app.keyboard.ChatKeyboard;
 import app.ui.CommandInputPanel;
 import ru.alrivio.mobile.core.ui.AttachEdit;
+import ru.alrivio.mobile.core.ui.dialog.ColumnListAdapter;
 import ru.alrivio.mobile.core.ui.dialog.DialogManager;
 
 /** The game activity over the stand-in engine; ShadowSAMP records what goes to the engine. */
@@ -130,12 +131,15 @@ public class SAMPTest {
         dialog(1, 5, "Имя\t{FF0000}Цена\nПервый\t10\n\t\nТретий\t30 >>", "Нет");
         assertEquals(View.VISIBLE, d.header.rowView.getVisibility());
         assertEquals("Цена", d.header.columns[1].getText().toString());
+        // The header's columns stand above an unselected row's.
+        assertEquals(d.header.columns[0].getLeft(), ((ColumnListAdapter.RowViewHolder) d.listView.findViewHolderForAdapterPosition(1)).columns[0].getLeft());
         assertEquals(3, d.listView.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, d.listView.findViewHolderForAdapterPosition(2).itemView.findViewById(app.build.AppResources.Ids.expand_label).getVisibility());
-        dialog(2, 2, "Первый\nВторой", "");
+        dialog(2, 2, "Первый\nВторой", "Закрыть");
         assertEquals(View.GONE, d.header.rowView.getVisibility());
         assertEquals(2, d.listView.getAdapter().getItemCount());
-        assertEquals(View.GONE, d.rightButton.getVisibility());
+        // The box is wide enough for the second button's word.
+        assertTrue(d.rightButton.getWidth() >= d.rightButton.getPaint().measureText("Закрыть") + d.rightButton.getTotalPaddingLeft() + d.rightButton.getTotalPaddingRight());
         dialog(3, 3, "Пароль:", "Нет");
         assertEquals(View.VISIBLE, d.inputView.getVisibility());
         assertEquals(View.GONE, d.listView.getVisibility());
@@ -143,6 +147,7 @@ public class SAMPTest {
         dialog(4, 0, "Сообщение", "");
         assertEquals(View.GONE, d.inputView.getVisibility());
         assertEquals("Сообщение", d.bodyView.getText().toString());
+        assertEquals(View.GONE, d.rightButton.getVisibility());
     }
 
     @Test

@@ -86,7 +86,7 @@ public class DialogManager {
         // The header is a list row, so its columns line up with the rows below it.
         header = new ColumnListAdapter.RowViewHolder(samp.getLayoutInflater().inflate(AppResources.Layouts.column_list_row, box, false));
         ViewUtils.scaleViewToScreen(samp, header.rowView);
-        header.selectedIcon.setVisibility(View.INVISIBLE);
+        header.selectedIcon.setVisibility(View.GONE);
         header.expandLabel.setVisibility(View.GONE);
         box.addView(header.rowView);
         listView = new CustomRecyclerView(samp);
@@ -100,7 +100,10 @@ public class DialogManager {
         rightButton = new Button(samp);
         rightButton.setOnClickListener(v -> respond(0));
         buttons.addView(rightButton);
-        box.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        // The button row wraps its buttons, so the box is at least as wide as both with their words.
+        LinearLayout.LayoutParams buttonRow = new LinearLayout.LayoutParams(-2, -2);
+        buttonRow.gravity = Gravity.CENTER_HORIZONTAL;
+        box.addView(buttons, buttonRow);
         root.setVisibility(View.GONE);
         samp.addContentView(root, new ViewGroup.LayoutParams(-1, -1));
     }
