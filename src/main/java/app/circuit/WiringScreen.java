@@ -1057,6 +1057,8 @@ public class WiringScreen {
             fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setColor(color);
             canvas.drawRoundRect(rect, radius, radius, fillPaint);
+            // drawImage uses the same paint, so a translucent color's alpha must not stay on it.
+            fillPaint.setAlpha(255);
         }
 
         private void drawImage(Canvas canvas, Bitmap bitmap, RectF rect) {

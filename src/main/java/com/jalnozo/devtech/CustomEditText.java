@@ -31,9 +31,10 @@ public class CustomEditText extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event)
     {
         // The back key is taken here, before the soft keyboard acts on it, and sent to the
-        // activity. This needs mContext to be a SAMP; any other context throws ClassCastException.
+        // activity once, on its release. This needs mContext to be a SAMP; any other context
+        // throws ClassCastException.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            ((SAMP)mContext).onEventBackPressed();
+            if(event.getAction() == KeyEvent.ACTION_UP) ((SAMP)mContext).onEventBackPressed();
             return true;
         }
         return false;

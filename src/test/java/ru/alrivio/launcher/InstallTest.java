@@ -22,7 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +44,7 @@ import app.config.AppConfig;
 import ru.alrivio.launcher.activity.HomeActivity;
 import ru.alrivio.launcher.activity.InstallActivity;
 import ru.alrivio.launcher.utils.FileUpdater;
+import ru.alrivio.launcher.utils.GameDownloader;
 import ru.alrivio.launcher.utils.PollingTask;
 
 /** Game files (issue 4): install from the CDN stand-in, update against a changed file, the plan's rules. */
@@ -198,5 +205,29 @@ public class InstallTest {
         assertEquals("write:wl_files.json", FileUpdater.INSTANCE.applyPlan(nothing, (d, t) -> kotlin.Unit.INSTANCE));
         stored("wl_files.json/keep").delete();
         stored("wl_files.json").delete();
+    }
+
+    /** A download over 2 GB whose size only the check request gave: the percent and the total stay right. */
+    @Test
+    public void progressOfAnArchiveOver2GB() throws Exception {
+        App.getInstance().gameArchiveUrl = "http://127.0.0.1:18080/mobile/game.7z";
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        GameDownloader downloader = new GameDownloader(screen);
+        List<String> shown = new ArrayList<>();
+        downloader.setCallback(new GameDownloader.DownloaderInterface() {
+            @Override public void onStatus(int status) {}
+            @Override public void onProgress(int progress, int downloaded, long largest) { shown.add(progress + "% of " + largest); }
+        });
+        Field total = GameDownloader.class.getDeclaredField("totalBytes");
+        total.setAccessible(true);
+        total.set(downloader, 3_000_000_000L);
+        FileDownloader.setup(screen);
+        Method create = GameDownloader.class.getDeclaredMethod("createDownloadTask", int.class);
+        create.setAccessible(true);
+        BaseDownloadTask task = (BaseDownloadTask) create.invoke(downloader, 3);
+        Method progress = FileDownloadSampleListener.class.getDeclaredMethod("progress", BaseDownloadTask.class, int.class, int.class);
+        progress.setAccessible(true);
+        progress.invoke(task.getListener(), task, 1_500_000_000, -1);
+        assertEquals(List.of("50% of 3000000000"), shown);
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +128,13 @@ public final class Start {
                     ((EditText) find(arg.substring(0, cut))).setText(arg.substring(Math.min(cut + 1, arg.length())));
                     break;
                 }
-                case "back": current().onBackPressed(); break;
+                case "back": {
+                    // As on a device, the focused view gets Back first (before the keyboard), then the activity.
+                    View window = current().getWindow().getDecorView();
+                    if (!(window.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                            | window.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)))) current().onBackPressed();
+                    break;
+                }
                 case "wait": waitFor(Double.parseDouble(arg)); break;
                 case "allow": case "deny": answerPermissions(w[0].equals("allow")); break;
                 case "bridge": bridge(arg); break;

@@ -35,7 +35,8 @@ public class CustomEditText extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((SAMP)context).onEventBackPressed();
+            // Both the press and the release are taken; the back action runs once, on the release.
+            if (event.getAction() == KeyEvent.ACTION_UP) ((SAMP)context).onEventBackPressed();
             return true;
         }
 

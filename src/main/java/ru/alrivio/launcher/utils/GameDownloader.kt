@@ -37,7 +37,7 @@ class GameDownloader(val activity: Activity?) {
 
     interface DownloaderInterface {
         fun onStatus(status: Int)
-        fun onProgress(progress: Int, downloaded: Int, largest: Int)
+        fun onProgress(progress: Int, downloaded: Int, largest: Long)
     }
 
     lateinit var downloaderInterface: DownloaderInterface
@@ -213,13 +213,13 @@ class GameDownloader(val activity: Activity?) {
                     super.progress(task, soFarBytes, totalBytes)
 
                     // если сервер не сообщил размер, берём размер из HEAD-запроса
-                    val effectiveTotal = if (totalBytes > 0) totalBytes else getTotalBytes(this@GameDownloader).toInt()
-                    val percent = (soFarBytes.toFloat() / effectiveTotal * 100).toInt()
+                    val effectiveTotal = if (totalBytes > 0) totalBytes.toLong() else getTotalBytes(this@GameDownloader)
+                    val percent = if (effectiveTotal > 0) (soFarBytes.toFloat() / effectiveTotal * 100).toInt() else 0
 
                     if (percent != getLastPercent(this@GameDownloader)) {
                         setLastPercent(this@GameDownloader, percent)
                         val progressText = "Идет скачивание... - $percent%\n" +
-                                "${LauncherHelper.formatByteSize(soFarBytes.toLong())}/${LauncherHelper.formatByteSize(effectiveTotal.toLong())} " +
+                                "${LauncherHelper.formatByteSize(soFarBytes.toLong())}/${LauncherHelper.formatByteSize(effectiveTotal)} " +
                                 "Скорость: ${LauncherHelper.formatByteSize(task.speed.toLong() * 1024)}"
                         showProgressNotification(progressText)
                     }

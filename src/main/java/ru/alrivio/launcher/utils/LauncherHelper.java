@@ -291,7 +291,7 @@ public class LauncherHelper extends AppCompatActivity {
         File logFile = new File(AppConfig.GAME_DATA_DIR + "/logs.txt");
         try {
             Date currentTime = new Date();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.ENGLISH);
             // true to set append to file flag
             if (logFile.exists()) {
                 BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
@@ -342,7 +342,7 @@ public class LauncherHelper extends AppCompatActivity {
         File logFile = new File(AppConfig.GAME_DATA_DIR + "/logs.txt");
         try {
             Date currentTime = new Date();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.ENGLISH);
             // true to set append to file flag
             if (logFile.exists()) {
                 BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));

@@ -40,6 +40,7 @@ object NewsCache {
         return if (file.isFile) file else null
     }
 
+    @Synchronized
     private fun loadCache(context: Context) {
         if (loaded) return
         // The flag is set before reading, so a missing or corrupt file is not read again on later

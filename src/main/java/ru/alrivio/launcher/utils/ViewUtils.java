@@ -85,8 +85,10 @@ public class ViewUtils {
         }
         if (fileOrDirectory.isDirectory()) {
             File[] files = fileOrDirectory.listFiles();
-            for (File child : files) {
-                deleteRecursively(child);
+            if (files != null) {
+                for (File child : files) {
+                    deleteRecursively(child);
+                }
             }
         }
         fileOrDirectory.delete();
@@ -293,13 +295,11 @@ public class ViewUtils {
      */
     public static String readStream(InputStream in) {
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8192);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8192)) {
             String line;
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append('\n');
             }
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

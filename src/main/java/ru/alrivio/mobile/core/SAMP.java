@@ -391,6 +391,7 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
     @Override
     public void onDestroy() {
         Log.i("SAMP", "**** onDestroy");
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 

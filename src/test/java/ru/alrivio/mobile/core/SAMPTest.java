@@ -169,7 +169,7 @@ public class SAMPTest {
     }
 
     @Test
-    public void commandInputSendsWindows1251AndKeepsHistory() {
+    public void commandInputSendsWindows1251KeepsHistoryAndPassesBackOnce() {
         CommandInputPanel panel = SAMP.getSoftKeyboard(samp);
         panel.show();
         panel.inputField.setText("/me привет");
@@ -178,6 +178,11 @@ public class SAMPTest {
         assertEquals("", panel.inputField.getText().toString());
         panel.nextButton.performClick();
         assertEquals("/me привет", panel.inputField.getText().toString());
+        // Back in the field, before the keyboard: one press, one call.
+        ShadowSAMP.CALLS.clear();
+        assertTrue(panel.inputField.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(panel.inputField.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(Arrays.asList("onEventBackPressed"), ShadowSAMP.CALLS);
     }
 
     @Test
