@@ -187,7 +187,7 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
      */
     private void takeScreenshot() {
         Date date = new java.util.Date();
-        CharSequence name = DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+        CharSequence name = DateFormat.format("yyyy-MM-dd_HH:mm:ss", date);
         try {
             String path = getExternalFilesDir((String) null) + "/" + name + ".jpg";
             View rootView = getWindow().getDecorView().getRootView();
