@@ -2853,7 +2853,8 @@ public class PhoneScreen {
         }
         if (visible) {
             String activeTab = currentTab;
-            if (activeTab == null || "sms".equals(activeTab) && mode.isEmpty()) {
+            // An open chat is redrawn too: opening one from a contact asks for the list first.
+            if (activeTab == null || "sms".equals(activeTab) && (mode.isEmpty() || "chat".equals(mode))) {
                 refreshScreen();
             }
         }

@@ -211,6 +211,9 @@ public class PhoneScreenTest {
         tap("SMS");
         assertEquals(List.of("sms"), sent());
         assertShows("|Anna K|", "|Напишите первое сообщение|");
+        // The list asked for arrives while the chat is open: the chat shows it.
+        ev("phone:sms", "{'l':[[10,0,'Anna'," + now + ",0,'привет от Анны',888]]}");
+        assertShows("|привет от Анны|");
     }
 
     @Test

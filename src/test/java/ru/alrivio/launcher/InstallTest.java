@@ -9,6 +9,7 @@ import static ru.alrivio.launcher.StandIns.await;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -129,6 +130,12 @@ public class InstallTest {
         assertEquals(HomeActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertEquals("Ошибка загрузки файлов игры", shown(screen));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ошибка распаковки"));
+
+        // Too little space: the archive left by the last install was removed before the space was measured.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        screen = install(new Intent().putExtra("type", 3));
+        assertEquals(HomeActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertFalse(new File(AppConfig.DOWNLOADS_DIR, "game.7z").exists());
     }
 
     @Test

@@ -115,6 +115,8 @@ class GameDownloader(val activity: Activity?) {
     private fun startDownloadChecked(downloadType: Int, needMb: Long, gd: GameDownloader) {
         var effectiveNeedMb = needMb
         try {
+            // Archives left from an earlier install are removed first, so their space counts as free.
+            UnpackTask.deleteOldFiles()
             val freeMb = LauncherHelper.getAvailableStorageMb()
 
             // для архива игры без имеющихся игровых данных закладываем больший запас места
@@ -141,7 +143,6 @@ class GameDownloader(val activity: Activity?) {
             }
 
             FileDownloader.setup(gd.activity)
-            UnpackTask.deleteOldFiles()
             gd.downloadId = gd.createDownloadTask(downloadType).start()
         } catch (e: Exception) {
             LauncherHelper.logToLogcatAndFile(

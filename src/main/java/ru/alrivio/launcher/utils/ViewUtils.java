@@ -162,7 +162,9 @@ public class ViewUtils {
                 i++;
                 continue;
             }
-            builder.append(textWithColorTags.charAt(i));
+            // Plain text is escaped, so "<id>" or "&lt;" in it is shown as written, not read as HTML.
+            char c = textWithColorTags.charAt(i);
+            builder.append(c == '<' ? "&lt;" : c == '&' ? "&amp;" : String.valueOf(c));
             i++;
         }
         // Closes the last font opened, so the tags stay balanced.

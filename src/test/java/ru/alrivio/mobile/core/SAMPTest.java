@@ -153,7 +153,7 @@ public class SAMPTest {
     @Test
     public void dialogAnswersGoToTheEngine() {
         DialogManager d = SAMP.getDialogManager(samp);
-        dialog(7, 4, "Первый\t1\nВторой\t2", "Нет");
+        dialog(7, 4, "Первый\t1\nВторой <пусто>\t2", "Нет");
         View second = d.listView.findViewHolderForAdapterPosition(1).itemView;
         second.performClick();
         assertTrue(d.isShowing);
@@ -161,7 +161,7 @@ public class SAMPTest {
         dialog(8, 1, "Введите:", "Нет");
         d.inputView.setText("привет");
         d.rightButton.performClick();
-        assertEquals(Arrays.asList("sendDialogResponse 7 1 1 Второй", "sendDialogResponse 8 0 -1 привет"), ShadowSAMP.CALLS);
+        assertEquals(Arrays.asList("sendDialogResponse 7 1 1 Второй <пусто>", "sendDialogResponse 8 0 -1 привет"), ShadowSAMP.CALLS);
         dialog(9, 0, "Сообщение", "");
         samp.showDialog(-1, 0, null, null, null, null);
         assertFalse(d.isShowing);
