@@ -42,10 +42,10 @@ import ru.alrivio.mobile.core.ui.UiAssets;
  * Мини-игра «соедини провода одного цвета» — оверлей поверх основного экрана.
  */
 public class WiringScreen {
+    private static final String TAG = "WiringScreen";
     /**
      * Passed to setUiScreenVisibleSafe so the host can track whether this overlay is on screen.
      */
-    private static final String TAG = "WiringScreen";
     public static final int WIRING_SCREEN_ID = 256;
 
     private final SAMP samp;
