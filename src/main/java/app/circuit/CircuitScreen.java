@@ -110,7 +110,7 @@ public class CircuitScreen {
 	public final class CircuitView extends View {
 		public static final long CELL_FLASH_MS = 250;
 		public static final int BLINK_THRESHOLD_SEC = 15;
-		public static final float PANEL_ALPHA_RATIO = 0.6f;
+		public static final float PANEL_MARGIN_UNITS = 0.6f;
 		public static final int PANEL_WIDTH_UNITS = 11;
 		public static final int DIR_UP = 1;
 		public static final int DIR_RIGHT = 2;
@@ -851,7 +851,7 @@ public class CircuitScreen {
 			int w = getWidth(), h = getHeight();
 			unit = h / 100f;
 			cellSize = unit * 6.6f;
-			contentWidth = PANEL_ALPHA_RATIO * unit * 2f + PANEL_WIDTH_UNITS * unit * 2f + cols * cellSize;
+			contentWidth = PANEL_MARGIN_UNITS * unit * 2f + PANEL_WIDTH_UNITS * unit * 2f + cols * cellSize;
 			contentHeight = unit * 0.8f * 2f + unit * 2.6f + rows * cellSize;
 			panelWidth = unit * 2.2f * 2f + contentWidth;
 			float headerH = unit * 2.4f + unit * 0.7f;
