@@ -784,10 +784,10 @@ public class CircuitScreen {
 		 * Cancels every pending callback (tick, undo, long press) first. true fades out over
 		 * CLOSE_ANIM_MS before hiding; false hides at once.
 		 */
-		public final void animateClose(boolean immediate) {
+		public final void animateClose(boolean fade) {
 			handler.removeCallbacksAndMessages(null);
 			inputLocked = true;
-			if (!immediate) {
+			if (!fade) {
 				resetClosing();
 				return;
 			}
