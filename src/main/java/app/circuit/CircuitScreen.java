@@ -351,9 +351,8 @@ public class CircuitScreen {
 
 		// Прокладывает непересекающиеся пути фаз слева направо, ставит заземления
 		// рядом с путями и засыпает пустые клетки случайными плитками.
-		public final int[][] generateBoard(int numRows) {
+		public final int[][] generateBoard(int tubes) {
 			int[][] canvas = new int[rows][cols];
-			int tubes = numRows;
 
 			List<Integer> allRows = new ArrayList<>();
 			for (int r = 0; r < rows; r++) allRows.add(r);
