@@ -286,8 +286,8 @@ public class CircuitScreen {
 			// 1) / 2); for example, 3 or 4 rows allow 2 phases, 5 or more allow 3. Three is also
 			// the number of labels, colors and per-phase assets.
 			rows = Math.max(3, Math.min(8, data.optInt("rows", 6)));
-			int maxColumns = (rows + 1) / 2;
-			phaseCount = Math.max(1, Math.min(Math.min(3, maxColumns), data.optInt("phases", 3)));
+			int maxPhases = (rows + 1) / 2;
+			phaseCount = Math.max(1, Math.min(Math.min(3, maxPhases), data.optInt("phases", 3)));
 			cols = Math.max(4, Math.min(14, data.optInt("cols", 9)));
 			timeLimitSec = Math.max(1, data.optInt("time", 90));
 			maxTries = Math.max(1, data.optInt("tries", 2));
