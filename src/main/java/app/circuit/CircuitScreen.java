@@ -437,8 +437,7 @@ public class CircuitScreen {
 			for (int r = 0; r < rows; r++) {
 				for (int cell = 0; cell < cols; cell++) {
 					if (canvas[r][cell] == 0 && random.nextFloat() < 0.6f) {
-						int mask = codes[randomInt(codes.length)];
-						canvas[r][cell] = mask;
+						canvas[r][cell] = codes[randomInt(codes.length)];
 					}
 				}
 			}
