@@ -1072,10 +1072,10 @@ public class CircuitScreen {
 			boolean critical = remainingSec <= BLINK_THRESHOLD_SEC;
 			float hy = panelY + unit * (1.6f + 1.2f);
 
-			float labelAmpere = contentX;
-			String ampereText = "380 В";
-			float ampereWidth = measureText(ampereText, unit * 1.35f, primaryFont, 0f);
-			RectF badge = new RectF(labelAmpere, hy - unit * 1.2f, labelAmpere + unit * 1.3f + unit * 1.9f + unit * 0.5f + ampereWidth, hy + unit * 1.2f);
+			float headerLeft = contentX;
+			String voltageText = "380 В";
+			float voltageWidth = measureText(voltageText, unit * 1.35f, primaryFont, 0f);
+			RectF badge = new RectF(headerLeft, hy - unit * 1.2f, headerLeft + unit * 1.3f + unit * 1.9f + unit * 0.5f + voltageWidth, hy + unit * 1.2f);
 			fillRoundRect(canvas, badge, unit * 0.4f, 0xFFE0B020);
 			Path bolt = new Path();
 			float boltX = badge.left + unit * 0.5f, boltY = hy - unit * 0.9f, boltWidth = unit * 1.9f;
@@ -1091,7 +1091,7 @@ public class CircuitScreen {
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawCircle(boltX + 12 * boltScale, hy + unit * 0.35f, unit * 0.18f, paint);
 			canvas.drawRect(boltX + 11 * boltScale, hy - unit * 0.35f, boltX + 13 * boltScale, hy + unit * 0.1f, paint);
-			drawText(canvas, ampereText, badge.left + unit * 0.5f + unit * 1.9f + unit * 0.5f, hy + unit * 1.35f * 0.36f,
+			drawText(canvas, voltageText, badge.left + unit * 0.5f + unit * 1.9f + unit * 0.5f, hy + unit * 1.35f * 0.36f,
 					unit * 1.35f, primaryFont, 0xFF171717, 0f);
 
 			String timerText = "Осталось времени";
@@ -1102,10 +1102,10 @@ public class CircuitScreen {
 			drawText(canvas, timeText, timeX, hy + unit * 1.6f * 0.36f, unit * 1.6f, primaryFont,
 					critical ? 0xFFFF5A4D : 0xFFF2F2F2, 0f);
 
-			float attemptsAmpereWidth = measureText(misses + "/" + maxTries, unit * 1.6f, primaryFont, 0f)
+			float attemptsWidth = measureText(misses + "/" + maxTries, unit * 1.6f, primaryFont, 0f)
 					+ measureText(" попыток", unit * 1.6f, secondaryFont, 0f);
 			RectF track = new RectF(timeX + unit * 5f + unit * 1.6f, hy - unit * 0.4f,
-					labelAmpere + contentWidth - attemptsAmpereWidth - unit * 1.6f, hy + unit * 0.4f);
+					headerLeft + contentWidth - attemptsWidth - unit * 1.6f, hy + unit * 0.4f);
 			fillRoundRect(canvas, track, unit * 0.4f, 0xFF0F1011);
 			float fraction = timeLimitSec > 0 ? remainingMs / (timeLimitSec * 1000f) : 0f;
 
@@ -1119,7 +1119,7 @@ public class CircuitScreen {
 				paint.setShader(null);
 			}
 
-			float attemptsX = labelAmpere + contentWidth - attemptsAmpereWidth;
+			float attemptsX = headerLeft + contentWidth - attemptsWidth;
 			attemptsX += drawText(canvas, misses + "/" + maxTries, attemptsX, hy + unit * 1.6f * 0.36f,
 					unit * 1.6f, primaryFont, misses > 0 ? 0xFFFF5A4D : 0xFFF2F2F2, 0f);
 			drawText(canvas, " попыток", attemptsX, hy + unit * 1.6f * 0.36f,
