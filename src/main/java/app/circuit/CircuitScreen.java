@@ -1209,9 +1209,9 @@ public class CircuitScreen {
 					{
 						if (current.fixed) {
 							float flash = 0f;
-							long pulses = current.flashStartMs;
-							if (pulses != 0 && now - pulses < CELL_FLASH_MS) {
-								flash = (float) Math.sin((now - pulses) / (float) CELL_FLASH_MS * Math.PI * 2) * 0.06f * cellSize;
+							long flashStart = current.flashStartMs;
+							if (flashStart != 0 && now - flashStart < CELL_FLASH_MS) {
+								flash = (float) Math.sin((now - flashStart) / (float) CELL_FLASH_MS * Math.PI * 2) * 0.06f * cellSize;
 								animating = true;
 							}
 							drawAsset(canvas, "pe", new RectF(rect.left + flash, rect.top, rect.right + flash, rect.bottom));
