@@ -1311,11 +1311,11 @@ public class CircuitScreen {
 			}
 
 			// Верхняя часть кабелей поверх панелей.
-			for (int side = 0; side < phaseCount; side++) {
-				float topY = cableTopYOf(side);
-				float bottomY = cableBottomYOf(side);
-				Bitmap input = loadBitmap("cable_in_" + side);
-				Bitmap out = loadBitmap("cable_out_" + side);
+			for (int p = 0; p < phaseCount; p++) {
+				float topY = cableTopYOf(p);
+				float bottomY = cableBottomYOf(p);
+				Bitmap input = loadBitmap("cable_in_" + p);
+				Bitmap out = loadBitmap("cable_out_" + p);
 				if (input != null) {
 					canvas.save();
 					// Only the top 35% of each cable is redrawn over the panels. The rest stays
