@@ -1188,7 +1188,7 @@ public class CircuitScreen {
 				if (port != null) {
 					canvas.save();
 					canvas.clipRect(rect);
-					float h = rect.width() * port.getHeight() / (float) port.getWidth();
+					float h = rect.width() * port.getHeight() / port.getWidth();
 					canvas.drawBitmap(port, null, new RectF(rect.left, rect.top, rect.right, rect.top + h), paint);
 					canvas.restore();
 				}
