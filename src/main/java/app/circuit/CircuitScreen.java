@@ -1368,27 +1368,27 @@ public class CircuitScreen {
 				float stroke = unit * 1.6f;
 				float gap = unit * 2.3f;
 				float startY = cy - (iconSize + stroke + gap) / 2f;
-				float unit24 = iconSize / 60f;
+				float iconStep = iconSize / 60f;
 				float iconLeft = cx - iconSize / 2f;
 				Paint icon = new Paint(Paint.ANTI_ALIAS_FLAG);
 				icon.setStyle(Paint.Style.STROKE);
 				icon.setStrokeCap(Paint.Cap.ROUND);
 				icon.setStrokeJoin(Paint.Join.ROUND);
-				icon.setStrokeWidth(unit24 * 5f);
+				icon.setStrokeWidth(iconStep * 5f);
 				icon.setColor(color);
 				icon.setShadowLayer(unit * 0.7f, 0, 0, messageIsError ? 0xE6FF2828 : 0xE614F078);
 				icon.setAlpha((int) (enter * 255));
 				Path mark = new Path();
 				if (messageIsError) {
 					// крестик
-					mark.moveTo(iconLeft + 14 * unit24, startY + 14 * unit24);
-					mark.lineTo(iconLeft + 46 * unit24, startY + 46 * unit24);
-					mark.moveTo(iconLeft + 46 * unit24, startY + 14 * unit24);
-					mark.lineTo(iconLeft + 14 * unit24, startY + 46 * unit24);
+					mark.moveTo(iconLeft + 14 * iconStep, startY + 14 * iconStep);
+					mark.lineTo(iconLeft + 46 * iconStep, startY + 46 * iconStep);
+					mark.moveTo(iconLeft + 46 * iconStep, startY + 14 * iconStep);
+					mark.lineTo(iconLeft + 14 * iconStep, startY + 46 * iconStep);
 				} else {
-					mark.moveTo(iconLeft + 11 * unit24, startY + 32 * unit24);
-					mark.lineTo(iconLeft + 25 * unit24, startY + 46 * unit24);
-					mark.lineTo(iconLeft + 50 * unit24, startY + 13 * unit24);
+					mark.moveTo(iconLeft + 11 * iconStep, startY + 32 * iconStep);
+					mark.lineTo(iconLeft + 25 * iconStep, startY + 46 * iconStep);
+					mark.lineTo(iconLeft + 50 * iconStep, startY + 13 * iconStep);
 				}
 				canvas.drawPath(mark, icon);
 
