@@ -80,8 +80,8 @@ public class GardenScreen {
     /** высота рабочей области дерева в px. */
     public int fieldHeight = 0;
 
-    /** пропорция картинки дерева: {@link #REF_BACKROUND_WIDTH} × {@link #REF_BACKROUND_HEIGHT}. */
-    public static final float REF_BACKROUND_WIDTH = 603f, REF_BACKROUND_HEIGHT = 919f;
+    /** пропорция картинки дерева: {@link #REF_BACKGROUND_WIDTH} × {@link #REF_BACKGROUND_HEIGHT}. */
+    public static final float REF_BACKGROUND_WIDTH = 603f, REF_BACKGROUND_HEIGHT = 919f;
 
     /** позиции 12 плодов на дереве, в процентах от рабочей области. */
     public static final float[][] APPLE_POSITIONS = new float[][]{
@@ -183,7 +183,7 @@ public class GardenScreen {
      *   <li>{@code scale = min(w,h) / 900} — база для отступов и размеров текста;</li>
      *   <li>при соотношении сторон больше 1.85 scale увеличивается на 25 %;</li>
      *   <li>высота дерева — 74 % короткой стороны, ширина — по пропорции
-     *       {@link #REF_BACKROUND_WIDTH} к {@link #REF_BACKROUND_HEIGHT}.</li>
+     *       {@link #REF_BACKGROUND_WIDTH} к {@link #REF_BACKGROUND_HEIGHT}.</li>
      * </ul>
      */
     public final void layoutViews() {
@@ -203,7 +203,7 @@ public class GardenScreen {
         fieldHeight = Math.round(shortSide * 0.74f);
         // Example: short side 1080 gives fieldHeight round(799.2) = 799 and fieldWidth round(799 ×
         // 603 / 919) = 524.
-        fieldWidth = Math.round(fieldHeight * REF_BACKROUND_WIDTH / REF_BACKROUND_HEIGHT);
+        fieldWidth = Math.round(fieldHeight * REF_BACKGROUND_WIDTH / REF_BACKGROUND_HEIGHT);
         // The tree frame gets fresh LayoutParams on every call, so its topMargin further down must
         // be set after this line.
         treeFrame.setLayoutParams(new LinearLayout.LayoutParams(fieldWidth, fieldHeight));
