@@ -195,7 +195,7 @@ public class GardenScreen {
         float scale = shortSide / 900f;
         // Example: 1080×2400 gives scale 1.2, and the ratio 2.22 exceeds 1.85, so scale becomes
         // 1.5 and panelPad becomes 30.
-        if ((float) Math.max(w, h) / shortSide > 1.85f) {
+        if (Math.max(w, h) / shortSide > 1.85f) {
             scale *= 1.25f;
         }
 
