@@ -337,10 +337,10 @@ public class GardenScreen {
         Collections.shuffle(positions);
 
         // размер плода — 9.5 % ширины дерева
-        int appleDp = Math.round(fieldWidth * 0.095f);
+        int appleSize = Math.round(fieldWidth * 0.095f);
         // область нажатия в 1.6 раза больше плода, разница уходит в паддинг
-        int appleDpReal = Math.round(appleDp * 1.6f);
-        int applePad = (appleDpReal - appleDp) / 2;
+        int hitSize = Math.round(appleSize * 1.6f);
+        int applePad = (hitSize - appleSize) / 2;
 
         for (int i = 0; i < count && i < positions.size(); i++) {
             float[] pos = positions.get(i);
@@ -356,15 +356,15 @@ public class GardenScreen {
             apple.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             // позиция — в процентах от размеров дерева, по центру плода
-            FrameLayout.LayoutParams applePp = new FrameLayout.LayoutParams(appleDpReal, appleDpReal);
-            int applePadGround = appleDpReal / 2;
+            FrameLayout.LayoutParams appleParams = new FrameLayout.LayoutParams(hitSize, hitSize);
+            int halfHit = hitSize / 2;
             // Subtracting half the hit box centres it on the point. With fieldWidth 524 and x 42.5
             // %, round(222.7) − 40 gives leftMargin 183.
-            applePp.leftMargin = Math.round(fieldWidth * pos[0] / 100f) - applePadGround;
-            applePp.topMargin = Math.round(fieldHeight * pos[1] / 100f) - applePadGround;
+            appleParams.leftMargin = Math.round(fieldWidth * pos[0] / 100f) - halfHit;
+            appleParams.topMargin = Math.round(fieldHeight * pos[1] / 100f) - halfHit;
             apple.setOnClickListener(v -> tapApple(apple));
             apple.setPadding(applePad, applePad, applePad, applePad);
-            treeFrame.addView(apple, applePp);
+            treeFrame.addView(apple, appleParams);
         }
     }
 
