@@ -176,10 +176,10 @@ public class FishSellScreen {
         body.addView(infoColumn, new LinearLayout.LayoutParams(0, -1, 1));
 
         LinearLayout head = row();
-        titleView = text("Скупка морепродуктов", boldFont, 0xFFE4EDF4);
+        titleView = text("Скупка морепродуктов", boldFont, COLOR_TEXT);
         howToEarnButton = text("Как заработать?", boldFont, 0xFFA8D5EA);
-        bonusView = text("", regularFont, 0xFF93A7B8);
-        cashView = text("", regularFont, 0xFF93A7B8);
+        bonusView = text("", regularFont, COLOR_MUTED);
+        cashView = text("", regularFont, COLOR_MUTED);
         head.addView(titleView);
         head.addView(howToEarnButton);
         head.addView(bonusView);
@@ -209,29 +209,29 @@ public class FishSellScreen {
         FishIconView fishIcon = new FishIconView(game);
         sellColumn.addView(fishIcon);
 
-        TextView sellHeading = text("РЫБАЦКАЯ БУХТА", boldFont, 0xFFE4EDF4);
+        TextView sellHeading = text("РЫБАЦКАЯ БУХТА", boldFont, COLOR_TEXT);
         sellColumn.addView(sellHeading);
 
-        TextView sellSubtitle = text("свежий улов принимаем круглые сутки", regularFont, 0xFF7F94A6);
+        TextView sellSubtitle = text("свежий улов принимаем круглые сутки", regularFont, COLOR_LABEL);
         sellColumn.addView(sellSubtitle);
 
-        sellColumn.addView(text("Выбрано:", regularFont, 0xFF7F94A6));
-        selectedNameView = text("—", boldFont, 0xFFE4EDF4);
+        sellColumn.addView(text("Выбрано:", regularFont, COLOR_LABEL));
+        selectedNameView = text("—", boldFont, COLOR_TEXT);
         sellColumn.addView(selectedNameView);
 
-        sellColumn.addView(text("Количество:", regularFont, 0xFF7F94A6));
+        sellColumn.addView(text("Количество:", regularFont, COLOR_LABEL));
         LinearLayout slideRow = row();
         quantitySeekBar = new SeekBar(game);
-        quantityView = text("0", boldFont, 0xFFE4EDF4);
+        quantityView = text("0", boldFont, COLOR_TEXT);
         quantityView.setGravity(Gravity.CENTER);
         slideRow.addView(quantitySeekBar, new LinearLayout.LayoutParams(0, -2, 1));
         slideRow.addView(quantityView);
         sellColumn.addView(slideRow);
 
-        stockView = text("", regularFont, 0xFF7F94A6);
+        stockView = text("", regularFont, COLOR_LABEL);
         sellColumn.addView(stockView);
 
-        sellColumn.addView(text("Сумма выплаты:", regularFont, 0xFF7F94A6));
+        sellColumn.addView(text("Сумма выплаты:", regularFont, COLOR_LABEL));
         payoutView = text("$0", boldFont, 0xFFFFFFFF);
         sellColumn.addView(payoutView);
 
@@ -522,7 +522,7 @@ public class FishSellScreen {
         cashView.setText(Html.fromHtml("Наличные <b><font color='#E4EDF4'>" + formatMoney(data.optLong("cash")) + "</font></b>"));
         int bonus = data.optInt("bonus");
         bonusView.setText(bonus > 0 ? "Повышенная оплата +" + bonus + "%" : "Стандартная оплата");
-        bonusView.setTextColor(bonus > 0 ? 0xFF7FD7A5 : 0xFF93A7B8);
+        bonusView.setTextColor(bonus > 0 ? 0xFF7FD7A5 : COLOR_MUTED);
         bonusView.setBackground(roundedBackground(bonus > 0 ? 0x2958C88C : 0x12FFFFFF, scaled(2.0f), 0, 0));
     }
 
@@ -573,7 +573,7 @@ public class FishSellScreen {
         card.setBackground(roundedBackground(
             empty || broken ? 0x38000000 : picked ? 0x3858A6C9 : 0x13FFFFFF,
             scaled(1.0f), Math.max(1, scaled(0.1f)),
-            empty || broken ? 0x0FFFFFFF : picked ? 0xFF58A6C9 : 0x1AFFFFFF));
+            empty || broken ? 0x0FFFFFFF : picked ? COLOR_ACCENT : 0x1AFFFFFF));
 
         LinearLayout cardContent = new LinearLayout(host);
         cardContent.setOrientation(LinearLayout.VERTICAL);
@@ -589,7 +589,7 @@ public class FishSellScreen {
         imageFrame.addView(image, new FrameLayout.LayoutParams(scaled(8), scaled(8), Gravity.CENTER));
         cardContent.addView(imageFrame, new LinearLayout.LayoutParams(-1, scaled(9)));
 
-        TextView nameView = text(meta[0], boldFont, 0xFFE4EDF4);
+        TextView nameView = text(meta[0], boldFont, COLOR_TEXT);
         scaleText(nameView, 1.5f);
         if (empty || broken) nameView.setAlpha(0.5f);
         cardContent.addView(nameView);
@@ -608,9 +608,9 @@ public class FishSellScreen {
         };
         for (int r = 0; r < rows.length; r++) {
             LinearLayout line = row();
-            TextView key = text(rows[r][0], regularFont, 0xFF7F94A6);
+            TextView key = text(rows[r][0], regularFont, COLOR_LABEL);
             scaleText(key, 1.2f);
-            TextView value = text(rows[r][1], boldFont, 0xFFE4EDF4);
+            TextView value = text(rows[r][1], boldFont, COLOR_TEXT);
             scaleText(value, 1.2f);
             line.addView(key, new LinearLayout.LayoutParams(0, -2, 1));
             line.addView(value);
@@ -622,11 +622,11 @@ public class FishSellScreen {
         // Status badge (top-right)
         TextView badge = text(broken ? "Испорчена" : empty ? "Пусто" : "Есть с собой",
             picked ? boldFont : regularFont,
-            broken ? 0xFFE58B80 : picked ? 0xFF08202B : 0xFF93A7B8);
+            broken ? 0xFFE58B80 : picked ? 0xFF08202B : COLOR_MUTED);
         scaleText(badge, 1.1f);
         badge.setPadding(scaled(0.8f), scaled(0.3f), scaled(0.8f), scaled(0.3f));
         badge.setBackground(roundedBackground(
-            broken ? 0x40C85046 : picked ? 0xFF58A6C9 : 0x66000000,
+            broken ? 0x40C85046 : picked ? COLOR_ACCENT : 0x66000000,
             scaled(0.5f), 0, 0));
         FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
         badgeParams.topMargin = scaled(1.0f);
@@ -750,7 +750,7 @@ public class FishSellScreen {
         guidePanel.setPadding(scaled(2.4f), scaled(2.0f), scaled(2.4f), scaled(2.0f));
 
         LinearLayout header = row();
-        TextView guideTitle = text("Как заработать в Рыбацкой Бухте", boldFont, 0xFFE4EDF4);
+        TextView guideTitle = text("Как заработать в Рыбацкой Бухте", boldFont, COLOR_TEXT);
         scaleText(guideTitle, 1.9f);
         header.addView(guideTitle, new LinearLayout.LayoutParams(0, -2, 1));
         TextView back = text("Назад", regularFont, 0xFFCFDDE7);
@@ -792,9 +792,9 @@ public class FishSellScreen {
             TextView number = text(CATALOG[c][0][0], boldFont, 0xFF06202B);
             number.setGravity(Gravity.CENTER);
             scaleText(number, 1.4f);
-            number.setBackground(roundedBackground(0xFF58A6C9, scaled(1.3f), 0, 0));
+            number.setBackground(roundedBackground(COLOR_ACCENT, scaled(1.3f), 0, 0));
             cardHead.addView(number, new LinearLayout.LayoutParams(scaled(2.6f), scaled(2.6f)));
-            TextView cardTitle = text(CATALOG[c][0][1], boldFont, 0xFFE4EDF4);
+            TextView cardTitle = text(CATALOG[c][0][1], boldFont, COLOR_TEXT);
             scaleText(cardTitle, 1.6f);
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
             titleParams.leftMargin = scaled(0.9f);
