@@ -663,7 +663,7 @@ public class FishSellScreen {
         // Reads selectedIndex rather than the item, so callers must set selectedIndex before
         // calling this. selectItem does. When the item has less than 100 g, min drops to max and
         // the seek bar range collapses to 0.
-        int min = selectedIndex == 0 ? 100 : 1; // fish is counted in grams, at least 100
+        int min = selectedIndex == 0 ? FISH_MIN_AMOUNT : 1; // fish is counted in grams, at least 100
         if (min > max) min = max;
         baseQuantity = min;
         maxQuantity = max;
@@ -678,7 +678,7 @@ public class FishSellScreen {
         if (selectedIndex < 0) return;
         JSONObject item = findItem(selectedIndex);
         int max = item != null ? item.optInt("m") : 0;
-        int min = selectedIndex == 0 ? 100 : 1; // fish is counted in grams, at least 100
+        int min = selectedIndex == 0 ? FISH_MIN_AMOUNT : 1; // fish is counted in grams, at least 100
         // Fish snaps to 100 g steps, except that anything within 50 g of the maximum jumps to the
         // full amount, so an odd remainder can still be sold in one go. Example with max 2370:
         // 2330 becomes 2370, 1260 becomes 1300, 2310 becomes 2300. Values below max - 50 round up
