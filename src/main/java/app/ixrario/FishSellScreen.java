@@ -85,7 +85,7 @@ public class FishSellScreen {
      * Each entry is {number, title} followed by the list of steps, laid out two cards per row in
      * the guide.
      */
-    public static final String[][][] CATALOG = {
+    public static final String[][][] GUIDE_CARDS = {
         {{"1", "Рыбалка"},
          {"Купите удочку и наживку в рыболовном магазине",
           "Купите или арендуйте лодку и отправляйтесь в залив",
@@ -772,7 +772,7 @@ public class FishSellScreen {
         guidePanel.addView(scroll, scrollParams);
 
         LinearLayout gridRow = null;
-        for (int c = 0; c < CATALOG.length; c++) {
+        for (int c = 0; c < GUIDE_CARDS.length; c++) {
             if (c % 2 == 0) {
                 gridRow = row();
                 gridRow.setGravity(Gravity.TOP);
@@ -788,20 +788,20 @@ public class FishSellScreen {
             card.setBackground(roundedBackground(0x0DFFFFFF, scaled(1.0f), Math.max(1, scaled(0.1f)), 0x1AFFFFFF));
 
             LinearLayout cardHead = row();
-            TextView number = text(CATALOG[c][0][0], boldFont, 0xFF06202B);
+            TextView number = text(GUIDE_CARDS[c][0][0], boldFont, 0xFF06202B);
             number.setGravity(Gravity.CENTER);
             scaleText(number, 1.4f);
             number.setBackground(roundedBackground(COLOR_ACCENT, scaled(1.3f), 0, 0));
             cardHead.addView(number, new LinearLayout.LayoutParams(scaled(2.6f), scaled(2.6f)));
-            TextView cardTitle = text(CATALOG[c][0][1], boldFont, COLOR_TEXT);
+            TextView cardTitle = text(GUIDE_CARDS[c][0][1], boldFont, COLOR_TEXT);
             scaleText(cardTitle, 1.6f);
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
             titleParams.leftMargin = scaled(0.9f);
             cardHead.addView(cardTitle, titleParams);
             card.addView(cardHead);
 
-            for (int s = 0; s < CATALOG[c][1].length; s++) {
-                TextView step = text("•  " + CATALOG[c][1][s], regularFont, 0xFFB3C6D4);
+            for (int s = 0; s < GUIDE_CARDS[c][1].length; s++) {
+                TextView step = text("•  " + GUIDE_CARDS[c][1][s], regularFont, 0xFFB3C6D4);
                 scaleText(step, 1.25f);
                 step.setLineSpacing(0, 1.3f);
                 LinearLayout.LayoutParams stepParams = new LinearLayout.LayoutParams(-1, -2);
