@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -111,14 +112,14 @@ public class CommandInputPanel {
 
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView view, int whatButton, KeyEvent keyEvent) {
-                // 6 and 5 are EditorInfo.IME_ACTION_DONE and IME_ACTION_NEXT. The field is cleared
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+                // Done and Next submit. The field is cleared
                 // before submitting. Returning false leaves the editor's default handling in
                 // place.
-                if(whatButton == 6 || whatButton==5) {
-                    Editable ETEXT = getInputField(CommandInputPanel.this).getText();
-                    if(ETEXT != null) {
-                        String text = ETEXT.toString();
+                if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
+                    Editable editable = getInputField(CommandInputPanel.this).getText();
+                    if(editable != null) {
+                        String text = editable.toString();
                         getInputField(CommandInputPanel.this).setText("");
                         submitInput(CommandInputPanel.this, text);
                     }
