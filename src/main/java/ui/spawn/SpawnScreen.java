@@ -220,7 +220,7 @@ public class SpawnScreen {
         }
         // Known kinds follow PROPERTY_ORDER. Unknown kinds share the key 7 and go last; List.sort
         // is stable, so they keep the payload order.
-        items.sort((a, b) -> cityIndex(a.kind) - cityIndex(b.kind));
+        items.sort((a, b) -> kindOrder(a.kind) - kindOrder(b.kind));
 
         clearCards();
         setBusy(false);
@@ -520,7 +520,7 @@ public class SpawnScreen {
         return fallback;
     }
 
-    public static int cityIndex(String kind) {
+    public static int kindOrder(String kind) {
         int result = PROPERTY_ORDER.indexOf(kind);
         // Unknown kinds map to PROPERTY_ORDER.size(), which is 7, placing them after every known
         // kind.
