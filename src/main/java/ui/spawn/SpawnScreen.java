@@ -94,7 +94,7 @@ public class SpawnScreen {
     public final List<View> cards = new ArrayList<>();
 
     public int mode = 1;
-    public int selectedIndex = -1;
+    public int selectedId = -1;
     public boolean busy = false;
 
     public SpawnScreen(SAMP samp) {
@@ -201,21 +201,21 @@ public class SpawnScreen {
 
     public final void show(JSONObject request) throws Exception {
         mode = request.optInt("m", 1);
-        selectedIndex = request.optInt("sel", -1);
+        selectedId = request.optInt("sel", -1);
         JSONArray entries = request.getJSONArray("items");
         final List<SpawnItem> items = new ArrayList<>();
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             SpawnItem item = new SpawnItem();
             item.kind = entry.optString("k", "");
-            item.index = entry.optInt("id", -1);
+            item.id = entry.optInt("id", -1);
             item.ok = entry.optInt("ok", 0);
             item.reason = entry.optInt("why", 0);
             item.number = entry.optInt("num", 0);
             item.room = entry.optInt("sub", 0);
             item.city = entry.optInt("city", 0);
             // A missing "id" defaults to -1, so such entries are dropped.
-            if (item.index < 0) continue;
+            if (item.id < 0) continue;
             items.add(item);
         }
         // Known kinds follow PROPERTY_ORDER. Unknown kinds share the key 7 and go last; List.sort
@@ -391,8 +391,8 @@ public class SpawnScreen {
         card.addView(text, textLp);
 
         if (item.ok != 0) {
-            // selectedIndex is matched against the item's "id", not its position in the row.
-            if (item.index == selectedIndex) highlightBorder(card, radius, w);
+            // selectedId is matched against the item's "id", not its position in the row.
+            if (item.id == selectedId) highlightBorder(card, radius, w);
         } else {
             // Unavailable: desaturate and darken the picture, add a badge.
             ColorMatrix gray = new ColorMatrix();
@@ -446,7 +446,7 @@ public class SpawnScreen {
                 @Override public void run() { card.animate().scaleX(1f).scaleY(1f).setDuration(120); }
             }).start();
         // Payload is the item id and room separated by one space.
-        samp.sendUiEventSafe("spawnPick", item.index + " " + item.room);
+        samp.sendUiEventSafe("spawnPick", item.id + " " + item.room);
     }
 
     public final void setBusy(boolean value) {
@@ -529,7 +529,7 @@ public class SpawnScreen {
 
     public static class SpawnItem {
         public String kind;
-        public int index;
+        public int id;
         public int ok;
         public int reason;
         public int number;
