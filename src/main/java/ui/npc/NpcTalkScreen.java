@@ -427,7 +427,7 @@ public class NpcTalkScreen {
         GradientDrawable background;
         if (focus) {
             background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                    new int[]{0xFFFFB340, 0xFFFF9000});
+                    new int[]{0xFFFFB340, ACCENT_COLOR});
         } else {
             background = new GradientDrawable();
             background.setColor(0x14FFFFFF);
