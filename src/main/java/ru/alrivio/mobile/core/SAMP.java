@@ -189,7 +189,7 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
         Date date = new java.util.Date();
         CharSequence name = DateFormat.format("yyyy-MM-dd_HH:mm:ss", date);
         try {
-            String path = getExternalFilesDir((String) null) + "/" + name + ".jpg";
+            String path = getExternalFilesDir(null) + "/" + name + ".jpg";
             View rootView = getWindow().getDecorView().getRootView();
             // The drawing cache is enabled just long enough to build the bitmap, then turned off
             // again.
