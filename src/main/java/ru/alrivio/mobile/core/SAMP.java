@@ -186,7 +186,7 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
      * name is the formatted date, and any failure is only printed.
      */
     private void takeScreenshot() {
-        Date date = new java.util.Date();
+        Date date = new Date();
         CharSequence name = DateFormat.format("yyyy-MM-dd_HH:mm:ss", date);
         try {
             String path = getExternalFilesDir(null) + "/" + name + ".jpg";
