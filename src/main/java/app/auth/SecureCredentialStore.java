@@ -109,7 +109,7 @@ public final class SecureCredentialStore {
         // AndroidKeyStore must be loaded before it can be queried. It takes no stream.
         keyStore.load(null);
         if (keyStore.containsAlias(KEY_ALIAS)) {
-            java.security.KeyStore.Entry entry = keyStore.getEntry(KEY_ALIAS, null);
+            KeyStore.Entry entry = keyStore.getEntry(KEY_ALIAS, null);
             if (entry instanceof KeyStore.SecretKeyEntry) {
                 return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
             }
