@@ -60,8 +60,8 @@ public class AttachEdit {
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         // The view is inflated without a parent and laid over the activity content. Lookups go
         // through the activity, so these ids must be unique within it.
-        ConstraintLayout layoutInflate = (ConstraintLayout) layoutInflater.inflate(Layouts.attach_edit, null);
-        activity.addContentView(layoutInflate, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
+        ConstraintLayout layout = (ConstraintLayout) layoutInflater.inflate(Layouts.attach_edit, null);
+        activity.addContentView(layout, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
         cancelButton = (Button) activity.findViewById(Ids.cancel_button);
         cancelButton.setOnTouchListener(touchListener);
         confirmButton = (Button) activity.findViewById(Ids.confirm_button);
