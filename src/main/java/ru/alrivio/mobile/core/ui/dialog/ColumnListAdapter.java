@@ -38,8 +38,8 @@ public class ColumnListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public OnItemSelectedListener itemSelectedListener;
     public OnReselectListener reselectListener;
 
-    public ColumnListAdapter(ArrayList<String> localRows, Activity activity, Animation selectAnimation, Animation deselectAnimation, Animation reselectAnimation, boolean multiColumn) {
-        this.rows = localRows;
+    public ColumnListAdapter(ArrayList<String> rows, Activity activity, Animation selectAnimation, Animation deselectAnimation, Animation reselectAnimation, boolean multiColumn) {
+        this.rows = rows;
         this.activity = activity;
         this.selectAnimation = selectAnimation;
         this.deselectAnimation = deselectAnimation;
