@@ -36,7 +36,7 @@ public class CommandInputPanel {
     public Button slashButton = null;
     public Button nextButton = null;
     public Button prevButton = null;
-    public boolean is_visible = false;
+    public boolean visible = false;
     public Runnable pendingRunnable = null;
     public String savedText = null;           // Сохраненный текст при закрытии
     /**
@@ -156,12 +156,12 @@ public class CommandInputPanel {
             imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         }
         panelLayout.setVisibility(View.GONE);
-        is_visible = false;
+        visible = false;
     }
 
     public boolean isShown()
     {
-        return is_visible;
+        return visible;
     }
 
     public final void addToHistory(String text)
@@ -178,7 +178,7 @@ public class CommandInputPanel {
 
     public void show()
     {
-        is_visible = true;
+        visible = true;
         panelLayout.setVisibility(View.INVISIBLE); // Панель становится видимой только через 60 мс после запроса клавиатуры
         inputField.requestFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
