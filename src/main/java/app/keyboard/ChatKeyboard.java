@@ -172,7 +172,7 @@ public class ChatKeyboard {
         bodyBg.setStroke(1, 0x14FFFFFF);
         body.setBackground(bodyBg);
         body.setPadding(padding, padding, padding, padding);
-        panel.addView(body, new FrameLayout.LayoutParams(-1, panelHeight, Gravity.BOTTOM));
+        panel.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, panelHeight, Gravity.BOTTOM));
 
         LinearLayout historyBar = new LinearLayout(activity);
         historyBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -185,14 +185,14 @@ public class ChatKeyboard {
         pinRow = new LinearLayout(activity);
         pinRow.setOrientation(LinearLayout.HORIZONTAL);
         pinRow.setGravity(Gravity.CENTER_VERTICAL);
-        scrollView.addView(pinRow, new ViewGroup.LayoutParams(-2, chipHeight));
+        scrollView.addView(pinRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, chipHeight));
         historyBar.addView(scrollView, new LinearLayout.LayoutParams(0, chipHeight, 1f));
         TextView moreButton = makeHistoryChip("Ещё…", false);
         moreButton.setOnClickListener(view -> showAllCommandsInfo(view));
-        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(-2, chipHeight);
+        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, chipHeight);
         moreParams.leftMargin = dp(8);
         historyBar.addView(moreButton, moreParams);
-        body.addView(historyBar, new LinearLayout.LayoutParams(-1, chipHeight));
+        body.addView(historyBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, chipHeight));
 
         LinearLayout controlRow = new LinearLayout(activity);
         controlRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -220,19 +220,19 @@ public class ChatKeyboard {
         LinearLayout.LayoutParams downParams = new LinearLayout.LayoutParams(controlHeight, controlHeight);
         downParams.leftMargin = dp(8);
         controlRow.addView(makeIconKey("▼", controlHeight, () -> historyBack()), downParams);
-        LinearLayout.LayoutParams controlParams = new LinearLayout.LayoutParams(-1, controlHeight);
+        LinearLayout.LayoutParams controlParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, controlHeight);
         controlParams.topMargin = gap;
         body.addView(controlRow, controlParams);
 
         keyRows = new LinearLayout(activity);
         keyRows.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams keysParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams keysParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         // Key rows add their own keyMargin, so this makes the visible gap equal to gap.
         keysParams.topMargin = gap - keyMargin;
         body.addView(keyRows, keysParams);
 
         // Added as a full-size overlay on top of the activity's content.
-        activity.addContentView(panel, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public final void onPanelTap(View unused) {
@@ -354,7 +354,7 @@ public class ChatKeyboard {
         for (String pin : loadPins()) {
             TextView chip = makeHistoryChip(pin, true);
             chip.setOnClickListener(view -> insertPin(pin, view));
-            LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, -1);
+            LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             if (!first) chipParams.leftMargin = dp(8);
             pinRow.addView(chip, chipParams);
             first = false;
@@ -515,11 +515,11 @@ public class ChatKeyboard {
     }
 
     public final LinearLayout.LayoutParams rowParams() {
-        return new LinearLayout.LayoutParams(-1, 0, 1f);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
     }
 
     public final LinearLayout.LayoutParams keyParams(float weight) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, weight);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight);
         params.setMargins(keyMargin, keyMargin, keyMargin, keyMargin);
         return params;
     }

@@ -71,7 +71,7 @@ public class DialogManager {
         box.setBackgroundColor(0xF810131D);
         int padding = (int) ViewUtils.scaleDimension(samp, 32f);
         box.setPadding(padding, padding, padding, padding);
-        root.addView(box, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         titleView = new TextView(samp);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setTextColor(0xFFF5A524);
@@ -82,7 +82,7 @@ public class DialogManager {
         inputView = new EditText(samp);
         inputView.setSingleLine(true);
         inputView.setTextColor(0xFFFFFFFF);
-        box.addView(inputView, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(inputView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The header is a list row, so its columns line up with the rows below it.
         header = new ColumnListAdapter.RowViewHolder(samp.getLayoutInflater().inflate(AppResources.Layouts.column_list_row, box, false));
         ViewUtils.scaleViewToScreen(samp, header.rowView);
@@ -91,7 +91,7 @@ public class DialogManager {
         box.addView(header.rowView);
         listView = new CustomRecyclerView(samp);
         listView.setLayoutManager(new LinearLayoutManager(samp));
-        box.addView(listView, new LinearLayout.LayoutParams(-2, 0, 1f));
+        box.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1f));
         LinearLayout buttons = new LinearLayout(samp);
         buttons.setGravity(Gravity.CENTER);
         leftButton = new Button(samp);
@@ -101,11 +101,11 @@ public class DialogManager {
         rightButton.setOnClickListener(v -> respond(0));
         buttons.addView(rightButton);
         // The button row wraps its buttons, so the box is at least as wide as both with their words.
-        LinearLayout.LayoutParams buttonRow = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams buttonRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonRow.gravity = Gravity.CENTER_HORIZONTAL;
         box.addView(buttons, buttonRow);
         root.setVisibility(View.GONE);
-        samp.addContentView(root, new ViewGroup.LayoutParams(-1, -1));
+        samp.addContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void show(int dialogId, int style, String title, String body, String left, String right) {
