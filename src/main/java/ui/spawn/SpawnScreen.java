@@ -330,7 +330,7 @@ public class SpawnScreen {
 
     public final View createCard(final SpawnItem item, int w, int h) {
         // Unknown kinds show the raw kind as the title and an empty fallback subtitle.
-        String[] copy = PROPERTY_TEXTS.containsKey(item.kind)
+        String[] texts = PROPERTY_TEXTS.containsKey(item.kind)
             ? PROPERTY_TEXTS.get(item.kind)
             : new String[] {item.kind, ""};
         float radius = w * 0.080f;
@@ -367,7 +367,7 @@ public class SpawnScreen {
         text.setOrientation(LinearLayout.VERTICAL);
         text.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView name = new TextView(samp);
-        name.setText(copy[0]);
+        name.setText(texts[0]);
         name.setTextColor(0xFFFFFFFF);
         name.setTypeface(titleFont);
         name.setGravity(Gravity.CENTER);
@@ -375,7 +375,7 @@ public class SpawnScreen {
         name.setShadowLayer(w * 0.02f, 0, w * 0.01f, 0xCC000000);
 
         TextView status = new TextView(samp);
-        status.setText(statusText(item, copy[1]));
+        status.setText(statusText(item, texts[1]));
         status.setTextColor(item.ok != 0 ? 0xFFD8DCE2 : 0xFFFFB0A0);
         status.setTypeface(textFont);
         status.setGravity(Gravity.CENTER);
