@@ -174,9 +174,9 @@ public class ChatKeyboard {
         body.setPadding(padding, padding, padding, padding);
         panel.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, panelHeight, Gravity.BOTTOM));
 
-        LinearLayout historyBar = new LinearLayout(activity);
-        historyBar.setOrientation(LinearLayout.HORIZONTAL);
-        historyBar.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout pinBar = new LinearLayout(activity);
+        pinBar.setOrientation(LinearLayout.HORIZONTAL);
+        pinBar.setGravity(Gravity.CENTER_VERTICAL);
         HorizontalScrollView scrollView = new HorizontalScrollView(activity);
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setHorizontalFadingEdgeEnabled(true);
@@ -186,13 +186,13 @@ public class ChatKeyboard {
         pinRow.setOrientation(LinearLayout.HORIZONTAL);
         pinRow.setGravity(Gravity.CENTER_VERTICAL);
         scrollView.addView(pinRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, chipHeight));
-        historyBar.addView(scrollView, new LinearLayout.LayoutParams(0, chipHeight, 1f));
-        TextView moreButton = makeHistoryChip("Ещё…", false);
+        pinBar.addView(scrollView, new LinearLayout.LayoutParams(0, chipHeight, 1f));
+        TextView moreButton = makeChip("Ещё…", false);
         moreButton.setOnClickListener(view -> showAllCommandsInfo(view));
         LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, chipHeight);
         moreParams.leftMargin = dp(8);
-        historyBar.addView(moreButton, moreParams);
-        body.addView(historyBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, chipHeight));
+        pinBar.addView(moreButton, moreParams);
+        body.addView(pinBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, chipHeight));
 
         LinearLayout controlRow = new LinearLayout(activity);
         controlRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -352,7 +352,7 @@ public class ChatKeyboard {
         pinRow.removeAllViews();
         boolean first = true;
         for (String pin : loadPins()) {
-            TextView chip = makeHistoryChip(pin, true);
+            TextView chip = makeChip(pin, true);
             chip.setOnClickListener(view -> insertPin(pin, view));
             LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             if (!first) chipParams.leftMargin = dp(8);
@@ -361,7 +361,7 @@ public class ChatKeyboard {
         }
     }
 
-    public final TextView makeHistoryChip(String label, boolean accented) {
+    public final TextView makeChip(String label, boolean accented) {
         TextView chip = new TextView(activity);
         chip.setTypeface(labelTypeface);
         chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, phone ? 13 : 15);
