@@ -501,10 +501,10 @@ public class ChatKeyboard {
         bottom.addView(space, keyParams(5.6f));
         bottom.addView(letterKey('?', false), keyParams(1f));
         bottom.addView(letterKey('!', false), keyParams(1f));
-        TextView keyReply = makeKey("➤", COLOR_ACCENT);
-        keyReply.setTextColor(COLOR_DARK_TEXT);
-        bindKeyTouch(keyReply, COLOR_ACCENT, () -> submit(), null);
-        bottom.addView(keyReply, keyParams(1.6f));
+        TextView sendKey = makeKey("➤", COLOR_ACCENT);
+        sendKey.setTextColor(COLOR_DARK_TEXT);
+        bindKeyTouch(sendKey, COLOR_ACCENT, () -> submit(), null);
+        bottom.addView(sendKey, keyParams(1.6f));
         keyRows.addView(bottom, rowParams());
     }
 
