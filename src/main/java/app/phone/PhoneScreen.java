@@ -199,7 +199,7 @@ public class PhoneScreen {
     public long animStart = 0;
     public final List<ValueAnimator> animators = new ArrayList<>();
     // пока плеер в режиме "p" и играет, обновляет его состояние раз в полсекунды
-    public final Runnable musicProgressTask = new Runnable() { @Override public void run() { PhoneScreen.tickState(PhoneScreen.this); if ("p".equals(sourceType) && "play".equals(getPlayState(PhoneScreen.this))) getHandler(PhoneScreen.this).postDelayed(this, 500); } };
+    public final Runnable musicProgressTask = new Runnable() { @Override public void run() { updatePlayback(); if ("p".equals(sourceType) && "play".equals(playState)) uiHandler.postDelayed(this, 500); } };
     public final Runnable animTask = () -> hideStatus();
     public final Runnable sendTickTask = () -> runQueuedSend();
     public final Runnable pollTask = () -> hideChat();
@@ -218,12 +218,12 @@ public class PhoneScreen {
      */
     public final Runnable clockTask = new Runnable() {
         @Override public void run() {
-            if (!isClockRunning(PhoneScreen.this)) return;
-            String time = getTimeText();
-            for (TextView tv : (List<TextView>) getTabViews(PhoneScreen.this)) tv.setText(time);
-            if (getClockView(PhoneScreen.this) != null) getClockView(PhoneScreen.this).setText(getDateText());
-            if (getNowPlayingView(PhoneScreen.this) != null) getNowPlayingView(PhoneScreen.this).setText(getTitleText(PhoneScreen.this));
-            getHandler(PhoneScreen.this).postDelayed(this, 1000);
+            if (!visible) return;
+            String time = currentTimeText();
+            for (TextView tv : tabViews) tv.setText(time);
+            if (clockView != null) clockView.setText(formatTodayDate());
+            if (headerLabel != null) headerLabel.setText(buildTitleText());
+            uiHandler.postDelayed(this, 1000);
         }
     };
 
@@ -239,20 +239,9 @@ public class PhoneScreen {
         resetFields(); try { volume = Math.max(0, Math.min(100, getPhonePreferences().getInt("vol", 70))); } catch (Exception ignored) {}
     }
 
-    public static TextView getClockView(PhoneScreen screen) { return screen.clockView; }
-
-    public static List<TextView> getTabViews(PhoneScreen screen) { return screen.tabViews; }
-
-    // Подпись длительности на экране звонка; null, пока звонка нет.
-    public static TextView getNowPlayingView(PhoneScreen screen) { return screen.headerLabel; }
-
     // Часовой пояс московский (GMT+3) задан явно, чтобы «сегодня/вчера» не зависели
     // от таймзоны телефона. Calendar не потокобезопасен, поэтому свежий на каждый вызов.
     public static Calendar toCalendar(long timeMs) { Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+03:00"), Locale.ROOT); c.setTimeInMillis(timeMs); return c; }
-
-    public static Handler getHandler(PhoneScreen screen) { return screen.uiHandler; }
-
-    public static String getPlayState(PhoneScreen screen) { return screen.playState; }
 
     // Дистанция в метрах или километрах; для отрицательной или NaN — пустая строка.
     public static String formatDistance(double meters) {
@@ -269,14 +258,6 @@ public class PhoneScreen {
                 : String.valueOf(Math.round(meters / 1000.0))).replace('.', ',') + " км";
     }
 
-    public static FrameLayout getRoot(PhoneScreen screen) { return screen.root; }
-
-    public static boolean isClockRunning(PhoneScreen screen) { return screen.visible; }
-
-    public static void requestRefresh(PhoneScreen screen) { screen.adjustForKeyboard(); }
-
-    public static void tickState(PhoneScreen screen) { screen.updatePlayback(); }
-
     // Полная дата по времени в секундах: «5 марта 2024, 09:07».
     public static String formatFullDate(long timeSec) {
         Calendar c = toCalendar(timeSec * 1000L);
@@ -284,14 +265,6 @@ public class PhoneScreen {
         return c.get(Calendar.DAY_OF_MONTH) + " " + MONTH_NAMES[c.get(Calendar.MONTH)] + " " + c.get(Calendar.YEAR) + ", "
                 + twoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(c.get(Calendar.MINUTE));
     }
-
-    public static void postAction(PhoneScreen screen, String first, String second) { screen.onFieldChanged(first, second); }
-
-    public static String getTitleText(PhoneScreen screen) { return screen.buildTitleText(); }
-
-    public static String getTimeText() { return currentTimeText(); }
-
-    public static String getDateText() { return formatTodayDate(); }
 
     /**
      * Element 2 of each entry must be a Long. Any other type throws during the sort.
@@ -389,8 +362,6 @@ public class PhoneScreen {
     }
 
     public static void runAction(Runnable runnable, View view) { runnable.run(); }
-
-    public static void runCallback(Runnable runnable, View view) { runnable.run(); }
 
     /**
      * The arguments are swapped, so the newest thread comes first.
@@ -3639,12 +3610,11 @@ public class PhoneScreen {
             @Override public void afterTextChanged(Editable s) {
                 // Every edit is stored right away, so rebuilding the screen recreates the field
                 // with the same text.
-                postAction(PhoneScreen.this, key, s.toString());
+                onFieldChanged(key, s.toString());
                 if (lines > 1) {
-                    View overlay = getRoot(PhoneScreen.this);
-                    // The refresh is posted instead of run directly, so the views are not rebuilt
-                    // while the EditText is still dispatching its own text change.
-                    overlay.post(() -> requestRefresh(PhoneScreen.this));
+                    // The keyboard adjustment is posted instead of run directly, so it runs after
+                    // the EditText has finished dispatching its own text change.
+                    root.post(() -> adjustForKeyboard());
                 }
             }
         });
