@@ -1107,7 +1107,7 @@ public class PhoneScreen {
 
 
     // Строка уведомления.
-    public final View buildCallRow(JSONArray contact) {
+    public final View buildNotificationRow(JSONArray contact) {
         // A nonzero element 4 turns off the two flags passed to the row.
         boolean hidden = contact.optInt(4) != 0;
         String number = contact.optString(2, "");
@@ -1115,7 +1115,7 @@ public class PhoneScreen {
         LinearLayout row = createPlayerRow(icon,
             number.isEmpty() ? "Уведомление" : cleanName(number), stripColorTags(contact.optString(5)), !hidden,
             formatShortTime(contact.optLong(3)), 0, !hidden);
-        row.setOnClickListener(view -> onCallItemClick(contact, view));
+        row.setOnClickListener(view -> onNotificationClick(contact, view));
         return ViewFactory.withPressFeedback(row);
     }
 
@@ -1174,7 +1174,7 @@ public class PhoneScreen {
     }
 
 
-    public final List<JSONArray> getActiveCalls() {
+    public final List<JSONArray> getNotifications() {
         List<JSONArray> result = new ArrayList<>();
         // Never returns null; with no messages the list is empty.
         if (messages == null) return result;
@@ -3129,7 +3129,7 @@ public class PhoneScreen {
         panel.title = "Сообщения";
         panel.header = headerButton("pen", () -> setMode("new"));
         LinearLayout content = ui.createVerticalLayout();
-        List<JSONArray> notifications = getActiveCalls();
+        List<JSONArray> notifications = getNotifications();
         int unread = 0;
         for (JSONArray notification : notifications) {
             if (notification.optInt(4) == 0) {
@@ -3170,7 +3170,7 @@ public class PhoneScreen {
                 allRead.addView(ui.createText("Отметить все прочитанными", 1.25f, 0xFFFFB341,
                         ui.fontSemiBold), ui.setMarginsDp(ViewFactory.linearParams(-2, -2),
                         0f, 0f, 0f, 0.6f));
-                allRead.setOnClickListener(this::sendSmsToAll);
+                allRead.setOnClickListener(this::markAllRead);
                 LinearLayout right = ui.createHorizontalRow();
                 right.setGravity(Gravity.END);
                 right.addView(ViewFactory.withPressFeedback(allRead));
@@ -3179,7 +3179,7 @@ public class PhoneScreen {
             }
             LinearLayout list = newRow();
             for (JSONArray notification : notifications) {
-                addRow(list, buildCallRow(notification));
+                addRow(list, buildNotificationRow(notification));
             }
             content.addView(list, ViewFactory.linearParams(-1, -2));
         }
@@ -3397,9 +3397,9 @@ public class PhoneScreen {
     }
 
 
-    public final void sendSmsToAll(View w) {
-        for (JSONArray p : getActiveCalls()) {
-            // Index 4 of every active call is set to 1 before the event is sent, so the refresh
+    public final void markAllRead(View w) {
+        for (JSONArray p : getNotifications()) {
+            // Index 4 of every notification is set to 1 before the event is sent, so the refresh
             // already shows the new state. A failed put is skipped, so one bad entry cannot stop
             // the loop.
             try { p.put(4, 1); } catch (Exception ignored) {}
@@ -3975,7 +3975,7 @@ public class PhoneScreen {
         setMode("");
     }
 
-    public final void onCallItemClick(JSONArray notification, View view) {
+    public final void onNotificationClick(JSONArray notification, View view) {
         activeMessageId = notification.optInt(0);
         setMode("msg");
     }
@@ -4002,7 +4002,7 @@ public class PhoneScreen {
         if (messages == null) return unreadTotal;
         int count = 0;
         for (ChatThread thread : threads.values()) count += thread.unreadCount;
-        for (JSONArray notification : getActiveCalls()) {
+        for (JSONArray notification : getNotifications()) {
             if (notification.optInt(4) == 0) count++;
         }
         return count;

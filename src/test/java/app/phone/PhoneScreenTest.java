@@ -276,7 +276,7 @@ public class PhoneScreenTest {
         tap("Уведомления");
         assertShows("|Отметить все прочитанными|", "|Банк|Начисление 500$|");
         tap("Отметить все прочитанными");
-        // Slip: "mark all read" reaches sendSmsToAll.
+        // Slip: "mark all read" reaches its own handler, markAllRead.
         assertEquals(List.of("smsall"), sent());
         assertFalse(shown().contains("Отметить все прочитанными"));
         tap("Банк");
