@@ -915,7 +915,7 @@ public class PhoneScreen {
             }
             option.addView(ui.createText(options[i][1], 1.35f, selected ? 0xFFF4EBE1 : 0x94F4EBE1, ui.fontSemiBold));
             if (dots != null && dots[i]) {
-                var dot = createSpacer(0.8f);
+                var dot = createDot(0.8f);
                 option.addView(dot, ui.setMarginsDp(ViewFactory.linearParams(ui.toPixelSize(0.8f), ui.toPixelSize(0.8f)), 0, 0, 0, 0.5f));
             }
             option.setOnClickListener(v -> acceptOnClick(callback, value, v));
@@ -1013,7 +1013,7 @@ public class PhoneScreen {
         callDialog = null;
         progressSlider = null;
         durationLabel = positionLabel = null;
-        // tabViews holds the clock added in buildCallScreen, so it must be emptied along with the
+        // tabViews holds the clock added in buildHomeScreen, so it must be emptied along with the
         // views.
         tabViews.clear();
         fieldViews.clear();
@@ -1112,7 +1112,7 @@ public class PhoneScreen {
         boolean hidden = contact.optInt(4) != 0;
         String number = contact.optString(2, "");
         FrameLayout icon = makeIconCircle("bell", 2, 4.3f);
-        LinearLayout row = createPlayerRow(icon,
+        LinearLayout row = createListRow(icon,
             number.isEmpty() ? "Уведомление" : cleanName(number), stripColorTags(contact.optString(5)), !hidden,
             formatShortTime(contact.optLong(3)), 0, !hidden);
         row.setOnClickListener(view -> onNotificationClick(contact, view));
@@ -1286,7 +1286,7 @@ public class PhoneScreen {
     }
 
 
-    public final View buildCallScreen() {
+    public final View buildHomeScreen() {
         LinearLayout root = ui.createVerticalLayout();
         ui.setPaddingDp(root, 6.4f, 1.8f, 3f, 1.8f);
 
@@ -1388,7 +1388,7 @@ public class PhoneScreen {
     }
 
 
-    public final void confirmCommand( int id ) {
+    public final void confirmServiceCall( int id ) {
         String[] entry = COMMAND_MAP.get( id );
         if ( entry == null ) return;
         // counter holds the id of the service already called, set from "s" in readCounters.
@@ -1464,7 +1464,7 @@ public class PhoneScreen {
     public final Holder buildTab() {
         if ( "calls".equals( currentTab ) ) return buildPhoneTab();
         if ( "contacts".equals( currentTab ) ) return contactsPage();
-        if ( "gps".equals( currentTab ) ) return buildPanel();
+        if ( "gps".equals( currentTab ) ) return buildGpsPanel();
         if ( "music".equals( currentTab ) ) return buildMusicPanel();
         // A null or unknown tab falls through to the messages panel.
         return buildMessagesPanel();
@@ -1510,7 +1510,7 @@ public class PhoneScreen {
             setMode( "ren" );
         } else if ( "del".equals( action ) ) {
             showDialog( "Удалить " + cleanName( contact.optString( 1 ) ) + " из контактов?",
-                    "Удалить", () -> deleteChannel( contact ), true );
+                    "Удалить", () -> deleteContact( contact ), true );
         }
     }
 
@@ -1528,7 +1528,7 @@ public class PhoneScreen {
     }
 
 
-    public void refreshIfVisible() {
+    public void pausePlayback() {
         // togglePlayback is called only while playing, so this can stop playback but never start
         // it.
         if ( isPlaying() ) togglePlayback();
@@ -1652,7 +1652,7 @@ public class PhoneScreen {
     }
 
 
-    public final Holder buildContactsTab() {
+    public final Holder buildBlacklistPage() {
         Holder page = new Holder();
         page.title = "Чёрный список";
         page.header = headerButton( "plus", () -> openBlacklistAdd() );
@@ -1786,7 +1786,7 @@ public class PhoneScreen {
 
 
     public final void onServiceClick( int id, View view ) {
-        confirmCommand( id );
+        confirmServiceCall( id );
     }
 
 
@@ -1987,7 +1987,7 @@ public class PhoneScreen {
         statusView.setText(builder);
         layout.addView(statusView, ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.4F, 0.0F, 0.0F, 0.0F));
         ViewGroup group = ui.createHorizontalRow();
-        group.addView(buildMenuItem("call", "\u041f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c", -12724596, () -> openCallTab()),
+        group.addView(buildMenuItem("call", "\u041f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c", -12724596, () -> callSelectedContact()),
                 ViewFactory.weightedParams(1.0F));
         group.addView(buildMenuItem("chat", "SMS", -11549697, () -> openSms()),
                 ui.setMarginsDp(ViewFactory.weightedParams(1.0F), 0.0F, 0.0F, 0.0F, 0.8F));
@@ -2164,7 +2164,7 @@ public class PhoneScreen {
                     20);
         }
         if ("bl".equals(mode)) {
-            return buildContactsTab();
+            return buildBlacklistPage();
         }
         if ("bladd".equals(mode)) {
             return buildPanel("\u0412 \u0447\u0451\u0440\u043d\u044b\u0439 \u0441\u043f\u0438\u0441\u043e\u043a", "bladd",
@@ -2292,7 +2292,7 @@ public class PhoneScreen {
     }
 
 
-    public final Holder buildPanel() {
+    public final Holder buildGpsPanel() {
         if ("num".equals(mode))
             return buildNumberPanel();
         if ("sec".equals(mode))
@@ -2622,7 +2622,7 @@ public class PhoneScreen {
         centerFrame.setOnClickListener(v -> onOverlayClick(v));
         chatPanel.addView(centerFrame, new FrameLayout.LayoutParams(-1, -1));
 
-        chatPanel.addView(createProgressBar(),
+        chatPanel.addView(createStatusBar(),
                 new FrameLayout.LayoutParams(-1, ui.toPixelSize(5.1f), Gravity.TOP));
 
         chatPanel.addView(buildHeader(),
@@ -2634,7 +2634,7 @@ public class PhoneScreen {
 
         callPanel = new FrameLayout(context);
         callPanel.setVisibility(8);
-        callPanel.setOnClickListener(v -> onHintClick(v));
+        callPanel.setOnClickListener(v -> onChatBannerClick(v));
         FrameLayout.LayoutParams callPanelParams = new FrameLayout.LayoutParams(
                 -1, -2, Gravity.TOP);
         callPanelParams.setMargins(ui.toPixelSize(1.2f), ui.toPixelSize(5.3f), ui.toPixelSize(1.2f), 0);
@@ -2759,14 +2759,14 @@ public class PhoneScreen {
     }
 
 
-    public final void onHintClick(View v) {
+    public final void onChatBannerClick(View v) {
         // Hides the panel before opening the chat, so it does not stay over the chat view.
         callPanel.setVisibility(8);
         openChat(chatIndex, "");
     }
 
 
-    public final void openCallTab() {
+    public final void callSelectedContact() {
         onContactAction("call");
     }
 
@@ -3079,7 +3079,7 @@ public class PhoneScreen {
         panel.title = "Музыка";
         LinearLayout content = ui.createVerticalLayout();
         content.addView(createOptionGroup(new String[][]{{"r", "Радио"},
-                {"p", "Плейлист"}}, defaultAction, null, this::setSearchQuery));
+                {"p", "Плейлист"}}, defaultAction, null, this::setMusicSource));
         musicLayout = newRow();
         addPlaylistItems(musicLayout);
         content.addView(musicLayout, ViewFactory.linearParams(-1, -2));
@@ -3222,7 +3222,7 @@ public class PhoneScreen {
     public final void openApp(String app) {
         // Taxi goes through launchApp and never changes the current tab or mode.
         if ("taxi".equals(app)) {
-            confirmCommand(4);
+            confirmServiceCall(4);
             return;
         }
         // Apps not in ICON_COLORS are not opened here; only an "app <name>" request is queued.
@@ -3310,7 +3310,7 @@ public class PhoneScreen {
         Object[] message = thread.messages.get(thread.messages.size() - 1);
         String title = threadTitle(thread);
         String prefix = (boolean) message[0] ? "Вы: " : "";
-        View row = createPlayerRow(makeAvatar(title, false, 4.3f), title,
+        View row = createListRow(makeAvatar(title, false, 4.3f), title,
                 prefix + message[1], thread.unreadCount > 0,
                 formatShortTime((long) message[2]), thread.unreadCount, false);
         row.setOnClickListener(v -> onThreadClick(thread, v));
@@ -3336,7 +3336,7 @@ public class PhoneScreen {
     }
 
     
-    public final void handleKeyPress(int sign, String num, View w) {
+    public final void onGpsItemClick(int sign, String num, View w) {
         // 1 adds a GPS point and 2 switches to number entry for this key with an empty "gnum"
         // field. Any other value shows the GPS route.
         if (sign == 1) {
@@ -3472,7 +3472,7 @@ public class PhoneScreen {
     }
 
 
-    public final View createSpacer(float dp) {
+    public final View createDot(float dp) {
         View v = new View(context);
         v.setBackground(ui.createSolidDrawable(0xFFFF9000));
         v.setLayoutParams(new LinearLayout.LayoutParams(ui.toPixelSize(dp), ui.toPixelSize(dp)));
@@ -3759,7 +3759,7 @@ public class PhoneScreen {
         // Index 0 is the status-bar clock from buildLayout; the clocks of earlier pages go.
         while (tabViews.size() > 1) tabViews.remove(tabViews.size() - 1);
         dimLayer = null;
-        inputPanel.addView(currentTab == null ? buildCallScreen() : createHolderView(buildTab()),
+        inputPanel.addView(currentTab == null ? buildHomeScreen() : createHolderView(buildTab()),
                 new FrameLayout.LayoutParams(-1, -1));
         refreshNotice();
         if (focused != null) focusInput(focused);
@@ -3970,7 +3970,7 @@ public class PhoneScreen {
     }
 
     // Удаление контакта: команда движку и возврат к списку.
-    public final void deleteChannel(JSONArray contact) {
+    public final void deleteContact(JSONArray contact) {
         enqueueEvent("cdel " + contact.optInt(0));
         setMode("");
     }
@@ -3992,7 +3992,7 @@ public class PhoneScreen {
     }
 
     // Источник музыки на вкладке: "r" - радио, "p" - плейлист.
-    public final void setSearchQuery(String source) {
+    public final void setMusicSource(String source) {
         defaultAction = source;
         refreshScreen();
     }
@@ -4010,7 +4010,7 @@ public class PhoneScreen {
 
     // Строка переписки или уведомления: карточка createInfoCard, справа время и число
     // непрочитанных (или точка, если числа нет); highlight выделяет текст непрочитанной строки.
-    public final LinearLayout createPlayerRow(View leading, CharSequence title, CharSequence text, boolean highlight,
+    public final LinearLayout createListRow(View leading, CharSequence title, CharSequence text, boolean highlight,
                                               String time, int count, boolean dot) {
         LinearLayout side = ui.createVerticalLayout();
         side.setGravity(Gravity.END);
@@ -4023,7 +4023,7 @@ public class PhoneScreen {
             badge.setBackground(ui.createRoundedDrawable(0xFFFF3B30, 1.1f));
             side.addView(badge, ui.setMarginsDp(ViewFactory.linearParams(-2, ui.toPixelSize(2.2f)), 0.4f, 0f, 0f, 0f));
         } else if (dot) {
-            side.addView(createSpacer(0.8f), ui.setMarginsDp(ViewFactory.linearParams(ui.toPixelSize(0.8f), ui.toPixelSize(0.8f)), 0.6f, 0f, 0f, 0f));
+            side.addView(createDot(0.8f), ui.setMarginsDp(ViewFactory.linearParams(ui.toPixelSize(0.8f), ui.toPixelSize(0.8f)), 0.6f, 0f, 0f, 0f));
         }
         return createInfoCard(leading, title, 0xFFF4EBE1, text, highlight ? 0xFFF4EBE1 : 0x94F4EBE1, side);
     }
@@ -4054,7 +4054,7 @@ public class PhoneScreen {
     }
 
     // Строка состояния телефона: часы слева (в tabViews), значки сети и батареи справа.
-    public final View createProgressBar() {
+    public final View createStatusBar() {
         LinearLayout bar = ui.createHorizontalRow();
         ui.setPaddingDp(bar, 1.3f, 2.6f, 0f, 2.8f);
         bar.setGravity(Gravity.TOP);
@@ -4104,7 +4104,7 @@ public class PhoneScreen {
     }
 
     // Список мест. Элемент: {id, название, описание, вид, расстояние в метрах}; вид 1 - раздел,
-    // 2 - ввод номера, иначе место (как в handleKeyPress).
+    // 2 - ввод номера, иначе место (как в onGpsItemClick).
     public final View buildList(JSONArray list) {
         LinearLayout column = newRow();
         if (list == null || list.length() == 0) {
@@ -4123,7 +4123,7 @@ public class PhoneScreen {
                     : ui.createText(formatDistance(item.optDouble(4, -1.0)), 1.2f, -19647, ui.fontMedium);
             LinearLayout row = createInfoCard(makeIconCircle(kind == 1 ? "folder" : kind == 2 ? "hash" : "pin", kind == 1 ? 0 : 2, 4.3f),
                     stripColorTags(item.optString(1)), 0xFFF4EBE1, description.isEmpty() ? null : description, 0x94F4EBE1, trailing);
-            row.setOnClickListener(v -> handleKeyPress(kind, id, v));
+            row.setOnClickListener(v -> onGpsItemClick(kind, id, v));
             addRow(column, ViewFactory.withPressFeedback(row));
         }
         return column;

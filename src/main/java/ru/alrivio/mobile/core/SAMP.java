@@ -448,7 +448,7 @@ public class SAMP extends GTASA implements CommandInputPanel.InputListener, Keyb
         notifyForeground(false);
         PhoneScreen phoneScreen = this.mPhone;
         if (phoneScreen != null) {
-            phoneScreen.refreshIfVisible();
+            phoneScreen.pausePlayback();
         }
         super.onPause();
     }
