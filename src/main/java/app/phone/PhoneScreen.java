@@ -1554,7 +1554,7 @@ public class PhoneScreen {
 
     public boolean onBackPressed() {
         if ( !visible ) return false;
-        // During a call with no dialog open, back calls enableSpeaker instead of navigating. The
+        // During a call with no dialog open, back closes the phone instead of navigating. The
         // method returns false only when the screen is hidden, so the caller handles back itself
         // then.
         if ( callState != 0 && activeCall == null ) closePanel(true);
@@ -2118,7 +2118,7 @@ public class PhoneScreen {
 
 
     public final void onTabClick(String[] tab, View view) {
-        // Element 0 of the tab entry is the key passed to openTab.
+        // Element 0 of the tab entry is the key passed to openApp.
         openApp(tab[0]);
     }
 
@@ -2460,7 +2460,7 @@ public class PhoneScreen {
 
     /**
      * Back resolves one layer per press, in this order: an open notice first, then an open tab
-     * (only while callState is 0), and otherwise the speaker call.
+     * (only while callState is 0), and otherwise closing the phone.
      */
     public final void onBackClick(View v) {
         if (activeCall != null) {
@@ -3220,7 +3220,7 @@ public class PhoneScreen {
 
     /** Открывает приложение телефона; неизвестные отправляются на сервер. */
     public final void openApp(String app) {
-        // Taxi goes through launchApp and never changes the current tab or mode.
+        // Taxi goes through confirmServiceCall and never changes the current tab or mode.
         if ("taxi".equals(app)) {
             confirmServiceCall(4);
             return;
