@@ -200,9 +200,9 @@ public class PhoneScreen {
     public final List<ValueAnimator> animators = new ArrayList<>();
     // пока плеер в режиме "p" и играет, обновляет его состояние раз в полсекунды
     public final Runnable musicProgressTask = new Runnable() { @Override public void run() { updatePlayback(); if ("p".equals(sourceType) && "play".equals(playState)) uiHandler.postDelayed(this, 500); } };
-    public final Runnable animTask = () -> hideStatus();
+    public final Runnable hideStatusTask = () -> hideStatus();
     public final Runnable sendTickTask = () -> runQueuedSend();
-    public final Runnable pollTask = () -> hideChat();
+    public final Runnable hideChatTask = () -> hideChat();
     public JSONArray contacts = null, blacklist = null, messages = null;
     public LinearLayout contactList;
     public int unreadTotal;
@@ -486,8 +486,8 @@ public class PhoneScreen {
         nameView.animate().translationY(0).alpha(1).setDuration(350).start();
         // The pending hide is cancelled before reposting, so repeated calls keep the status
         // visible for 3.5 s after the last one.
-        uiHandler.removeCallbacks(animTask);
-        uiHandler.postDelayed(animTask, 3500);
+        uiHandler.removeCallbacks(hideStatusTask);
+        uiHandler.postDelayed(hideStatusTask, 3500);
     }
 
 
@@ -523,8 +523,8 @@ public class PhoneScreen {
         callPanel.setAlpha(0);
         callPanel.animate().translationY(0).alpha(1).setDuration(400).start();
         // Same restart rule as for status: the panel hides 5 s after the most recent showChat.
-        uiHandler.removeCallbacks(pollTask);
-        uiHandler.postDelayed(pollTask, 5000);
+        uiHandler.removeCallbacks(hideChatTask);
+        uiHandler.postDelayed(hideChatTask, 5000);
     }
 
 
@@ -996,8 +996,8 @@ public class PhoneScreen {
         // Queued tasks are removed before the view fields are nulled, so none of them runs against
         // a null view.
         uiHandler.removeCallbacks(clockTask);
-        uiHandler.removeCallbacks(animTask);
-        uiHandler.removeCallbacks(pollTask);
+        uiHandler.removeCallbacks(hideStatusTask);
+        uiHandler.removeCallbacks(hideChatTask);
         // Останавливаем все анимации
         cancelAnimators();
         activeCall = null;
