@@ -487,7 +487,7 @@ public class PhoneScreen {
         // The pending hide is cancelled before reposting, so repeated calls keep the status
         // visible for 3.5 s after the last one.
         uiHandler.removeCallbacks(hideStatusTask);
-        uiHandler.postDelayed(hideStatusTask, 3500);
+        uiHandler.postDelayed(hideStatusTask, SHORT_DELAY_MS);
     }
 
 
@@ -524,7 +524,7 @@ public class PhoneScreen {
         callPanel.animate().translationY(0).alpha(1).setDuration(400).start();
         // Same restart rule as for status: the panel hides 5 s after the most recent showChat.
         uiHandler.removeCallbacks(hideChatTask);
-        uiHandler.postDelayed(hideChatTask, 5000);
+        uiHandler.postDelayed(hideChatTask, LONG_DELAY_MS);
     }
 
 
@@ -2079,7 +2079,7 @@ public class PhoneScreen {
         ViewGroup group = ui.createVerticalLayout();
         LinearLayout inputRow = ui.createHorizontalRow();
         inputRow.setGravity(80);
-        EditText text = createInputField("reply", "SMS", 100, 2, false, false);
+        EditText text = createInputField("reply", "SMS", MAX_TEXT_LENGTH, 2, false, false);
         text.setMinLines(2);
         text.setMaxHeight(ui.toPixelSize(10.6F));
         text.setVerticalScrollBarEnabled(true);
@@ -2954,7 +2954,7 @@ public class PhoneScreen {
             content.addView(callsLayout, ViewFactory.linearParams(-1, -2));
         }
         addHeader(content, "Сообщение");
-        EditText message = createInputField("text", "Текст SMS", 100, 4, false, false);
+        EditText message = createInputField("text", "Текст SMS", MAX_TEXT_LENGTH, 4, false, false);
         message.setPadding(ui.toPixelSize(1.3f), ui.toPixelSize(1.1f), ui.toPixelSize(1.3f),
                 ui.toPixelSize(1.1f));
         content.addView(message, ViewFactory.linearParams(-1, ui.toPixelSize(12f)));
@@ -3411,9 +3411,8 @@ public class PhoneScreen {
 
     public final void appendDigit(String d, View w) { 
         String v = fieldValues.get("dial"); 
-        // The limit of 7 is the same value as MAX_DIAL_LENGTH. A digit typed at the limit is
-        // dropped.
-        if (v.length() < 7) setDialNumber(v + d); 
+        // A digit typed at the limit is dropped.
+        if (v.length() < MAX_DIAL_LENGTH) setDialNumber(v + d); 
     }
 
 
