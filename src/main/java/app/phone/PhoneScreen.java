@@ -170,7 +170,7 @@ public class PhoneScreen {
     public final Set<Integer> seenIds = new HashSet<>();
     public final List<Object[]> pendingEvents = new ArrayList<>();
     public JSONArray musicList = null, pinList = null;
-    public int callIndex = 0, callState = 0, pendingCount, extraCount, callerCount, counter = 0, balance;
+    public int missedCalls = 0, callState = 0, simOff, callerNumber, phoneNumber, calledServiceId = 0, balance;
     public String callerName = "", defaultAction = "r";
     public long startTime = 0; public String currentTab = null;
     public String mode = "", activeSection = "keys", cacheKey = "c", searchText = "";
@@ -1236,8 +1236,8 @@ public class PhoneScreen {
             // Each entry is read as [Integer id, title, icon, color string, description]; other
             // types fail the casts.
             int serviceId = (Integer) button[0];
-            // The card that matches activeCallId is drawn highlighted and offers cancellation.
-            boolean active = counter == serviceId;
+            // The card that matches calledServiceId is drawn highlighted and offers cancellation.
+            boolean active = calledServiceId == serviceId;
             int color = ViewFactory.parseColor((String) button[3], 0xFFFF9000);
             LinearLayout card = ui.createHorizontalRow();
             ui.setPaddingDp(card, 1.3f, 1.2f, 1.3f, 1.2f);
@@ -1303,11 +1303,11 @@ public class PhoneScreen {
         tabViews.add(clock);
         info.addView(clock, ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.3f, 0f, 0f, 0f));
         FlowLayout cards = new FlowLayout(context, ui.toPixelSize(0.7f), ui.toPixelSize(0.7f), true);
-        cards.addView(callerCount != 0
-            ? createInfoCard("call", String.valueOf(callerCount), false)
+        cards.addView(phoneNumber != 0
+            ? createInfoCard("call", String.valueOf(phoneNumber), false)
             : createInfoCard("call", "Нет номера", true));
         cards.addView(createInfoCard("wallet", formatWithSpaces(balance) + " $", false));
-        if (pendingCount != 0) cards.addView(createInfoCard(null, "SIM выключена", true));
+        if (simOff != 0) cards.addView(createInfoCard(null, "SIM выключена", true));
         info.addView(cards, ui.setMarginsDp(ViewFactory.linearParams(-1, -2), playing ? 1f : 1.5f, 0f, 0f, 0f));
         root.addView(info, ui.setMarginsDp(ViewFactory.linearParams(-1, -2), playing ? 0.4f : 1.4f, 0f, playing ? 1.6f : 3f, 0f));
 
@@ -1391,10 +1391,10 @@ public class PhoneScreen {
     public final void confirmServiceCall( int id ) {
         String[] entry = COMMAND_MAP.get( id );
         if ( entry == null ) return;
-        // counter holds the id of the service already called, set from "s" in readCounters.
+        // calledServiceId holds the id of the service already called, set from "s" in readCounters.
         // Picking that same service offers a cancel dialog instead of a second request. Ids
         // missing from COMMAND_MAP do nothing.
-        if ( counter == id ) {
+        if ( calledServiceId == id ) {
             showDialog( "Отменить вызов " + entry[2] + "?", "Отменить вызов",
                     () -> cancelCall( id ), true );
         } else {
@@ -1520,11 +1520,11 @@ public class PhoneScreen {
      * resetting to 0.
      */
     public final void readCounters( JSONObject json ) {
-        if ( json.has( "n" ) ) callerCount = json.optInt( "n", 0 );
+        if ( json.has( "n" ) ) phoneNumber = json.optInt( "n", 0 );
         if ( json.has( "b" ) ) balance = json.optInt( "b", 0 );
-        if ( json.has( "sim" ) ) pendingCount = json.optInt( "sim", 0 );
+        if ( json.has( "sim" ) ) simOff = json.optInt( "sim", 0 );
         if ( json.has( "u" ) ) unreadTotal = json.optInt( "u", 0 );
-        if ( json.has( "s" ) ) counter = json.optInt( "s", 0 );
+        if ( json.has( "s" ) ) calledServiceId = json.optInt( "s", 0 );
     }
 
 
@@ -1639,8 +1639,8 @@ public class PhoneScreen {
         int previous = callState;
         callState = json.optInt( "s", 0 );
         callerName = json.optString( "f", "" );
-        // "n" is the other side's number; callIndex keeps the missed-call count.
-        extraCount = json.optInt( "n", 0 );
+        // "n" is the other side's number; missedCalls keeps the missed-call count.
+        callerNumber = json.optInt( "n", 0 );
         // The server reports elapsed seconds in "t", so the start is back-dated from now. With t =
         // 90, startTime is now minus 90000 ms and the duration reads 1 minute 30 seconds. A
         // missing "t" makes the call start now.
@@ -1818,7 +1818,7 @@ public class PhoneScreen {
         LinearLayout column = ui.createVerticalLayout();
         column.addView( createOptionGroup(
                 new String[][]{ { "keys", "Клавиши" }, { "rec", "Недавние" }, { "svc", "Службы" } },
-                activeSection, new boolean[]{ false, false, counter != 0 },
+                activeSection, new boolean[]{ false, false, calledServiceId != 0 },
                 section -> setFilter( section ) ) );
         if ( "keys".equals( activeSection ) ) {
             buildKeypad( column );
@@ -1909,7 +1909,7 @@ public class PhoneScreen {
                     threads.clear();
                     seenIds.clear();
                     pendingEvents.clear();
-                    callIndex = 0;
+                    missedCalls = 0;
                     lastMusicFlag = 0;
                     refreshScreen();
                     break;
@@ -2005,10 +2005,10 @@ public class PhoneScreen {
 
 
     public final int badgeCount(String tab) {
-        // The calls tab shows callIndex and the sms tab shows the unread count. Every other tab
+        // The calls tab shows missedCalls and the sms tab shows the unread count. Every other tab
         // shows 0.
         if ("calls".equals(tab)) {
-            return callIndex;
+            return missedCalls;
         }
         if ("sms".equals(tab)) {
             return unreadSmsCount();
@@ -2703,7 +2703,7 @@ public class PhoneScreen {
         // Kind 2 bumps the counter only when the user is not already looking at the calls tab with
         // the "rec" section open.
         if (kind == 2 && !onCallsTab)
-            callIndex++;
+            missedCalls++;
 
         // The list and counter are updated even while hidden, so they stay current for the next
         // open. Only the redraw is skipped.
@@ -3234,10 +3234,10 @@ public class PhoneScreen {
         mode = "";
         activeCall = null;
         if ("calls".equals(app)) {
-            // A positive callIndex opens the calls app on the "rec" section. It is then reset, so
+            // A positive missedCalls opens the calls app on the "rec" section. It is then reset, so
             // the next opening starts on the keypad.
-            activeSection = callIndex > 0 ? "rec" : "keys";
-            callIndex = 0;
+            activeSection = missedCalls > 0 ? "rec" : "keys";
+            missedCalls = 0;
         }
         if ("contacts".equals(app)) {
             enqueueEvent("con");
@@ -3283,8 +3283,8 @@ public class PhoneScreen {
         activeCall = null; currentObject = null;
         cachedObjects.clear(); arraysById.clear(); gpsIds.clear();
         activeKey = ""; gpsName = null; resetFields();
-        activeCallId = 0; pendingCount = 0; extraCount = 0;
-        balance = 0; counter = 0;
+        activeCallId = 0; simOff = 0; callerNumber = 0;
+        balance = 0; calledServiceId = 0;
 
         // This is read after the reset, so values in the payload replace the zeros set above.
         readCounters(payload);
@@ -3826,8 +3826,8 @@ public class PhoneScreen {
         column.addView(avatarBox, ViewFactory.linearParams(ui.toPixelSize(13f), ui.toPixelSize(13f)));
         TextView title = ui.createEllipsizedText(name.isEmpty() ? "Неизвестный" : name, 2.3f, 0xFFF4EBE1, ui.fontBold);
         column.addView(title, ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 2.2f, 0f, 0f, 0f));
-        if (extraCount > 0) {
-            column.addView(ui.createText("номер " + extraCount, 1.3f, 0x94F4EBE1, ui.fontRegular),
+        if (callerNumber > 0) {
+            column.addView(ui.createText("номер " + callerNumber, 1.3f, 0x94F4EBE1, ui.fontRegular),
                     ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.4f, 0f, 0f, 0f));
         }
         headerLabel = ViewFactory.withTabularNumbers(ui.createText(buildTitleText(), 1.4f, 0xFFFFC27A, ui.fontMedium));
