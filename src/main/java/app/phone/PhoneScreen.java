@@ -207,13 +207,13 @@ public class PhoneScreen {
     public LinearLayout contactList;
     public int unreadTotal;
     public boolean musicPanelReady;
-    public LinearLayout bottomBar, buttonRow, callRow, callsLayout, musicLayout;
-    public TextView headerLabel, nameView, dateView, durationLabel, dialText, clockView, positionLabel;
+    public LinearLayout bottomBar, chatList, callRow, recipientList, musicLayout;
+    public TextView headerLabel, statusView, dateView, durationLabel, dialText, positionLabel;
     public final List<TextView> tabViews = new ArrayList<>();
-    public FrameLayout callPanel, chatPanel, centerFrame, dimLayer, inputPanel, callBanner, fabLayout;
+    public FrameLayout callPanel, chatPanel, centerFrame, playerCard, inputPanel, callBanner, phoneLayout;
     public SliderWidgets.SliderView progressSlider;
     /**
-     * Stops when the screen is not visible and reposts itself every second otherwise. clockView
+     * Stops when the screen is not visible and reposts itself every second otherwise. dateView
      * receives the date text, not the time.
      */
     public final Runnable clockTask = new Runnable() {
@@ -221,7 +221,7 @@ public class PhoneScreen {
             if (!visible) return;
             String time = currentTimeText();
             for (TextView tv : tabViews) tv.setText(time);
-            if (clockView != null) clockView.setText(formatTodayDate());
+            if (dateView != null) dateView.setText(formatTodayDate());
             if (headerLabel != null) headerLabel.setText(buildTitleText());
             uiHandler.postDelayed(this, 1000);
         }
@@ -470,20 +470,20 @@ public class PhoneScreen {
 
 
     public final void showStatus(String text, boolean success, boolean animate) {
-        if (nameView == null) {
+        if (statusView == null) {
             return;
         }
-        nameView.setText(stripColorTags(text));
+        statusView.setText(stripColorTags(text));
         // animate takes precedence over success. A success on the "gps" tab gets its own accent
         // and a thicker stroke.
         var color = animate ? 0x66B8C6D4 : (success ? ("gps".equals(currentTab) ? 0xD9FF9000 : 0x733DD68C) : 0x80FF6159);
-        nameView.setTextColor(success || animate ? 0xFFF4EBE1 : 0xFFFFC9C4);
-        nameView.setBackground(ui.createStrokedDrawable(0xF0161A21, color, success && "gps".equals(currentTab) ? 0.16f : 0.12f, 2));
-        nameView.setMaxWidth(ui.toPixelSize(28.599998f));
-        nameView.setVisibility(View.VISIBLE);
-        nameView.setTranslationY(-ui.scaleFloat(3));
-        nameView.setAlpha(0);
-        nameView.animate().translationY(0).alpha(1).setDuration(350).start();
+        statusView.setTextColor(success || animate ? 0xFFF4EBE1 : 0xFFFFC9C4);
+        statusView.setBackground(ui.createStrokedDrawable(0xF0161A21, color, success && "gps".equals(currentTab) ? 0.16f : 0.12f, 2));
+        statusView.setMaxWidth(ui.toPixelSize(28.599998f));
+        statusView.setVisibility(View.VISIBLE);
+        statusView.setTranslationY(-ui.scaleFloat(3));
+        statusView.setAlpha(0);
+        statusView.animate().translationY(0).alpha(1).setDuration(350).start();
         // The pending hide is cancelled before reposting, so repeated calls keep the status
         // visible for 3.5 s after the last one.
         uiHandler.removeCallbacks(hideStatusTask);
@@ -492,8 +492,8 @@ public class PhoneScreen {
 
 
     public final void hideStatus() {
-        if (nameView != null) {
-            nameView.setVisibility(View.GONE);
+        if (statusView != null) {
+            statusView.setVisibility(View.GONE);
         }
     }
 
@@ -580,15 +580,15 @@ public class PhoneScreen {
 
 
     public final void renderPlayer() {
-        if (dimLayer == null) {
+        if (playerCard == null) {
             return;
         }
-        dimLayer.removeAllViews();
-        dimLayer.setBackground(ui.createBackgroundBuilder(2.4f)
+        playerCard.removeAllViews();
+        playerCard.setBackground(ui.createBackgroundBuilder(2.4f)
                 .addLinearGradient(135f, 0xA30C0E14, 0x8A0C0E14)
                 .setStroke(0x17FFFFFF, ui.scaleFloat(0.1f)));
-        applyRoundOutline(dimLayer, 2.4f);
-        dimLayer.setClipToOutline(true);
+        applyRoundOutline(playerCard, 2.4f);
+        playerCard.setClipToOutline(true);
         var track = getCurrentTrack();
         var row = ui.createHorizontalRow();
         ui.setPaddingDp(row, 0.9f, 0.8f, 0.9f, 0.9f);
@@ -603,13 +603,13 @@ public class PhoneScreen {
         row.addView(createMediaButton(isPlaying() ? "pause" : "play", 3.3f, 1.75f, 0x1FFFFFFF, 0xFFF4EBE1, this::togglePlayback));
         row.addView(createMediaButton("next", 3.3f, 1.75f, 0, 0xFFF4EBE1, () -> moveTrack(1)));
         row.addView(createMediaButton("stop", 3.3f, 1.75f, 0, 0xFFF4EBE1, this::resetPlayback));
-        dimLayer.addView(row, new FrameLayout.LayoutParams(-1, -2));
+        playerCard.addView(row, new FrameLayout.LayoutParams(-1, -2));
         // The progress bar exists only for playlist tracks and is recreated on every render.
         if ("p".equals(sourceType)) {
             progressSlider = new SliderWidgets.SliderView(context, ui.scaleFloat(0.3f), 0f, 0x14FFFFFF, 0xFFB06CF0, 0xFFE0B0FF, 0);
             progressSlider.setProgress(getProgress());
             // 80 is Gravity.BOTTOM, which pins the thin progress bar to the card's lower edge.
-            dimLayer.addView(progressSlider, new FrameLayout.LayoutParams(-1, ui.toPixelSize(0.3f), 80));
+            playerCard.addView(progressSlider, new FrameLayout.LayoutParams(-1, ui.toPixelSize(0.3f), 80));
         }
     }
 
@@ -834,7 +834,7 @@ public class PhoneScreen {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ui.toPixelSize(0.45f), ui.toPixelSize(heightDp), 8388659);
         params.leftMargin = leftMargin;
         params.topMargin = ui.toPixelSize(topDp);
-        fabLayout.addView(line, params);
+        phoneLayout.addView(line, params);
     }
 
 
@@ -945,7 +945,7 @@ public class PhoneScreen {
         if (!reuseLayout || ui == null) {
             buildLayout();
         }
-        nameView.setVisibility(View.GONE);
+        statusView.setVisibility(View.GONE);
         callPanel.setVisibility(View.GONE);
         // Removing before posting keeps only one clockTask queued when the screen is shown again.
         uiHandler.removeCallbacks(clockTask);
@@ -1005,11 +1005,11 @@ public class PhoneScreen {
         root.removeAllViews();
         // Обнуляем ссылки на UI-объекты для освобождения памяти
         ui = null;
-        callPanel = centerFrame = callBanner = inputPanel = chatPanel = fabLayout = null;
-        dialText = clockView = dateView = headerLabel = nameView = null;
-        buttonRow = callsLayout = bottomBar = null;
+        callPanel = centerFrame = callBanner = inputPanel = chatPanel = phoneLayout = null;
+        dialText = dateView = headerLabel = statusView = null;
+        chatList = recipientList = bottomBar = null;
         musicLayout = callRow = null;
-        dimLayer = null;
+        playerCard = null;
         callDialog = null;
         progressSlider = null;
         durationLabel = positionLabel = null;
@@ -1295,9 +1295,9 @@ public class PhoneScreen {
         boolean playing = hasCurrentTrack();
         LinearLayout info = ui.createVerticalLayout();
         info.setGravity(Gravity.CENTER_HORIZONTAL);
-        clockView = applyShadow(ui.createText(formatTodayDate(), 1.45f,
+        dateView = applyShadow(ui.createText(formatTodayDate(), 1.45f,
             ViewFactory.withAlpha(0xFFF4EBE1, 0.8f), ui.fontBold));
-        info.addView(clockView, ViewFactory.linearParams(-2, -2));
+        info.addView(dateView, ViewFactory.linearParams(-2, -2));
         TextView clock = ViewFactory.withTabularNumbers(applyShadow(ui.createText(currentTimeText(), playing ? 5.8f : 7.6f, 0xFFF4EBE1, ui.fontLight)));
         clock.setLetterSpacing(-0.02f);
         tabViews.add(clock);
@@ -1313,9 +1313,9 @@ public class PhoneScreen {
 
         if (playing) {
             // Контейнер мини-плеера, заполняется в renderPlayer.
-            dimLayer = new FrameLayout(context);
+            playerCard = new FrameLayout(context);
             renderPlayer();
-            root.addView(dimLayer, ui.setMarginsDp(ViewFactory.linearParams(-1, -2), 0f, 0f, 2f, 0f));
+            root.addView(playerCard, ui.setMarginsDp(ViewFactory.linearParams(-1, -2), 0f, 0f, 2f, 0f));
         }
 
         // Only full rows of four are laid out, so with 10 items, 2 rows show 8.
@@ -1354,7 +1354,7 @@ public class PhoneScreen {
         // On the home screen a change in track presence means a rebuild; otherwise only the
         // mini-player is refreshed.
         if (currentTab == null) {
-            boolean shouldBePlaying = dimLayer != null;
+            boolean shouldBePlaying = playerCard != null;
             if (shouldBePlaying != hasCurrentTrack()) refreshScreen();
             else renderPlayer();
             return;
@@ -2069,12 +2069,12 @@ public class PhoneScreen {
         if (array != null) {
             page.header = headerButton("call", () -> callContact(array));
         }
-        // buttonRow is reassigned on every build so later updates go to the list currently on
+        // chatList is reassigned on every build so later updates go to the list currently on
         // screen.
-        LinearLayout layout = buttonRow = ui.createVerticalLayout();
+        LinearLayout layout = chatList = ui.createVerticalLayout();
         ui.setPaddingDp(layout, 0.0F, 0.0F, 0.4F, 0.0F);
-        renderMessages(buttonRow, thread);
-        page.bodyView = buttonRow;
+        renderMessages(chatList, thread);
+        page.bodyView = chatList;
         page.columns = 2;
         ViewGroup group = ui.createVerticalLayout();
         LinearLayout inputRow = ui.createHorizontalRow();
@@ -2277,10 +2277,10 @@ public class PhoneScreen {
             }
         }
         if ("to".equals(key)) {
-            ViewGroup list = this.callsLayout;
+            ViewGroup list = this.recipientList;
             if (list != null) {
                 list.removeAllViews();
-                addContactSuggestions(this.callsLayout);
+                addContactSuggestions(this.recipientList);
             }
         }
         TextView view = fieldViews.get(key);
@@ -2551,9 +2551,9 @@ public class PhoneScreen {
         // this lets the dividers added below sit just outside the phone border.
         int fabInsetX = fabInset * 2;
 
-        fabLayout = new FrameLayout(context);
-        fabLayout.setClickable(true);
-        fabLayout.setClipChildren(false);
+        phoneLayout = new FrameLayout(context);
+        phoneLayout.setClickable(true);
+        phoneLayout.setClipChildren(false);
 
         FrameLayout.LayoutParams fabParams = new FrameLayout.LayoutParams(
                 buttonW + fabInsetX, buttonH, Gravity.END | Gravity.BOTTOM);
@@ -2563,7 +2563,7 @@ public class PhoneScreen {
         // center horizontally when the panel does not fit
         if (fabParams.rightMargin + buttonW + fabInsetX > containerW)
             fabParams.rightMargin = Math.max(0, (containerW - buttonW - fabInsetX) / 2);
-        root.addView(fabLayout, fabParams);
+        root.addView(phoneLayout, fabParams);
 
         addDivider(fabInset - ui.toPixelSize(0.38f), 10.6f, 7.9f, true);
         addDivider(fabInset - ui.toPixelSize(0.38f), 15.0f, 8.0f, true);
@@ -2577,7 +2577,7 @@ public class PhoneScreen {
                         new float[]{0.0f, 0.3f, 0.7f, 1.0f})
                 .setStroke(1644146778, ui.scaleFloat(0.14f)));
         ui.setPaddingDp(border, 0.55f, 0.55f, 0.55f, 0.55f);
-        fabLayout.addView(border, new FrameLayout.LayoutParams(buttonW, buttonH, Gravity.START | Gravity.TOP) {{
+        phoneLayout.addView(border, new FrameLayout.LayoutParams(buttonW, buttonH, Gravity.START | Gravity.TOP) {{
             leftMargin = fabInset;
         }});
 
@@ -2640,15 +2640,15 @@ public class PhoneScreen {
         callPanelParams.setMargins(ui.toPixelSize(1.2f), ui.toPixelSize(5.3f), ui.toPixelSize(1.2f), 0);
         chatPanel.addView(callPanel, callPanelParams);
 
-        nameView = ui.createText("", 1.3f, -726047, ui.fontSemiBold);
-        nameView.setGravity(Gravity.CENTER);
-        nameView.setLineSpacing(0.0f, 1.3f);
-        nameView.setVisibility(8);
-        ui.setPaddingDp(nameView, 1.0f, 1.6f, 1.0f, 1.6f);
+        statusView = ui.createText("", 1.3f, -726047, ui.fontSemiBold);
+        statusView.setGravity(Gravity.CENTER);
+        statusView.setLineSpacing(0.0f, 1.3f);
+        statusView.setVisibility(8);
+        ui.setPaddingDp(statusView, 1.0f, 1.6f, 1.0f, 1.6f);
         FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(
                 -2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         nameParams.setMargins(ui.toPixelSize(1.6f), ui.toPixelSize(5.4f), ui.toPixelSize(1.6f), 0);
-        chatPanel.addView(nameView, nameParams);
+        chatPanel.addView(statusView, nameParams);
 
         FrameLayout slider = new FrameLayout(context);
         View sliderTrack = new View(context);
@@ -2947,11 +2947,11 @@ public class PhoneScreen {
             content.addView(createInputField("to", "Ник или ID игрока",
                     24, 1, false, false),
                     ViewFactory.linearParams(-1, ui.toPixelSize(4f)));
-            // callsLayout is replaced on each build, so it always points at the suggestion list
+            // recipientList is replaced on each build, so it always points at the suggestion list
             // now on screen.
-            callsLayout = ui.createVerticalLayout();
-            addContactSuggestions(callsLayout);
-            content.addView(callsLayout, ViewFactory.linearParams(-1, -2));
+            recipientList = ui.createVerticalLayout();
+            addContactSuggestions(recipientList);
+            content.addView(recipientList, ViewFactory.linearParams(-1, -2));
         }
         addHeader(content, "Сообщение");
         EditText message = createInputField("text", "Текст SMS", MAX_TEXT_LENGTH, 4, false, false);
@@ -3048,10 +3048,10 @@ public class PhoneScreen {
 
         // Открытая переписка перерисовывается сразу и прокручивается вниз.
         if (openThread) {
-            if (buttonRow != null) {
-                buttonRow.removeAllViews();
-                renderMessages(buttonRow, thread);
-                ViewGroup parent = (ViewGroup) buttonRow.getParent();
+            if (chatList != null) {
+                chatList.removeAllViews();
+                renderMessages(chatList, thread);
+                ViewGroup parent = (ViewGroup) chatList.getParent();
                 if (parent instanceof ScrollView) {
                     // The scroll is posted so it runs after the new rows are laid out. Run at
                     // once, it would use the old content height.
@@ -3353,7 +3353,7 @@ public class PhoneScreen {
 
     // Shifts the phone layout up so that the focused input stays above the keyboard.
     public final void adjustForKeyboard() {
-        if (fabLayout == null || ui == null || !visible) return;
+        if (phoneLayout == null || ui == null || !visible) return;
         View focus = root.findFocus();
         float target = 0f;
         if ((focus instanceof EditText) && imeHeight > 0) {
@@ -3364,7 +3364,7 @@ public class PhoneScreen {
             // layout. Otherwise each call would measure from the position the previous call
             // produced. Example: with the field bottom at 900 px, the root at 0 and the layout
             // already shifted by -120, this gives 1020.
-            int after = fp[1] - rp[1] + focus.getHeight() - Math.round(fabLayout.getTranslationY());
+            int after = fp[1] - rp[1] + focus.getHeight() - Math.round(phoneLayout.getTranslationY());
             // This is the lowest y the focused field may reach: root height minus keyboard height
             // minus a one-unit gap. Example: 1600 - 700 - 10 = 890.
             int visibleTop = root.getHeight() - imeHeight - ui.toPixelSize(1.0f);
@@ -3375,10 +3375,10 @@ public class PhoneScreen {
         }
         // Skipping the animation when already at the target avoids restarting it on every repeated
         // call.
-        if (fabLayout.getTranslationY() != target) {
+        if (phoneLayout.getTranslationY() != target) {
             // A relayout is requested once the move finishes, so views that depend on the final
             // position are placed again.
-            fabLayout.animate().translationY(target).setDuration(180).withEndAction(root::requestLayout).start();
+            phoneLayout.animate().translationY(target).setDuration(180).withEndAction(root::requestLayout).start();
         }
     }
 
@@ -3757,7 +3757,7 @@ public class PhoneScreen {
         inputPanel.removeAllViews();
         // Index 0 is the status-bar clock from buildLayout; the clocks of earlier pages go.
         while (tabViews.size() > 1) tabViews.remove(tabViews.size() - 1);
-        dimLayer = null;
+        playerCard = null;
         inputPanel.addView(currentTab == null ? buildHomeScreen() : createHolderView(buildTab()),
                 new FrameLayout.LayoutParams(-1, -1));
         refreshNotice();
