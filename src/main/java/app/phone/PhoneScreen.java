@@ -168,14 +168,14 @@ public class PhoneScreen {
 
     public final Map<Integer, ChatThread> threads = new HashMap<>();
     public final Set<Integer> seenIds = new HashSet<>();
-    public final List<Object[]> pendingEvents = new ArrayList<>();
-    public JSONArray musicList = null, pinList = null;
+    public final List<Object[]> recentCalls = new ArrayList<>();
+    public JSONArray musicList = null, playlist = null;
     public int missedCalls = 0, callState = 0, simOff, callerNumber, phoneNumber, calledServiceId = 0, balance;
     public String callerName = "", defaultAction = "r";
     public long startTime = 0; public String currentTab = null;
     public String mode = "", activeSection = "keys", cacheKey = "c", searchText = "";
     public String playState = "stop", sourceType = "";
-    public String currentTrack = "";
+    public String statusMessage = "";
     public int currentTrackIndex = -1, activeCallId;
     public int refreshSeconds = 60, activeChatId = 0, activeMessageId = 0, selectedId = -1;
     public PendingAction activeCall = null;
@@ -575,7 +575,7 @@ public class PhoneScreen {
         if ("r".equals(tag)) {
             return musicList;
         }
-        return "p".equals(tag) ? pinList : null;
+        return "p".equals(tag) ? playlist : null;
     }
 
 
@@ -775,13 +775,13 @@ public class PhoneScreen {
         }
         releasePlayer();
         playState = "pause";
-        currentTrack = "r".equals(sourceType)
+        statusMessage = "r".equals(sourceType)
                 ? "Станция не отвечает"
                 : "Трек не загрузился";
         updateMusicUi();
         sendMusicState();
         if (visible) {
-            showStatus(currentTrack + " - попробуйте другую", false, false);
+            showStatus(statusMessage + " - попробуйте другую", false, false);
         }
     }
 
@@ -966,7 +966,7 @@ public class PhoneScreen {
     public final void resetPlayback() {
         releasePlayer();
         playState = "stop";
-        currentTrack = "";
+        statusMessage = "";
         sendMusicState();
         updateMusicUi();
     }
@@ -1034,7 +1034,7 @@ public class PhoneScreen {
     public final String buildStatusText(JSONArray track) {
         // Checks run in priority order: an explicit track label, no track, loading, paused, then
         // the plain or "r" form.
-        if (!currentTrack.isEmpty()) return currentTrack;
+        if (!statusMessage.isEmpty()) return statusMessage;
         if (track == null) return "Радио и свой плейлист";
         if ("load".equals(playState)) return "Подключение…";
         if ("pause".equals(playState)) return "Пауза · " + track.optString(1);
@@ -1908,7 +1908,7 @@ public class PhoneScreen {
                 case "phone:reset":
                     threads.clear();
                     seenIds.clear();
-                    pendingEvents.clear();
+                    recentCalls.clear();
                     missedCalls = 0;
                     lastMusicFlag = 0;
                     refreshScreen();
@@ -2486,11 +2486,11 @@ public class PhoneScreen {
      */
     public final void applyLists(JSONObject data) {
         musicList = data.optJSONArray("r");
-        pinList   = data.optJSONArray("p");
+        playlist  = data.optJSONArray("p");
         if (musicList == null)
             musicList = new JSONArray();
-        if (pinList == null)
-            pinList = new JSONArray();
+        if (playlist == null)
+            playlist = new JSONArray();
 
         // The music list is redrawn in place only while it is on screen. Otherwise the new data is
         // picked up on the next build.
@@ -2687,7 +2687,7 @@ public class PhoneScreen {
         long   ts   = data.optLong("t", 0L);
         // Newest first: inserting at index 0 keeps the list in reverse arrival order, so the trim
         // below drops the oldest entry.
-        pendingEvents.add(0, new Object[]{
+        recentCalls.add(0, new Object[]{
                 name.isEmpty() ? "Неизвестный" : name,
                 data.optInt("n", 0),
                 kind,
@@ -2696,8 +2696,8 @@ public class PhoneScreen {
 
         // Caps the list at 50 entries. One add can exceed the cap by at most one, so a single
         // removal is enough.
-        if (pendingEvents.size() > 50)
-            pendingEvents.remove(pendingEvents.size() - 1);
+        if (recentCalls.size() > 50)
+            recentCalls.remove(recentCalls.size() - 1);
 
         boolean onCallsTab = visible && "calls".equals(currentTab) && "rec".equals(activeSection);
         // Kind 2 bumps the counter only when the user is not already looking at the calls tab with
@@ -3429,7 +3429,7 @@ public class PhoneScreen {
         // number is positive, so a second press dials that number. The status message appears only
         // when no such entry exists.
         if (n.isEmpty()) {
-            for (Object[] c : pendingEvents) {
+            for (Object[] c : recentCalls) {
                 if ((Integer) c[1] > 0) { setDialNumber(String.valueOf(c[1])); return; }
             }
             showStatus("Наберите номер", false, false);
@@ -3931,12 +3931,12 @@ public class PhoneScreen {
 
     // Недавние звонки {имя, номер, вид, время в секундах}; нажатие набирает номер.
     public final void fillCallsList(LinearLayout target) {
-        if (pendingEvents.isEmpty()) {
+        if (recentCalls.isEmpty()) {
             target.addView(createTile("call", "Звонков пока не было", ""));
             return;
         }
         LinearLayout list = newRow();
-        for (Object[] call : pendingEvents) {
+        for (Object[] call : recentCalls) {
             int number = (Integer) call[1];
             // The kind indexes CALL_DIRECTIONS: 0 outgoing, 1 incoming, 2 missed.
             int kind = Math.max(0, Math.min(2, (Integer) call[2]));
@@ -4160,7 +4160,7 @@ public class PhoneScreen {
         releasePlayer();
         sourceType = type;
         currentTrackIndex = index;
-        currentTrack = "";
+        statusMessage = "";
         JSONArray track = getCurrentTrack();
         if (track == null) {
             playState = "stop";
