@@ -195,7 +195,7 @@ public class PhoneScreen {
     public MediaPlayer player;
     public final ArrayDeque<String> commandQueue = new ArrayDeque<>();
     public long lastSendTime = 0; public boolean sendPending = false;
-    public int chatIndex = 0, imeHeight = 0, bottomOffset = 0;
+    public int bannerChatId = 0, imeHeight = 0, bottomOffset = 0;
     public long animStart = 0;
     public final List<ValueAnimator> animators = new ArrayList<>();
     // пока плеер в режиме "p" и играет, обновляет его состояние раз в полсекунды
@@ -207,9 +207,9 @@ public class PhoneScreen {
     public LinearLayout contactList;
     public int unreadTotal;
     public boolean musicPanelReady;
-    public LinearLayout bottomBar, chatList, callRow, recipientList, musicLayout;
-    public TextView headerLabel, statusView, dateView, durationLabel, dialText, positionLabel;
-    public final List<TextView> tabViews = new ArrayList<>();
+    public LinearLayout bottomBar, chatList, playerPanel, recipientList, musicLayout;
+    public TextView callStatusLabel, statusView, dateView, durationLabel, dialText, positionLabel;
+    public final List<TextView> clockViews = new ArrayList<>();
     public FrameLayout callPanel, chatPanel, centerFrame, playerCard, inputPanel, callBanner, phoneLayout;
     public SliderWidgets.SliderView progressSlider;
     /**
@@ -220,9 +220,9 @@ public class PhoneScreen {
         @Override public void run() {
             if (!visible) return;
             String time = currentTimeText();
-            for (TextView tv : tabViews) tv.setText(time);
+            for (TextView tv : clockViews) tv.setText(time);
             if (dateView != null) dateView.setText(formatTodayDate());
-            if (headerLabel != null) headerLabel.setText(buildTitleText());
+            if (callStatusLabel != null) callStatusLabel.setText(buildTitleText());
             uiHandler.postDelayed(this, 1000);
         }
     };
@@ -502,7 +502,7 @@ public class PhoneScreen {
         if (callPanel == null) {
             return;
         }
-        chatIndex = id;
+        bannerChatId = id;
         callPanel.removeAllViews();
         var row = ui.createHorizontalRow();
         ui.setPaddingDp(row, 1.1f, 1.3f, 1.1f, 1.1f);
@@ -1006,16 +1006,16 @@ public class PhoneScreen {
         // Обнуляем ссылки на UI-объекты для освобождения памяти
         ui = null;
         callPanel = centerFrame = callBanner = inputPanel = chatPanel = phoneLayout = null;
-        dialText = dateView = headerLabel = statusView = null;
+        dialText = dateView = callStatusLabel = statusView = null;
         chatList = recipientList = bottomBar = null;
-        musicLayout = callRow = null;
+        musicLayout = playerPanel = null;
         playerCard = null;
         callDialog = null;
         progressSlider = null;
         durationLabel = positionLabel = null;
-        // tabViews holds the clock added in buildHomeScreen, so it must be emptied along with the
+        // clockViews holds the clock added in buildHomeScreen, so it must be emptied along with the
         // views.
-        tabViews.clear();
+        clockViews.clear();
         fieldViews.clear();
         if (notify) enqueueEvent("close");
         context.setUiScreenVisibleSafe(16, false);
@@ -1300,7 +1300,7 @@ public class PhoneScreen {
         info.addView(dateView, ViewFactory.linearParams(-2, -2));
         TextView clock = ViewFactory.withTabularNumbers(applyShadow(ui.createText(currentTimeText(), playing ? 5.8f : 7.6f, 0xFFF4EBE1, ui.fontLight)));
         clock.setLetterSpacing(-0.02f);
-        tabViews.add(clock);
+        clockViews.add(clock);
         info.addView(clock, ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.3f, 0f, 0f, 0f));
         FlowLayout cards = new FlowLayout(context, ui.toPixelSize(0.7f), ui.toPixelSize(0.7f), true);
         cards.addView(phoneNumber != 0
@@ -2527,7 +2527,7 @@ public class PhoneScreen {
     public final void buildLayout() {
         root.removeAllViews();
         cancelAnimators();
-        tabViews.clear();
+        clockViews.clear();
 
         // Before the first layout pass the root reports size 0, so the full display size stands
         // in.
@@ -2762,7 +2762,7 @@ public class PhoneScreen {
     public final void onChatBannerClick(View v) {
         // Hides the panel before opening the chat, so it does not stay over the chat view.
         callPanel.setVisibility(8);
-        openChat(chatIndex, "");
+        openChat(bannerChatId, "");
     }
 
 
@@ -3084,11 +3084,11 @@ public class PhoneScreen {
         addPlaylistItems(musicLayout);
         content.addView(musicLayout, ViewFactory.linearParams(-1, -2));
         panel.bodyView = content;
-        // callRow is replaced before buildPlayerPanel runs, and that same layout becomes the
+        // playerPanel is replaced before buildPlayerPanel runs, and that same layout becomes the
         // footer.
-        callRow = ui.createVerticalLayout();
+        playerPanel = ui.createVerticalLayout();
         buildPlayerPanel();
-        panel.footer = callRow;
+        panel.footer = playerPanel;
         return panel;
     }
 
@@ -3651,7 +3651,7 @@ public class PhoneScreen {
 
 
     public final void buildPlayerPanel() {
-        LinearLayout panel = callRow;
+        LinearLayout panel = playerPanel;
         // Without a panel there is nowhere to draw, so nothing happens. Otherwise the panel is
         // rebuilt from scratch on each call.
         if (panel == null) return;
@@ -3756,7 +3756,7 @@ public class PhoneScreen {
         String focused = getFocusedInputKey();
         inputPanel.removeAllViews();
         // Index 0 is the status-bar clock from buildLayout; the clocks of earlier pages go.
-        while (tabViews.size() > 1) tabViews.remove(tabViews.size() - 1);
+        while (clockViews.size() > 1) clockViews.remove(clockViews.size() - 1);
         playerCard = null;
         inputPanel.addView(currentTab == null ? buildHomeScreen() : createHolderView(buildTab()),
                 new FrameLayout.LayoutParams(-1, -1));
@@ -3797,7 +3797,7 @@ public class PhoneScreen {
         if (callBanner == null) return;
         cancelAnimators();
         callBanner.removeAllViews();
-        headerLabel = null;
+        callStatusLabel = null;
         if (callState == 0) {
             callBanner.setVisibility(View.GONE);
             return;
@@ -3830,8 +3830,8 @@ public class PhoneScreen {
             column.addView(ui.createText("номер " + callerNumber, 1.3f, 0x94F4EBE1, ui.fontRegular),
                     ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.4f, 0f, 0f, 0f));
         }
-        headerLabel = ViewFactory.withTabularNumbers(ui.createText(buildTitleText(), 1.4f, 0xFFFFC27A, ui.fontMedium));
-        column.addView(headerLabel, ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.8f, 0f, 0f, 0f));
+        callStatusLabel = ViewFactory.withTabularNumbers(ui.createText(buildTitleText(), 1.4f, 0xFFFFC27A, ui.fontMedium));
+        column.addView(callStatusLabel, ui.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.8f, 0f, 0f, 0f));
         column.addView(ui.createFlexSpacer(), new LinearLayout.LayoutParams(-1, 0, 1f));
         LinearLayout actions = ui.createHorizontalRow();
         actions.setGravity(Gravity.CENTER);
@@ -4052,13 +4052,13 @@ public class PhoneScreen {
         return ViewFactory.withPressFeedback(box);
     }
 
-    // Строка состояния телефона: часы слева (в tabViews), значки сети и батареи справа.
+    // Строка состояния телефона: часы слева (в clockViews), значки сети и батареи справа.
     public final View createStatusBar() {
         LinearLayout bar = ui.createHorizontalRow();
         ui.setPaddingDp(bar, 1.3f, 2.6f, 0f, 2.8f);
         bar.setGravity(Gravity.TOP);
         TextView time = ViewFactory.withTabularNumbers(ui.createText(currentTimeText(), 1.3f, 0xFFF4EBE1, ui.fontSemiBold));
-        tabViews.add(time);
+        clockViews.add(time);
         bar.addView(time, ViewFactory.weightedParams(1f));
         bar.addView(ui.createIcon("signal", 0xFFF4EBE1, 1.5f));
         bar.addView(ui.createIcon("battery", 0xFFF4EBE1, 1.5f),
