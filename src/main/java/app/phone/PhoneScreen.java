@@ -171,13 +171,13 @@ public class PhoneScreen {
     public final List<Object[]> recentCalls = new ArrayList<>();
     public JSONArray musicList = null, playlist = null;
     public int missedCalls = 0, callState = 0, simOff, callerNumber, phoneNumber, calledServiceId = 0, balance;
-    public String callerName = "", defaultAction = "r";
+    public String callerName = "", musicSource = "r";
     public long startTime = 0; public String currentTab = null;
-    public String mode = "", activeSection = "keys", cacheKey = "c", searchText = "";
+    public String mode = "", activeSection = "keys", smsView = "c", searchText = "";
     public String playState = "stop", sourceType = "";
     public String statusMessage = "";
     public int currentTrackIndex = -1, activeCallId;
-    public int refreshSeconds = 60, activeChatId = 0, activeMessageId = 0, selectedId = -1;
+    public int maxContacts = 60, activeChatId = 0, activeMessageId = 0, selectedId = -1;
     public PendingAction activeCall = null;
     public int volume = 70, lastMusicFlag = 0;
     public JSONObject currentObject = null;
@@ -1222,7 +1222,7 @@ public class PhoneScreen {
         } else {
             // Новый старт — текущий трек, если он есть, иначе трек по умолчанию.
             if (getCurrentTrack() != null) playTrack(sourceType, currentTrackIndex);
-            else playTrack(defaultAction, 0);
+            else playTrack(musicSource, 0);
             return;
         }
         sendMusicState();
@@ -1805,9 +1805,9 @@ public class PhoneScreen {
             // rather than the loading label.
             blacklist = ( bl != null ) ? bl : new JSONArray();
         }
-        // Only a positive "max" changes refreshSeconds, so 0 or a missing key keeps the previous
+        // Only a positive "max" changes maxContacts, so 0 or a missing key keeps the previous
         // value.
-        if ( json.optInt( "max", 0 ) > 0 ) refreshSeconds = json.optInt( "max" );
+        if ( json.optInt( "max", 0 ) > 0 ) maxContacts = json.optInt( "max" );
         if ( visible && ( "contacts".equals( currentTab ) || "sms".equals( currentTab ) ) ) refreshScreen();
     }
 
@@ -2204,7 +2204,7 @@ public class PhoneScreen {
         blacklistRow.setOnClickListener(v -> setMode("bl"));
         layout.addView(ViewFactory.withPressFeedback(blacklistRow), ui.setMarginsDp(ViewFactory.linearParams(-1, -2), 1.0F, 0.0F, 0.0F, 0.0F));
         addHeader(layout, "\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u044b"
-                + (contacts != null ? " \u00b7 " + contacts.length() + " \u0438\u0437 " + refreshSeconds : ""));
+                + (contacts != null ? " \u00b7 " + contacts.length() + " \u0438\u0437 " + maxContacts : ""));
         // contactList is replaced on each build, so search input refills the list that is actually
         // shown.
         fillContacts(contactList = newRow());
@@ -3079,7 +3079,7 @@ public class PhoneScreen {
         panel.title = "Музыка";
         LinearLayout content = ui.createVerticalLayout();
         content.addView(createOptionGroup(new String[][]{{"r", "Радио"},
-                {"p", "Плейлист"}}, defaultAction, null, this::setMusicSource));
+                {"p", "Плейлист"}}, musicSource, null, this::setMusicSource));
         musicLayout = newRow();
         addPlaylistItems(musicLayout);
         content.addView(musicLayout, ViewFactory.linearParams(-1, -2));
@@ -3138,10 +3138,10 @@ public class PhoneScreen {
         }
         // The second option is flagged only when at least one notification has field 4 equal to 0.
         content.addView(createOptionGroup(new String[][]{{"c", "Переписки"},
-                {"n", "Уведомления"}}, cacheKey,
+                {"n", "Уведомления"}}, smsView,
                 new boolean[]{false, unread > 0}, this::setViewMode));
-        // cacheKey "c" shows threads, and any other value shows notifications.
-        if ("c".equals(cacheKey)) {
+        // smsView "c" shows threads, and any other value shows notifications.
+        if ("c".equals(smsView)) {
             List<ChatThread> sortedThreads = sortedThreads();
             if (!sortedThreads.isEmpty()) {
                 LinearLayout list = newRow();
@@ -3276,9 +3276,9 @@ public class PhoneScreen {
         // threads and seenIds are not reset here, so conversations survive closing and reopening
         // the phone.
         currentTab = null; mode = ""; activeSection = "keys";
-        cacheKey = "c"; searchText = "";
+        smsView = "c"; searchText = "";
         contacts = null; blacklist = null; messages = null;
-        refreshSeconds = 60;
+        maxContacts = 60;
         activeChatId = 0; activeMessageId = 0; selectedId = -1;
         activeCall = null; currentObject = null;
         cachedObjects.clear(); arraysById.clear(); gpsIds.clear();
@@ -3986,13 +3986,13 @@ public class PhoneScreen {
 
     // Переписки ("c") или уведомления ("n") на вкладке SMS.
     public final void setViewMode(String key) {
-        cacheKey = key;
+        smsView = key;
         refreshScreen();
     }
 
     // Источник музыки на вкладке: "r" - радио, "p" - плейлист.
     public final void setMusicSource(String source) {
-        defaultAction = source;
+        musicSource = source;
         refreshScreen();
     }
 
@@ -4130,9 +4130,9 @@ public class PhoneScreen {
 
     // ---------- Музыка ----------
 
-    // Станции или треки источника, выбранного на вкладке (defaultAction).
+    // Станции или треки источника, выбранного на вкладке (musicSource).
     public final void addPlaylistItems(LinearLayout target) {
-        String type = defaultAction;
+        String type = musicSource;
         JSONArray tracks = getTracksFor(type);
         if (tracks == null) {
             target.addView(createLoadingLabel());
