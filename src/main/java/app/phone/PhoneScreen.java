@@ -722,7 +722,7 @@ public class PhoneScreen {
         } else if (track != null) {
             hue = colorHueFor(track.optString(0));
             cover.setBackground(ui.createBackgroundBuilder(cornerRadius)
-                    .addLinearGradient(145, ViewFactory.hsvToColor(hue, 0.72f, 0.56f), ViewFactory.hsvToColor(hue + 50, 0.62f, 0.34f))
+                    .addLinearGradient(145, ViewFactory.hslToColor(hue, 0.72f, 0.56f), ViewFactory.hslToColor(hue + 50, 0.62f, 0.34f))
                     .addRadialGradient(70, 70, 30, 25, 0x4DFFFFFF, 0.6f)
                     .setStroke(0x24FFFFFF, ui.scaleFloat(0.1f)));
             cover.addView(ui.createIcon("music", 0xFFFFFFFF, 2), ViewFactory.frameParams(ui.toPixelSize(2), ui.toPixelSize(2), 17));
@@ -1691,8 +1691,8 @@ public class PhoneScreen {
         View circle = new View( context );
         circle.setBackground(
                 ui.createBackgroundBuilder( 0f ).setOval().addLinearGradient( 160f,
-                                ViewFactory.hsvToColor( hue, 0.62f, 0.6f ),
-                                ViewFactory.hsvToColor( hue, 0.52f, 0.36f ) )
+                                ViewFactory.hslToColor( hue, 0.62f, 0.6f ),
+                                ViewFactory.hslToColor( hue, 0.52f, 0.36f ) )
                         .setStroke( 704643071, ui.scaleFloat( size >= 9f ? 0.15f : 0.1f ) ) );
         box.addView( circle, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ) );

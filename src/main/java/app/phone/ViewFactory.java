@@ -103,7 +103,7 @@ public final class ViewFactory {
 
     /** Converts a hue in degrees plus saturation and lightness between 0.0 and 1.0 (HSL) to an opaque ARGB
      * colour. **/
-    public static int hsvToColor(float h, float s, float v) {
+    public static int hslToColor(float h, float s, float v) {
         // Brings any hue into [0, 360), including negative ones; for example, -30 becomes 330.
         h = (h % 360F + 360F) % 360F;
         var c = s * (1F - Math.abs(2F * v - 1F));
