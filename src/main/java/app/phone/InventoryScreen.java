@@ -315,7 +315,7 @@ public class InventoryScreen {
         panel.setClickable(true);
         panel.setBackground(layoutHelper.createStrokedDrawable(0xED101013, 0x0FFFFFFF, 0.1f, 1.6f));
         LinearLayout core = layoutHelper.createVerticalLayout();
-        core.addView(makeOverlayRow(frisk), ViewFactory.linearParams(-1, layoutHelper.toPixelSize(6.4f)));
+        core.addView(makeTitleBar(frisk), ViewFactory.linearParams(-1, layoutHelper.toPixelSize(6.4f)));
         LinearLayout body = layoutHelper.createHorizontalRow();
         body.setGravity(Gravity.TOP);
         layoutHelper.setPaddingDp(body, 1.8f, PAD_DP, PAD_DP, PAD_DP);
@@ -420,10 +420,10 @@ public class InventoryScreen {
             removeCloth.setGravity(Gravity.CENTER);
             removeCloth.setBackground(layoutHelper.createRoundedDrawable(0x0FFFFFFF, 0.7f));
             removeCloth.setOnClickListener(v -> onRemoveClick(v));
-            FrameLayout.LayoutParams rem_fit =
+            FrameLayout.LayoutParams removeParams =
             new FrameLayout.LayoutParams(-1, layoutHelper.toPixelSize(2.8f), Gravity.BOTTOM);
-            rem_fit.setMargins(layoutHelper.toPixelSize(0.8f), 0, layoutHelper.toPixelSize(0.8f), layoutHelper.toPixelSize(0.8f));
-            fig.addView(ViewFactory.withPressFeedback(removeCloth), rem_fit);
+            removeParams.setMargins(layoutHelper.toPixelSize(0.8f), 0, layoutHelper.toPixelSize(0.8f), layoutHelper.toPixelSize(0.8f));
+            fig.addView(ViewFactory.withPressFeedback(removeCloth), removeParams);
         }
         row.addView(fig, layoutHelper.setMarginsDp(new LinearLayout.LayoutParams(0, layoutHelper.toPixelSize(32f), 1f), 0f, 0f, 0f, 1f));
         col.addView(row, ViewFactory.linearParams(-1, layoutHelper.toPixelSize(32f)));
@@ -1325,7 +1325,7 @@ public class InventoryScreen {
         craft = null;
     }
 
-    public final void setCraft(JSONObject this_craft){ craft = this_craft;
+    public final void setCraft(JSONObject newCraft){ craft = newCraft;
         // runStart is moved back by the elapsed time "t" the payload reports, so the bar resumes
         // mid-way instead of restarting at zero.
         if (craft != null && craft.optJSONObject("run") != null) runStart = System.currentTimeMillis() - craft.optJSONObject("run").optLong("t", 0);
@@ -1679,7 +1679,7 @@ public class InventoryScreen {
         pager.addView(makeIconButton("right", current < count - 1, () -> onNextPage(personal, current))); return pager;
     }
 
-    public final View makeOverlayRow(boolean frisk) {
+    public final View makeTitleBar(boolean frisk) {
         LinearLayout bar = layoutHelper.createHorizontalRow();
         bar.setPadding(layoutHelper.toPixelSize(2.6f), 0, layoutHelper.toPixelSize(1.6f), 0);
         if (frisk) {
