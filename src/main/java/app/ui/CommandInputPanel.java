@@ -113,9 +113,8 @@ public class CommandInputPanel {
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-                // Done and Next submit. The field is cleared
-                // before submitting. Returning false leaves the editor's default handling in
-                // place.
+                // Done and Next submit; the field is cleared before submitting. Returning false
+                // leaves the editor's default handling in place.
                 if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                     Editable editable = getInputField(CommandInputPanel.this).getText();
                     if(editable != null) {
