@@ -201,12 +201,12 @@ public class DonateScreen {
     public static class ServiceEntry {
         public int price;
         public String status;
-        public String title;
-        public String description;
+        public String inputKey;
+        public String inputHint;
         public boolean dimmed;
         public boolean danger;
         public boolean enabled;
-        public int calendarDays;
+        public int inputMaxLength;
         public Runnable onClick;
         public String button = "";
 
@@ -954,9 +954,9 @@ public class DonateScreen {
                     item.price = prices[5];
                     item.button = number > 0 ? "\u0421\u0435\u0439\u0447\u0430\u0441: " + number : "\u041d\u043e\u043c\u0435\u0440\u0430 \u043f\u043e\u043a\u0430 \u043d\u0435\u0442";
                     item.status = DonUiFactory.formatGrams(item.price);
-                    item.title = "ph";
-                    item.description = "\u041d\u043e\u0432\u044b\u0439 \u043d\u043e\u043c\u0435\u0440";
-                    item.calendarDays = 7;
+                    item.inputKey = "ph";
+                    item.inputHint = "\u041d\u043e\u0432\u044b\u0439 \u043d\u043e\u043c\u0435\u0440";
+                    item.inputMaxLength = 7;
                     DonateScreen owner = this;
                     item.onClick = () -> owner.requestPhoneChange();
                     break;
@@ -992,9 +992,9 @@ public class DonateScreen {
                 // prices[3] either way.
                 item.button = this.profile.optInt("lvl", 0) <= 2 ? "\u0414\u043e 3 \u0443\u0440\u043e\u0432\u043d\u044f - \u0431\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u043e" : "\u0417\u043e\u043b\u043e\u0442\u043e \u0441\u043f\u0438\u0448\u0435\u0442\u0441\u044f \u043f\u043e\u0441\u043b\u0435 \u043e\u0434\u043e\u0431\u0440\u0435\u043d\u0438\u044f";
                 item.status = (this.profile.optInt("lvl", 0) <= 2 ? "\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u043e" : DonUiFactory.formatGrams(item.price)) + " \u00b7 \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c";
-                item.title = "nm";
-                item.description = "Vasya_Pupkin";
-                item.calendarDays = 20;
+                item.inputKey = "nm";
+                item.inputHint = "Vasya_Pupkin";
+                item.inputMaxLength = 20;
                 DonateScreen owner = this;
                 item.onClick = () -> owner.requestNameChange();
                 break;
@@ -1002,9 +1002,9 @@ public class DonateScreen {
             case "rs": {
                 item.price = prices[4];
                 item.status = DonUiFactory.formatGrams(item.price);
-                item.title = "rs";
-                item.description = "Vasya_Pupkin";
-                item.calendarDays = 20;
+                item.inputKey = "rs";
+                item.inputHint = "Vasya_Pupkin";
+                item.inputMaxLength = 20;
                 DonateScreen owner = this;
                 item.onClick = () -> owner.requestResetSettings();
                 break;
@@ -2704,12 +2704,12 @@ public class DonateScreen {
             descView.setMaxLines(3);
             card.addView(descView, descParams);
 
-            // The input field exists only for entries with a subtitle. The "ph" subtitle is passed
-            // on as a flag.
-            if (offer.title != null) {
+            // The input field exists only for entries with an input key. The "ph" key makes the field
+            // numeric.
+            if (offer.inputKey != null) {
                 LinearLayout.LayoutParams inputParams = ui.linearParams(-1, ui.scaled(50.0f));
                 inputParams.topMargin = ui.scaled(10.0f);
-                card.addView(createInputField(offer.title, offer.description, offer.calendarDays, "ph".equals(offer.title), offer.onClick), inputParams);
+                card.addView(createInputField(offer.inputKey, offer.inputHint, offer.inputMaxLength, "ph".equals(offer.inputKey), offer.onClick), inputParams);
             }
 
             card.addView(ui.createSpacer());
