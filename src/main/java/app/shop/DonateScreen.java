@@ -2353,9 +2353,9 @@ public class DonateScreen {
         // "ab" arrays may each be absent and are null-checked. The prices array is read at [10]
         // and [11], so it needs at least twelve entries.
         int[] prices = parseLevelPrices();
-        JSONArray ranks = profile.optJSONArray("st");
-        JSONArray weapons = profile.optJSONArray("ln");
-        JSONArray drugs = profile.optJSONArray("ab");
+        JSONArray power = profile.optJSONArray("st");
+        JSONArray languages = profile.optJSONArray("ln");
+        JSONArray skills = profile.optJSONArray("ab");
 
         LinearLayout row = ui.createHorizontalRow();
 
@@ -2374,7 +2374,7 @@ public class DonateScreen {
         powerTexts.addView(ui.singleLineText("Сила", 22f, 0xFFECECEC, ui.nunitoSans));
         LinearLayout.LayoutParams levelLabelParams = ui.linearParams(-2, -2);
         levelLabelParams.topMargin = ui.scaled(6);
-        powerTexts.addView(ui.singleLineText("Уровень " + (ranks != null ? ranks.optInt(0) : 0), 14f, 0xFF8D8D98, ui.nunitoSansBold),
+        powerTexts.addView(ui.singleLineText("Уровень " + (power != null ? power.optInt(0) : 0), 14f, 0xFF8D8D98, ui.nunitoSansBold),
                 levelLabelParams);
         LinearLayout.LayoutParams powerTextsParams = ui.weightParams(1, -2);
         powerTextsParams.leftMargin = ui.scaled(16);
@@ -2383,7 +2383,7 @@ public class DonateScreen {
         // A nonzero second "st" value means the level is capped, which shows a chip instead of the
         // +1 buy button. The button price is prices[10], the same per-level price shown in the
         // skills header.
-        if (ranks != null && ranks.optInt(1) != 0) {
+        if (power != null && power.optInt(1) != 0) {
             powerRow.addView(ui.createChipView("максимум", 46, 16), ui.linearParams(-2, ui.scaled(46)));
         } else {
             powerRow.addView(ui.primaryButton("+1 · " + DonUiFactory.formatGrams(prices[10]), 46, 17, v -> onFamilyOfferClick(v)), ui.linearParams(-2, ui.scaled(46)));
@@ -2396,8 +2396,8 @@ public class DonateScreen {
 
         int knownCount = 0;
         // Every nonzero "ln" entry counts as known; a missing array gives 0.
-        for (int i = 0; weapons != null && i < weapons.length(); i++) {
-            if (weapons.optInt(i) != 0) knownCount++;
+        for (int i = 0; languages != null && i < languages.length(); i++) {
+            if (languages.optInt(i) != 0) knownCount++;
         }
         LinearLayout previewHeader = ui.createHorizontalRow();
         previewHeader.setGravity(Gravity.BOTTOM);
@@ -2414,7 +2414,7 @@ public class DonateScreen {
                 // Each LANGUAGES row must hold an Integer unit id at [0] and Strings at [1] and [2]. A
                 // wrong type throws ClassCastException, and a null id fails on unboxing.
                 int unitId = (Integer) LANGUAGES[index][0];
-                boolean known = weapons != null && weapons.optInt(index) != 0;
+                boolean known = languages != null && languages.optInt(index) != 0;
 
                 LinearLayout tile = ui.createHorizontalRow();
                 tile.setGravity(Gravity.CENTER_VERTICAL);
@@ -2479,8 +2479,8 @@ public class DonateScreen {
         skillHeaderParams.bottomMargin = ui.scaled(10);
         skillsPanel.addView(skillHeader, skillHeaderParams);
 
-        for (int i = 0; drugs != null && i < drugs.length(); i++) {
-            JSONArray skill = drugs.optJSONArray(i);
+        for (int i = 0; skills != null && i < skills.length(); i++) {
+            JSONArray skill = skills.optJSONArray(i);
             // Non-array entries are skipped, but i still advances, so skillIndex stays equal to
             // the entry's position in "ab", not to the row number on screen.
             if (skill == null) continue;
