@@ -440,7 +440,7 @@ public class DonateScreen {
         group.addView(buyButton, horizontal ? ui.weightParams(1.0F, height) : ui.linearParams(-1, height));
         if (count > 0) {
             TextView openButton = ui.createSecondaryButton("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u00b7 " + count, 50.0F, 17.0F,
-                    view -> onOutfitClick(caseId, view));
+                    view -> onCaseOpenClick(caseId, view));
             int openHeight = ui.scaled(50.0F);
             LinearLayout.LayoutParams params;
             // In a row, the two buttons share the width by weight and are separated by a left
@@ -506,7 +506,7 @@ public class DonateScreen {
         return counts != null && caseId >= 1 && caseId <= counts.length() ? counts.optInt(caseId - 1, 0) : 0;
     }
 
-    public final void onFamilyOfferClick(View view) {
+    public final void onPowerClick(View view) {
         openOffer(buildPowerItem());
     }
 
@@ -1006,7 +1006,7 @@ public class DonateScreen {
                 item.inputHint = "Vasya_Pupkin";
                 item.inputMaxLength = 20;
                 DonateScreen owner = this;
-                item.onClick = () -> owner.requestResetSettings();
+                item.onClick = () -> owner.requestNameReserve();
                 break;
             }
         }
@@ -1125,7 +1125,7 @@ public class DonateScreen {
                 if ("days".equals(key)) renderPageOf(DonateScreen.this);
             }
         });
-        input.setOnFocusChangeListener((v, has) -> setNickname(key, v, has));
+        input.setOnFocusChangeListener((v, has) -> rememberFocus(key, v, has));
         input.setOnEditorActionListener((v, action2, e) -> onEditorAction(action, v, action2, e));
         // Puts the cursor after any prefilled text.
         input.setSelection(input.getText().length());
@@ -1173,7 +1173,7 @@ public class DonateScreen {
         offer.description = "Если VIP уже есть, дни прибавятся";
     }
 
-    public final void requestResetSettings() { validateAndSubmit("rs"); }
+    public final void requestNameReserve() { validateAndSubmit("rs"); }
 
     /**
      * vr of 3 or more means Platinum. A remaining time of 0 or less is shown as unlimited. profile
@@ -1558,7 +1558,7 @@ public class DonateScreen {
         pushHistory("dn");
     }
 
-    public final void onDetailsClick(View v) {
+    public final void onBackdropClick(View v) {
         clearSelection();
     }
 
@@ -1723,7 +1723,7 @@ public class DonateScreen {
      * Returns the largest calcDiscountPercent over itemList. Null entries are skipped, and an
      * empty list gives 0.
      */
-    public final int getMaxRowWidth() { int maximum = 0; for (int i = 0; i < itemList.length(); i++) { JSONArray item = itemList.optJSONArray(i); if (item != null) maximum = Math.max(maximum, calcDiscountPercent(item)); } return maximum; }
+    public final int maxKitDiscount() { int maximum = 0; for (int i = 0; i < itemList.length(); i++) { JSONArray item = itemList.optJSONArray(i); if (item != null) maximum = Math.max(maximum, calcDiscountPercent(item)); } return maximum; }
 
     public final void onRefreshClick2(View view) { clearSelection(); }
 
@@ -1761,7 +1761,7 @@ public class DonateScreen {
         LinearLayout row = ui.createHorizontalRow(); row.setGravity(Gravity.CENTER_VERTICAL); row.addView(makeTextView(amount, 22f)); row.addView(ui.createSpacer()); TextView button = ui.primaryButton(buttonText, 50f, 18f, listener); row.addView(button, ui.linearParams(ui.scaled(130f), ui.scaled(50f))); return row;
     }
 
-    public final void onConfirmClick(View view) { openPaymentInfo(); }
+    public final void onBonusClick(View view) { openPaymentInfo(); }
 
     public final View buildCatalog() {
         // Each CITY_GOODS entry is title (String), icon name (String) and an Integer id. The text
@@ -1780,7 +1780,7 @@ public class DonateScreen {
      */
     public final FrameLayout.LayoutParams createBottomParams() { FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM); int padding = ui.scaled(20f); params.bottomMargin = padding; params.rightMargin = padding; params.leftMargin = padding; return params; }
 
-    public final void onCancelClick(View view) { openPaymentInfo(); }
+    public final void onGoldClick(View view) { openPaymentInfo(); }
 
     public final View buildFamilyPage() {
         // profile must be set before this runs because it is read without a null check. prices
@@ -1895,11 +1895,11 @@ public class DonateScreen {
         this.bottomPanel.setBackgroundColor(-1291845632);
         this.bottomPanel.setClickable(true);
         this.bottomPanel.setVisibility(8);
-        this.bottomPanel.setOnClickListener(view_ -> DonateScreen.this.onDetailsClick(view_));
+        this.bottomPanel.setOnClickListener(view_ -> DonateScreen.this.onBackdropClick(view_));
         this.container.addView(this.bottomPanel, new FrameLayout.LayoutParams(-1, -1));
     }
 
-    public final void onBackClick2(View view_) {
+    public final void onCloseClick(View view_) {
         closeScreen(true);
     }
 
@@ -2175,10 +2175,10 @@ public class DonateScreen {
     }
 
     /**
-     * The clicked view is ignored. Only the tab key matters.
+     * The clicked view is ignored. Only the nickname matters.
      */
-    public final void onTabClick(String tab, View view_) {
-        this.openStore(tab);
+    public final void onStoreClick(String nickname, View view_) {
+        this.openStore(nickname);
     }
 
     public final View buildShopView() {
@@ -2316,7 +2316,7 @@ public class DonateScreen {
         bonusBadge = ui.singleLineText("", 15f, 0xFF15151F, ui.nunitoSans);bonusBadge.setGravity(Gravity.CENTER);
         // The subtitle pill starts hidden with empty text.
         bonusBadge.setBackground(ui.buttonGradient(23));bonusBadge.setPadding(ui.scaled(16),0,ui.scaled(16),0);bonusBadge.setVisibility(View.GONE);
-        bonusBadge.setOnClickListener(v->onConfirmClick(v));
+        bonusBadge.setOnClickListener(v->onBonusClick(v));
         LinearLayout.LayoutParams subP=ui.linearParams(-2,ui.scaled(46));subP.rightMargin=ui.scaled(10);header.addView(bonusBadge,subP);
 
         LinearLayout cash = createStrokedBox();
@@ -2335,11 +2335,11 @@ public class DonateScreen {
         donates.addView(titleView,titleP);
         FrameLayout plus=new FrameLayout(client);GradientDrawable od=new GradientDrawable();od.setShape(GradientDrawable.OVAL);od.setColor(0xFFFF9000);plus.setBackground(od);plus.addView(ui.iconImageView("plus",0xFF15151F,20),new FrameLayout.LayoutParams(ui.scaled(20),ui.scaled(20),Gravity.CENTER));donates.addView(plus,ui.linearParams(ui.scaled(36),ui.scaled(36)));
         // The whole gold box, including the plus circle, is the tap target.
-        donates.setOnClickListener(v->onCancelClick(v));
+        donates.setOnClickListener(v->onGoldClick(v));
         LinearLayout.LayoutParams donP=ui.linearParams(-2,ui.scaled(46));header.addView(donates,donP);
 
         // The stroke is at least 1 px, so the ring still shows when scaling rounds 1 down to 0.
-        FrameLayout close=new FrameLayout(client);GradientDrawable cd=new GradientDrawable();cd.setShape(GradientDrawable.OVAL);cd.setColor(0xFF1D1D27);cd.setStroke(Math.max(1,ui.scaled(1)),0x12FFFFFF);close.setBackground(cd);close.addView(ui.iconImageView("close",0xFF8D8D98,22),new FrameLayout.LayoutParams(ui.scaled(22),ui.scaled(22),Gravity.CENTER));close.setOnClickListener(v->onBackClick2(v));
+        FrameLayout close=new FrameLayout(client);GradientDrawable cd=new GradientDrawable();cd.setShape(GradientDrawable.OVAL);cd.setColor(0xFF1D1D27);cd.setStroke(Math.max(1,ui.scaled(1)),0x12FFFFFF);close.setBackground(cd);close.addView(ui.iconImageView("close",0xFF8D8D98,22),new FrameLayout.LayoutParams(ui.scaled(22),ui.scaled(22),Gravity.CENTER));close.setOnClickListener(v->onCloseClick(v));
         close.addView(ui.singleLineText("\u00d7", 22f, 0xFF15151F, ui.nunitoSansBold), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         LinearLayout.LayoutParams closeP=ui.linearParams(ui.scaled(46),ui.scaled(46));closeP.leftMargin=ui.scaled(14);header.addView(close,closeP);
         return header;
@@ -2386,7 +2386,7 @@ public class DonateScreen {
         if (power != null && power.optInt(1) != 0) {
             powerRow.addView(ui.createChipView("максимум", 46, 16), ui.linearParams(-2, ui.scaled(46)));
         } else {
-            powerRow.addView(ui.primaryButton("+1 · " + DonUiFactory.formatGrams(prices[10]), 46, 17, v -> onFamilyOfferClick(v)), ui.linearParams(-2, ui.scaled(46)));
+            powerRow.addView(ui.primaryButton("+1 · " + DonUiFactory.formatGrams(prices[10]), 46, 17, v -> onPowerClick(v)), ui.linearParams(-2, ui.scaled(46)));
         }
         leftCol.addView(powerRow, ui.linearParams(-1, ui.scaled(110)));
 
@@ -2627,7 +2627,7 @@ public class DonateScreen {
         if (linked) {
             LinearLayout.LayoutParams openSiteParams = ui.linearParams(-1, ui.scaled(54.0f));
             openSiteParams.topMargin = ui.scaled(20.0f);
-            bodyLayout.addView(ui.primaryButton("Открыть магазин на сайте", 54.0f, 18.0f, v -> onTabClick(nickname, v)), openSiteParams);
+            bodyLayout.addView(ui.primaryButton("Открыть магазин на сайте", 54.0f, 18.0f, v -> onStoreClick(nickname, v)), openSiteParams);
         }
 
         ViewGroup actionRow = ui.createHorizontalRow();
@@ -2904,8 +2904,8 @@ public class DonateScreen {
         return null;
     }
 
-    public final void onOutfitClick(int skinId, View view) {
-        pushHistory("dnco " + skinId);
+    public final void onCaseOpenClick(int caseId, View view) {
+        pushHistory("dnco " + caseId);
     }
 
     /**
@@ -2944,7 +2944,7 @@ public class DonateScreen {
     }
 
     // Remembers the value only when its view gains focus.
-    public final void setNickname(String value, View view, boolean hasFocus) {
+    public final void rememberFocus(String value, View view, boolean hasFocus) {
         if (hasFocus) {
             this.focusTag = value;
         }
@@ -3223,7 +3223,7 @@ public class DonateScreen {
 
     public final void renderSidebar() {
         sidebar.removeAllViews();
-        int discount = getMaxRowWidth();
+        int discount = maxKitDiscount();
         for (String[] page : CATEGORIES) {
             boolean selected = page[0].equals(currentPage);
             LinearLayout layout = ui.createHorizontalRow();
