@@ -66,7 +66,7 @@ public final class DonUiFactory {
                 return typeface;
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "font: " + e.getMessage());
+            Log.e(TAG, "font: " + e.getMessage());
         }
         // The fallback is bold even when the regular face was requested.
         return Typeface.DEFAULT_BOLD;

@@ -1201,7 +1201,7 @@ public class DonateScreen {
             return;
         }
         long elapsed = SystemClock.uptimeMillis() - lastUpdate;
-        long delay = 200L - elapsed;
+        long delay = SEND_INTERVAL_MS - elapsed;
         if (delay > 0) {
             pending = true;
             handler.postDelayed(refreshTask, delay);
@@ -1213,7 +1213,7 @@ public class DonateScreen {
         // drains one at a time.
         if (!history.isEmpty()) {
             pending = true;
-            handler.postDelayed(refreshTask, 200L);
+            handler.postDelayed(refreshTask, SEND_INTERVAL_MS);
         }
     }
 
@@ -1471,7 +1471,7 @@ public class DonateScreen {
                     break;
             }
         } catch (Exception error) {
-            Log.e("DonateScreen", action + ": " + error.getMessage());
+            Log.e(TAG, action + ": " + error.getMessage());
         }
     }
 
@@ -1582,7 +1582,7 @@ public class DonateScreen {
      * plain store link opens.
      */
     public final void openStore(String nickname) {
-        String url = "https://shop.example/store";
+        String url = STORE_URL;
         if (nickname != null && nickname.matches("[A-Za-z0-9_]{3,24}"))
             url += "?nick=" + Uri.encode(nickname);
         loading = false;
@@ -1596,7 +1596,7 @@ public class DonateScreen {
         } catch (Throwable error) {
             // Only the exception class is logged. A failure to open the link leaves the screen
             // closed.
-            Log.w("DonateScreen", "store link: " + error.getClass().getSimpleName());
+            Log.w(TAG, "store link: " + error.getClass().getSimpleName());
         }
     }
 
@@ -2976,8 +2976,7 @@ public class DonateScreen {
     }
 
     public final boolean onEditorAction(Runnable action, TextView view, int actionId, KeyEvent event) {
-        // 6 is the IME "done" action
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             // With no action given, "done" falls back to hideKeyboard. Returning true consumes the key
             // event.
             if (action != null) {
@@ -3097,7 +3096,7 @@ public class DonateScreen {
             try {
                 content = getTabView(page[0]);
             } catch (Exception exception) {
-                Log.e("DonateScreen", "page " + page[0] + ": " + exception);
+                Log.e(TAG, "page " + page[0] + ": " + exception);
                 content = createEmptyMessage("\u041d\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u043b\u043e\u0441\u044c \u043f\u043e\u043a\u0430\u0437\u0430\u0442\u044c \u0440\u0430\u0437\u0434\u0435\u043b");
             }
         }
