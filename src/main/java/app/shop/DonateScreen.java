@@ -2541,7 +2541,7 @@ public class DonateScreen {
 
         LinearLayout header = ui.createHorizontalRow();
         header.setGravity(16);
-        header.addView(this.ui.singleLineText("Пополнение счёта", (float) 24, -1250068, this.ui.nunitoSans), ui.weightParams(1.0f, -2));
+        header.addView(this.ui.singleLineText("Пополнение счёта", 24f, -1250068, this.ui.nunitoSans), ui.weightParams(1.0f, -2));
 
         View closeBtn = ui.iconImageView("close", -7500392, 26.0f);
         closeBtn.setOnClickListener(v -> onDismissClick(v));
@@ -2553,7 +2553,7 @@ public class DonateScreen {
 
         // The promo banner appears only when a real multiplier (above 1) is active.
         if (multiplier > 1) {
-            TextView promoBanner = ui.text("X" + multiplier + " - сегодня золота придёт в " + multiplier + " раза больше оплаченного", (float) 16, -15395553, ui.nunitoSansBold);
+            TextView promoBanner = ui.text("X" + multiplier + " - сегодня золота придёт в " + multiplier + " раза больше оплаченного", 16f, -15395553, ui.nunitoSansBold);
             promoBanner.setBackground(ui.buttonGradient(12.0f));
             promoBanner.setPadding(ui.scaled(14.0f), ui.scaled(10.0f), ui.scaled(14.0f), ui.scaled(10.0f));
             LinearLayout.LayoutParams bannerParams = ui.linearParams(-1, -2);
@@ -2571,18 +2571,18 @@ public class DonateScreen {
         for (int i = 0; i < 3; i++) {
             LinearLayout stepRow = ui.createHorizontalRow();
             stepRow.setGravity(16);
-            TextView stepCircle = ui.singleLineText(String.valueOf(i + 1), (float) 17, -15395553, ui.nunitoSans);
+            TextView stepCircle = ui.singleLineText(String.valueOf(i + 1), 17f, -15395553, ui.nunitoSans);
             stepCircle.setGravity(17);
             stepCircle.setBackground(ui.buttonGradient(17.0f));
             stepRow.addView(stepCircle, ui.linearParams(ui.scaled(34.0f), ui.scaled(34.0f)));
 
             ViewGroup textColumn = ui.createVerticalColumn();
-            textColumn.addView(ui.singleLineText(steps[i][0], (float) 17, -1250068, ui.nunitoSansBold));
+            textColumn.addView(ui.singleLineText(steps[i][0], 17f, -1250068, ui.nunitoSansBold));
             LinearLayout.LayoutParams textParams = ui.linearParams(-2, -2);
             textParams.topMargin = ui.scaled(3.0f);
             // The second step's detail takes the accent colour only when it holds the player's
             // actual nickname, not the generic hint.
-            textColumn.addView(ui.singleLineText(steps[i][1], (float) 15, (i == 1 && !nickname.isEmpty()) ? -28672 : -7500392, ui.nunitoSansBold), textParams);
+            textColumn.addView(ui.singleLineText(steps[i][1], 15f, (i == 1 && !nickname.isEmpty()) ? -28672 : -7500392, ui.nunitoSansBold), textParams);
 
             LinearLayout.LayoutParams columnParams = ui.weightParams(1.0f, -2);
             columnParams.leftMargin = ui.scaled(14.0f);
@@ -2602,13 +2602,13 @@ public class DonateScreen {
             packageCard.setBackground(ui.solidDrawable(184549375, 12.0f));
 
             int price = AMOUNTS[i];
-            packageCard.addView(ui.singleLineText(DonUiFactory.formatThousands(price) + " ₽", (float) 14, -7500392, ui.nunitoSansBold), ui.linearParams(-2, -2));
+            packageCard.addView(ui.singleLineText(DonUiFactory.formatThousands(price) + " ₽", 14f, -7500392, ui.nunitoSansBold), ui.linearParams(-2, -2));
 
             LinearLayout.LayoutParams gramsParams = ui.linearParams(-2, -2);
             gramsParams.topMargin = ui.scaled(4.0f);
             // The price is widened to long before multiplying, so a large price times the
             // multiplier cannot overflow int.
-            packageCard.addView(ui.singleLineText(DonUiFactory.formatGrams((long) price * multiplier), (float) 15, -28672, ui.nunitoSans), gramsParams);
+            packageCard.addView(ui.singleLineText(DonUiFactory.formatGrams((long) price * multiplier), 15f, -28672, ui.nunitoSans), gramsParams);
 
             LinearLayout.LayoutParams cardParams = ui.weightParams(1.0f, ui.scaled(64.0f));
             if (i > 0) {
@@ -2644,7 +2644,7 @@ public class DonateScreen {
         actionParams.topMargin = ui.scaled(linked ? 12.0f : 20.0f);
         bodyLayout.addView(actionRow, actionParams);
 
-        TextView helpText = ui.text("Оплатили на сайте, а золото ещё не пришло, - нажмите «Получить золото».", (float) 14, -7500392, ui.nunitoSansBold);
+        TextView helpText = ui.text("Оплатили на сайте, а золото ещё не пришло, - нажмите «Получить золото».", 14f, -7500392, ui.nunitoSansBold);
         helpText.setGravity(17);
         LinearLayout.LayoutParams helpParams = ui.linearParams(-1, -2);
         helpParams.topMargin = ui.scaled(14.0f);
@@ -2795,7 +2795,7 @@ public class DonateScreen {
         panel.addView(headerRow, ui.linearParams(-1, ui.scaled(132.0f)));
 
         if (features == null) {
-            TextView loadingText = ui.text("Загрузка…", (float) 16, -7500392, ui.nunitoSansBold);
+            TextView loadingText = ui.text("Загрузка…", 16f, -7500392, ui.nunitoSansBold);
             loadingText.setPadding(ui.scaled(24.0f), ui.scaled(20.0f), 0, 0);
             panel.addView(loadingText);
         } else {
@@ -2816,7 +2816,7 @@ public class DonateScreen {
                     title.setSpan(new ForegroundColorSpan(-28672), start, title.length(), 33);
                 }
 
-                TextView titleView = ui.text(title, (float) 17, -3158058, ui.nunitoSansBold);
+                TextView titleView = ui.text(title, 17f, -3158058, ui.nunitoSansBold);
                 titleView.setPadding(ui.scaled(24.0f), ui.scaled(8.0f), ui.scaled(12.0f), ui.scaled(8.0f));
                 row.addView(titleView, ui.weightParams(1.0f, -2));
 
