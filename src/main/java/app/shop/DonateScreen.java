@@ -519,7 +519,7 @@ public class DonateScreen {
         FrameLayout card = createRoundedFrame(20.0F);
         card.addView(ui.createGradientView(CASE_COLORS.containsKey(caseId) ? CASE_COLORS.get(caseId) : 872386560,
                 0.5F, 0.3F, 0.6F), new FrameLayout.LayoutParams(-1, -1));
-        ImageView image = ui.createScaledImage("obj_" + String.valueOf(CASE_OBJECTS.get(caseId)) + ".webp",
+        ImageView image = ui.createScaledImage("obj_" + CASE_OBJECTS.get(caseId) + ".webp",
                 ImageView.ScaleType.FIT_CENTER);
         // 48 is Gravity.TOP. The image and the text block are placed by top margins inside the
         // card.
@@ -2082,7 +2082,7 @@ public class DonateScreen {
         View skinCard = this.buildCard("skin_" + selectedKitData.optInt(6) + ".webp", "Скин №" + selectedKitData.optInt(6), "в магазине " + DonUiFactory.formatThousands(selectedKitData.optLong(7)) + " $", true);
         bottomInfoCards.addView(skinCard, this.ui.weightParams(1.0f, this.ui.scaled(140)));
         bottomInfoCards.addView(this.ui.createSizedView(12, 1));
-        View caseCard = this.buildCard("obj_" + String.valueOf(CASE_OBJECTS.get(Integer.valueOf(selectedKitData.optInt(8)))) + ".webp", getCaseTitle(selectedKitData.optInt(8)), "ляжет в инвентарь", false);
+        View caseCard = this.buildCard("obj_" + CASE_OBJECTS.get(selectedKitData.optInt(8)) + ".webp", getCaseTitle(selectedKitData.optInt(8)), "ляжет в инвентарь", false);
         bottomInfoCards.addView(caseCard, this.ui.weightParams(1.0f, this.ui.scaled(140)));
         LinearLayout.LayoutParams topCardsParams = this.ui.linearParams(-1, this.ui.scaled(140));
         topCardsParams.topMargin = this.ui.scaled(20);
@@ -3001,7 +3001,7 @@ public class DonateScreen {
         // The first entry whose id matches wins. If none matches, the result is null. Entry 0 must be
         // an Integer, or the cast throws.
         for (Object[] language : DonateScreen.LANGUAGES) {
-            if (((Integer) language[0]).intValue() != id) {
+            if ((Integer) language[0] != id) {
                 continue;
             }
             Offer item = new Offer();
