@@ -160,7 +160,7 @@ public class DonateScreen {
     public JSONObject profile;
     public Offer pendingItem;
     // True while the top-up panel is shown in the dialog instead of an offer
-    public boolean loading;
+    public boolean topUpShown;
     // Tag of the input that last had focus; restoreFocus gives it the focus back after a redraw
     public String focusTag;
     public final Handler handler;
@@ -647,7 +647,7 @@ public class DonateScreen {
     public final void clearSelection() {
         this.hideKeyboard();
         this.pendingItem = null;
-        this.loading = false;
+        this.topUpShown = false;
         this.refreshPanel();
     }
 
@@ -1481,7 +1481,7 @@ public class DonateScreen {
     public final void switchSection(String section, View anchor) {
         currentTab = section;
         pendingItem = null;
-        loading = false;
+        topUpShown = false;
         hideKeyboard();
         scrollView.scrollTo(0, 0);
         refreshScreen();
@@ -1537,7 +1537,7 @@ public class DonateScreen {
         currentPage = "main";
         selectedIndex = -1;
         pendingItem = null;
-        loading = false;
+        topUpShown = false;
         // profile is cleared, so openOffer and openPaymentInfo do nothing until a new profile
         // arrives.
         profile = null;
@@ -1567,7 +1567,7 @@ public class DonateScreen {
             return;
         hideKeyboard();
         pendingItem = offer;
-        loading = false;
+        topUpShown = false;
         refreshPanel();
     }
 
@@ -1585,7 +1585,7 @@ public class DonateScreen {
         String url = STORE_URL;
         if (nickname != null && nickname.matches("[A-Za-z0-9_]{3,24}"))
             url += "?nick=" + Uri.encode(nickname);
-        loading = false;
+        topUpShown = false;
         // The screen is closed before the browser starts, and a "close" event is pushed.
         closeScreen(true);
         try {
@@ -1637,7 +1637,7 @@ public class DonateScreen {
             return;
         hideKeyboard();
         pendingItem = null;
-        loading = true;
+        topUpShown = true;
         refreshPanel();
     }
 
@@ -2655,7 +2655,7 @@ public class DonateScreen {
      * The top-up panel flag is cleared first, then the screen is closed, then the trade command is queued.
      */
     public final void onGoldTradeClick(View view) {
-        this.loading = false;
+        this.topUpShown = false;
         closeScreen(false);
         pushHistory("go goldtrade");
     }
@@ -3186,9 +3186,9 @@ public class DonateScreen {
         // The old label view was just removed, so the reference is cleared until a fill method sets it
         // again.
         dialogLabel = null;
-        // This reads as (nothing pending and no special dialog) or profile not loaded. Either case
+        // This reads as (nothing pending and no top-up panel) or profile not loaded. Either case
         // hides the frame.
-        if (pendingItem == null && !loading || profile == null) {
+        if (pendingItem == null && !topUpShown || profile == null) {
             bottomPanel.setVisibility(8);
             return;
         }
@@ -3198,13 +3198,13 @@ public class DonateScreen {
         layout.setBackground(ui.solidDrawable(-99150049, 536870911, 1.0F, 24.0F));
         layout.setPadding(ui.scaled(30.0F), ui.scaled(26.0F), ui.scaled(30.0F), ui.scaled(26.0F));
         layout.setGravity(1);
-        if (loading) {
+        if (topUpShown) {
             buildGoldPanel(layout);
         } else {
             addOfferCard(layout, pendingItem);
         }
-        // The special dialog is wider than the purchase dialog. Gravity 17 centres it in the frame.
-        bottomPanel.addView(layout, new FrameLayout.LayoutParams(ui.scaled(loading ? 640.0F : 580.0F), -2, 17));
+        // The top-up panel is wider than the purchase dialog. Gravity 17 centres it in the frame.
+        bottomPanel.addView(layout, new FrameLayout.LayoutParams(ui.scaled(topUpShown ? 640.0F : 580.0F), -2, 17));
         bottomPanel.setVisibility(0);
     }
 
