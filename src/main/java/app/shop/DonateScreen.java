@@ -435,7 +435,7 @@ public class DonateScreen {
             group = ui.createVerticalColumn();
         }
         TextView buyButton = ui.primaryButton(DonUiFactory.formatGrams(array.optInt(2)), 50.0F, 18.0F,
-                view -> onSelectSpecial(caseId, view));
+                view -> onCaseBuyClick(caseId, view));
         int height = ui.scaled(50.0F);
         group.addView(buyButton, horizontal ? ui.weightParams(1.0F, height) : ui.linearParams(-1, height));
         if (count > 0) {
@@ -545,31 +545,31 @@ public class DonateScreen {
     }
 
     /**
-     * Each onSelect handler builds an offer from the index it was bound with and hands it to
+     * Each of these handlers builds an offer from the index it was bound with and hands it to
      * openOffer; the View argument is ignored.
      */
-    public final void onSelectSpecial(int specialItem, View v) {
-        openOffer(this.objectItem(specialItem));
+    public final void onCaseBuyClick(int caseId, View v) {
+        openOffer(this.objectItem(caseId));
     }
 
-    public final void onSelectUnit(int columnCount, View v) {
-        openOffer(this.buildLanguageItem(columnCount));
+    public final void onLanguageClick(int languageId, View v) {
+        openOffer(this.buildLanguageItem(languageId));
     }
 
-    public final void onSelectQuest(int questItem, View v) {
-        openOffer(this.abilityItem(questItem));
+    public final void onSkillClick(int skillIndex, View v) {
+        openOffer(this.abilityItem(skillIndex));
     }
 
-    public final void onSelectExtra(View v) {
+    public final void onTemporaryVipClick(View v) {
         openOffer(this.buildCrownItem());
     }
 
-    public final void onSelectAlt(View v) {
+    public final void onPlatinumClick(View v) {
         openOffer(this.buildPlatinumItem());
     }
 
-    public final void onSelectBuy(int packItem, View v) {
-        openOffer(this.buildKitItem(packItem));
+    public final void onKitBuyClick(int kitIndex, View v) {
+        openOffer(this.buildKitItem(kitIndex));
     }
 
     // Adds at most five non-empty lines of the text as bullet rows, dropping a leading "-".
@@ -762,7 +762,7 @@ public class DonateScreen {
         contentParams.topMargin = this.ui.scaled(258.0f);
         card.addView(content, contentParams);
         DonateScreen owner = this;
-        card.addView(this.buildActionButton(entry.optInt(9), "\u041a\u0443\u043f\u0438\u0442\u044c", v -> owner.onSelectBuy(offset, v)), this.createBottomParams());
+        card.addView(this.buildActionButton(entry.optInt(9), "\u041a\u0443\u043f\u0438\u0442\u044c", v -> owner.onKitBuyClick(offset, v)), this.createBottomParams());
         return card;
     }
 
@@ -2411,9 +2411,9 @@ public class DonateScreen {
             LinearLayout rowLayout = ui.createHorizontalRow();
             for (int k = 0; k < 2; k++) {
                 int index = i * 2 + k;
-                // Each LANGUAGES row must hold an Integer unit id at [0] and Strings at [1] and [2]. A
+                // Each LANGUAGES row must hold an Integer language id at [0] and Strings at [1] and [2]. A
                 // wrong type throws ClassCastException, and a null id fails on unboxing.
-                int unitId = (Integer) LANGUAGES[index][0];
+                int languageId = (Integer) LANGUAGES[index][0];
                 boolean known = languages != null && languages.optInt(index) != 0;
 
                 LinearLayout tile = ui.createHorizontalRow();
@@ -2439,8 +2439,8 @@ public class DonateScreen {
                     price.setPadding(ui.scaled(10), ui.scaled(3), ui.scaled(10), ui.scaled(3));
                     info.addView(price, statusParams);
                     // Only unknown tiles get a click listener; known tiles do nothing when tapped.
-                    // The handler receives the LANGUAGES unit id, not the grid index.
-                    tile.setOnClickListener(v -> onSelectUnit(unitId, v));
+                    // The handler receives the language id from LANGUAGES, not the grid index.
+                    tile.setOnClickListener(v -> onLanguageClick(languageId, v));
                 }
 
                 LinearLayout.LayoutParams infoParams = ui.weightParams(1, -2);
@@ -2516,7 +2516,7 @@ public class DonateScreen {
                 rowLayout.addView(ui.createChipView("макс", 40, 14), actionParams);
             } else {
                 final int skillIndex = i;
-                rowLayout.addView(ui.primaryButton("+1", 40, 17, v -> onSelectQuest(skillIndex, v)), actionParams);
+                rowLayout.addView(ui.primaryButton("+1", 40, 17, v -> onSkillClick(skillIndex, v)), actionParams);
             }
 
             // Skill rows share the panel height equally but never drop below 48 units.
@@ -2858,7 +2858,7 @@ public class DonateScreen {
             leftPrice.addView(currentBtn, ui.linearParams(ui.scaled(200.0f), ui.scaled(50.0f)));
         } else {
             leftPrice.addView(createPriceLabel(DonUiFactory.formatGrams(prices[0]), " / день"));
-            leftPrice.addView(ui.createSecondaryButton("Выбрать", 50.0f, 18.0f, v -> onSelectExtra(v)), ui.linearParams(ui.scaled(200.0f), ui.scaled(50.0f)));
+            leftPrice.addView(ui.createSecondaryButton("Выбрать", 50.0f, 18.0f, v -> onTemporaryVipClick(v)), ui.linearParams(ui.scaled(200.0f), ui.scaled(50.0f)));
         }
         priceRow.addView(leftPrice, ui.linearParams(ui.scaled(230.0f), -1));
 
@@ -2872,7 +2872,7 @@ public class DonateScreen {
             TextView ownedBtn = ui.createChipView("Уже ваша", 50.0f, 16.0f);
             rightPrice.addView(ownedBtn, ui.linearParams(ui.scaled(200.0f), ui.scaled(50.0f)));
         } else {
-            TextView rightActionBtn = ui.primaryButton((vipTier >= 3) ? "Продлить" : "Выбрать", 50.0f, 18.0f, v -> onSelectAlt(v));
+            TextView rightActionBtn = ui.primaryButton((vipTier >= 3) ? "Продлить" : "Выбрать", 50.0f, 18.0f, v -> onPlatinumClick(v));
             rightPrice.addView(rightActionBtn, ui.linearParams(ui.scaled(200.0f), ui.scaled(50.0f)));
         }
 
