@@ -1088,10 +1088,10 @@ public class DonateScreen {
         this.pushHistory("dnnx");
     }
 
-    public final LinearLayout createCenteredLayout(boolean add_divider_line) {
+    public final LinearLayout createCenteredLayout(boolean withDivider) {
         LinearLayout container = ui.createVerticalColumn();
         container.setGravity(Gravity.CENTER_HORIZONTAL);
-        if (add_divider_line)
+        if (withDivider)
             container.setBackground(buildSeparatorDrawable());
         return container;
     }
@@ -3046,10 +3046,10 @@ public class DonateScreen {
         if (ui == null) {
             return;
         }
-        boolean cases = "cases".equals(currentTab);
+        boolean casesTab = "cases".equals(currentTab);
         headerLayout.removeAllViews();
-        addTab("\u041c\u0430\u0433\u0430\u0437\u0438\u043d", !cases, false, "shop");
-        addTab("\u041a\u0435\u0439\u0441\u044b", cases, hasNewCases(), "cases");
+        addTab("\u041c\u0430\u0433\u0430\u0437\u0438\u043d", !casesTab, false, "shop");
+        addTab("\u041a\u0435\u0439\u0441\u044b", casesTab, hasNewCases(), "cases");
         balanceMoney.setText(profile != null ? DonUiFactory.formatThousands(profile.optLong("m", 0L)) : "\u2026");
         titleView.setText(profile != null ? DonUiFactory.formatThousands(profile.optLong("g", 0L)) : "\u2026");
         int multiplier = profile != null ? profile.optInt("x", 0) : 0;
@@ -3065,19 +3065,19 @@ public class DonateScreen {
         } else {
             bonusBadge.setVisibility(8);
         }
-        sidebar.setVisibility(!cases ? 0 : 8);
-        if (!cases) {
+        sidebar.setVisibility(!casesTab ? 0 : 8);
+        if (!casesTab) {
             renderSidebar();
         }
         // the sidebar takes the left side of the shop tab, cases use the full width
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) avatarFrame.getLayoutParams();
-        layoutParams.leftMargin = ui.scaled(cases ? 20.0F : 260.0F);
+        layoutParams.leftMargin = ui.scaled(casesTab ? 20.0F : 260.0F);
         layoutParams.rightMargin = ui.scaled(20.0F);
         layoutParams.topMargin = ui.scaled(88.0F);
         layoutParams.bottomMargin = ui.scaled(16.0F);
         avatarFrame.setLayoutParams(layoutParams);
         String[] page;
-        if (cases) {
+        if (casesTab) {
             page = CASES_CATEGORY;
         } else {
             page = categoryById(currentPage);
