@@ -139,13 +139,13 @@ public class DonateScreen {
     public TextView footerText;
     public LinearLayout headerLayout;
     public LinearLayout sidebar;
-    public FrameLayout avatarFrame;
+    public FrameLayout contentFrame;
     public LinearLayout panelLayout;
     public LinearLayout bodyLayout;
     public LinearLayout contentLayout;
     public TextView nameView;
     public TextView durationView;
-    public TextView titleView;
+    public TextView goldView;
     public TextView bonusBadge;
     public TextView hintView;
     public TextView statusView;
@@ -1849,7 +1849,7 @@ public class DonateScreen {
         layoutParams.topMargin = this.ui.scaled(88.0f);
         layoutParams.bottomMargin = this.ui.scaled(16.0f);
         this.container.addView(this.sidebar, layoutParams);
-        this.avatarFrame = new FrameLayout(this.client);
+        this.contentFrame = new FrameLayout(this.client);
         LinearLayout column2 = this.ui.createVerticalColumn();
         LinearLayout titleRow = this.ui.createHorizontalRow();
         titleRow.setGravity(80);
@@ -1873,8 +1873,8 @@ public class DonateScreen {
         // height the title row leaves in the column.
         column2.addView(this.scrollView, this.ui.linearParams(-1, 0));
         ((LinearLayout.LayoutParams) this.scrollView.getLayoutParams()).weight = 1.0f;
-        this.avatarFrame.addView(column2, new FrameLayout.LayoutParams(-1, -1));
-        this.container.addView(this.avatarFrame, new FrameLayout.LayoutParams(-1, -1));
+        this.contentFrame.addView(column2, new FrameLayout.LayoutParams(-1, -1));
+        this.container.addView(this.contentFrame, new FrameLayout.LayoutParams(-1, -1));
         this.balanceBar = this.ui.createHorizontalRow();
         this.balanceBar.setGravity(16);
         this.balanceBar.setPadding(this.ui.scaled(18), this.ui.scaled(12), this.ui.scaled(22), this.ui.scaled(12));
@@ -2289,7 +2289,7 @@ public class DonateScreen {
 
     /**
      * Each call creates new header views and replaces the headerLayout, bonusBadge, balanceMoney
-     * and titleView references with them.
+     * and goldView references with them.
      */
     public final View buildHeader() {
         LinearLayout header = ui.createHorizontalRow();
@@ -2330,9 +2330,9 @@ public class DonateScreen {
         LinearLayout donates = createStrokedBox();
         TextView di=createBadge("G",0xFFFFCC00);
         donates.addView(di,ui.linearParams(ui.scaled(26),ui.scaled(26)));
-        titleView = ui.singleLineText("…", 17f, 0xFFECECEC, ui.nunitoSans);
+        goldView = ui.singleLineText("…", 17f, 0xFFECECEC, ui.nunitoSans);
         LinearLayout.LayoutParams titleP=ui.linearParams(-2,-2);titleP.leftMargin=titleP.rightMargin=ui.scaled(10);
-        donates.addView(titleView,titleP);
+        donates.addView(goldView,titleP);
         FrameLayout plus=new FrameLayout(client);GradientDrawable od=new GradientDrawable();od.setShape(GradientDrawable.OVAL);od.setColor(0xFFFF9000);plus.setBackground(od);plus.addView(ui.iconImageView("plus",0xFF15151F,20),new FrameLayout.LayoutParams(ui.scaled(20),ui.scaled(20),Gravity.CENTER));donates.addView(plus,ui.linearParams(ui.scaled(36),ui.scaled(36)));
         // The whole gold box, including the plus circle, is the tap target.
         donates.setOnClickListener(v->onGoldClick(v));
@@ -3051,7 +3051,7 @@ public class DonateScreen {
         addTab("\u041c\u0430\u0433\u0430\u0437\u0438\u043d", !casesTab, false, "shop");
         addTab("\u041a\u0435\u0439\u0441\u044b", casesTab, hasNewCases(), "cases");
         balanceMoney.setText(profile != null ? DonUiFactory.formatThousands(profile.optLong("m", 0L)) : "\u2026");
-        titleView.setText(profile != null ? DonUiFactory.formatThousands(profile.optLong("g", 0L)) : "\u2026");
+        goldView.setText(profile != null ? DonUiFactory.formatThousands(profile.optLong("g", 0L)) : "\u2026");
         int multiplier = profile != null ? profile.optInt("x", 0) : 0;
         int sale = profile != null ? profile.optInt("sale", 0) : 0;
         // The top-up multiplier takes precedence over a sale. A multiplier of 1 or less counts as no
@@ -3070,12 +3070,12 @@ public class DonateScreen {
             renderSidebar();
         }
         // the sidebar takes the left side of the shop tab, cases use the full width
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) avatarFrame.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentFrame.getLayoutParams();
         layoutParams.leftMargin = ui.scaled(casesTab ? 20.0F : 260.0F);
         layoutParams.rightMargin = ui.scaled(20.0F);
         layoutParams.topMargin = ui.scaled(88.0F);
         layoutParams.bottomMargin = ui.scaled(16.0F);
-        avatarFrame.setLayoutParams(layoutParams);
+        contentFrame.setLayoutParams(layoutParams);
         String[] page;
         if (casesTab) {
             page = CASES_CATEGORY;

@@ -146,7 +146,7 @@ public class DonateScreenTest {
         event("pmenu:don", CATALOG);
         assertNotNull(find(shop.bodyLayout, "Загрузка…"));
         event("pmenu:don", PROFILE);
-        assertEquals("1\u00a0000", shop.titleView.getText().toString());
+        assertEquals("1\u00a0000", shop.goldView.getText().toString());
         assertEquals("50\u00a0000", shop.balanceMoney.getText().toString());
         assertNotNull(find(shop.bodyLayout, "Старт"));
         assertNotNull(find(shop.bodyLayout, "Sultan"));
@@ -154,7 +154,7 @@ public class DonateScreenTest {
         assertNotNull(find(shop.sidebar, "-33%"));
         // a second profile replaces the first, the catalog stays
         event("pmenu:don", "{\"g\":5,\"p\":[]}");
-        assertEquals("5", shop.titleView.getText().toString());
+        assertEquals("5", shop.goldView.getText().toString());
         assertNotNull(find(shop.bodyLayout, "Старт"));
     }
 
