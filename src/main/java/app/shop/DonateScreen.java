@@ -165,7 +165,7 @@ public class DonateScreen {
     public String focusTag;
     public final Handler handler;
     // True while the shop is open
-    public boolean busy;
+    public boolean shown;
     public JSONArray itemList;
     public JSONArray cars;
     public JSONArray cases;
@@ -277,7 +277,7 @@ public class DonateScreen {
         // Bound to the main looper, so the hide and refresh runnables always run on the UI thread,
         // whichever thread posts them.
         this.handler = new Handler(Looper.getMainLooper());
-        this.busy = false;
+        this.shown = false;
         this.itemList = new JSONArray();
         this.cars = new JSONArray();
         this.cases = new JSONArray();
@@ -366,8 +366,8 @@ public class DonateScreen {
         return minutes + " \u043c\u0438\u043d.";
     }
 
-    public static boolean busyOf(DonateScreen screen) {
-        return screen.busy;
+    public static boolean shownOf(DonateScreen screen) {
+        return screen.shown;
     }
 
     public static void setPendingOf(DonateScreen screen, boolean pending) {
@@ -1345,9 +1345,9 @@ public class DonateScreen {
      * Does nothing if the screen is already closed, so it is safe to call twice.
      */
     public final void closeScreen(boolean sendCloseEvent) {
-        if (!busy)
+        if (!shown)
             return;
-        busy = false;
+        shown = false;
         hideKeyboard();
         handler.removeCallbacks(hideRunnable);
         container.setVisibility(View.GONE);
@@ -1382,7 +1382,7 @@ public class DonateScreen {
     public final void openRepairOffer() { openOffer(buildActionEntry("rp")); }
 
     public boolean isVisible() {
-        return busy;
+        return shown;
     }
 
     public final void onBackClick(View v) {
@@ -1430,7 +1430,7 @@ public class DonateScreen {
         } else {
             profile = json;
         }
-        if (busy && ui != null) {
+        if (shown && ui != null) {
             refreshScreen();
         }
     }
@@ -1465,7 +1465,7 @@ public class DonateScreen {
                     break;
                 // Notices are ignored while the screen is hidden.
                 case "pmenu:note":
-                    if (!busy) break;
+                    if (!shown) break;
                     JSONObject note = new JSONObject(payloadJson);
                     showMessage(note.optString("t", ""), note.optInt("k", 0) == 1);
                     break;
@@ -1516,7 +1516,7 @@ public class DonateScreen {
         // The buffer is removed so a later send of the same key builds again from scratch.
         choices.remove(key);
         labels.put(key, full.toString());
-        if (busy && ui != null && ("vip".equals(currentPage) || "city".equals(currentPage)))
+        if (shown && ui != null && ("vip".equals(currentPage) || "city".equals(currentPage)))
             refreshScreen();
     }
 
@@ -1528,11 +1528,11 @@ public class DonateScreen {
      * When the screen is already open, only "dn" is pushed again and the state is kept.
      */
     public final void show() {
-        if (busy) {
+        if (shown) {
             pushHistory("dn");
             return;
         }
-        busy = true;
+        shown = true;
         currentTab = "shop";
         currentPage = "main";
         selectedIndex = -1;
@@ -1546,11 +1546,11 @@ public class DonateScreen {
         resetForm();
         container.setVisibility(View.VISIBLE);
         client.setUiScreenVisibleSafe(4, true);
-        // Layout is built after the container is attached. The busy check covers a close that
+        // Layout is built after the container is attached. The shown check covers a close that
         // happens before this runs.
         container.post(new Runnable() {
             @Override public void run() {
-                if (!busyOf(DonateScreen.this)) return;
+                if (!shownOf(DonateScreen.this)) return;
                 clearContentOf(DonateScreen.this);
                 renderContentOf(DonateScreen.this);
             }
