@@ -761,8 +761,7 @@ public class DonateScreen {
         // text starts just below the image.
         contentParams.topMargin = this.ui.scaled(258.0f);
         card.addView(content, contentParams);
-        DonateScreen owner = this;
-        card.addView(this.buildActionButton(entry.optInt(9), "\u041a\u0443\u043f\u0438\u0442\u044c", v -> owner.onKitBuyClick(offset, v)), this.createBottomParams());
+        card.addView(this.buildActionButton(entry.optInt(9), "\u041a\u0443\u043f\u0438\u0442\u044c", v -> onKitBuyClick(offset, v)), this.createBottomParams());
         return card;
     }
 
@@ -860,8 +859,7 @@ public class DonateScreen {
                 }
                 item.button = "\u0412\u044b \u0432 \u0442\u0440\u0430\u043d\u0441\u043f\u043e\u0440\u0442\u0435";
                 item.status = DonUiFactory.formatGrams(prices[13]);
-                DonateScreen owner = this;
-                item.onClick = () -> owner.openRepairOffer();
+                item.onClick = () -> openRepairOffer();
                 break;
             }
             case "gw": {
@@ -886,8 +884,7 @@ public class DonateScreen {
                 item.price = prices[6];
                 item.button = "\u0421\u0435\u0439\u0447\u0430\u0441: " + warnings + " GunWarn";
                 item.status = DonUiFactory.formatGrams(prices[6]);
-                DonateScreen owner = this;
-                item.onClick = () -> owner.openGunWarnOffer();
+                item.onClick = () -> openGunWarnOffer();
                 break;
             }
             case "ban": {
@@ -896,8 +893,7 @@ public class DonateScreen {
                     item.price = prices[7];
                     item.button = "\u0411\u0430\u043d\u043e\u0432 \u043d\u0430 \u0430\u043a\u043a\u0430\u0443\u043d\u0442\u0435: " + bans;
                     item.status = DonUiFactory.formatGrams(prices[7]);
-                    DonateScreen owner = this;
-                    item.onClick = () -> owner.openBanOffer();
+                    item.onClick = () -> openBanOffer();
                     break;
                 }
                 item.button = "\u0411\u0430\u043d\u043e\u0432 \u043d\u0435\u0442";
@@ -914,8 +910,7 @@ public class DonateScreen {
                     item.price = mute.optInt(1);
                     item.button = "\u0415\u0449\u0451 " + (secondsLeft + 59L) / 60L + " \u043c\u0438\u043d. \u00b7 " + DonUiFactory.formatGrams(prices[8]) + " \u0437\u0430 \u043c\u0438\u043d\u0443\u0442\u0443";
                     item.status = DonUiFactory.formatGrams(item.price);
-                    DonateScreen owner = this;
-                    item.onClick = () -> owner.openMuteOffer();
+                    item.onClick = () -> openMuteOffer();
                     break;
                 }
                 item.button = DonUiFactory.formatGrams(prices[8]) + " \u0437\u0430 \u043c\u0438\u043d\u0443\u0442\u0443 \u043c\u0443\u0442\u0430";
@@ -940,8 +935,7 @@ public class DonateScreen {
                 item.price = prices[9];
                 item.button = "\u041e\u0442\u043a\u0440\u044b\u0442\u043e " + open + " \u0438\u0437 " + total;
                 item.status = DonUiFactory.formatGrams(item.price);
-                DonateScreen owner = this;
-                item.onClick = () -> owner.openSlotOffer();
+                item.onClick = () -> openSlotOffer();
                 break;
             }
             case "ph": {
@@ -957,8 +951,7 @@ public class DonateScreen {
                     item.inputKey = "ph";
                     item.inputHint = "\u041d\u043e\u0432\u044b\u0439 \u043d\u043e\u043c\u0435\u0440";
                     item.inputMaxLength = 7;
-                    DonateScreen owner = this;
-                    item.onClick = () -> owner.requestPhoneChange();
+                    item.onClick = () -> requestPhoneChange();
                     break;
                 }
                 item.button = state == 2 ? "\u0421\u043c\u0430\u0440\u0442\u0444\u043e\u043d \u0441\u043b\u043e\u043c\u0430\u043d" : "\u041d\u0443\u0436\u0435\u043d \u0441\u043c\u0430\u0440\u0442\u0444\u043e\u043d";
@@ -977,8 +970,7 @@ public class DonateScreen {
                     item.button = "\u0417\u0430\u044f\u0432\u043a\u0430 \u043d\u0430 " + name + " \u0436\u0434\u0451\u0442";
                     item.status = "\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0437\u0430\u044f\u0432\u043a\u0443";
                     item.danger = true;
-                    DonateScreen owner = this;
-                    item.onClick = () -> owner.onCancelRequest();
+                    item.onClick = () -> onCancelRequest();
                     break;
                 }
                 if (cooldown > 0L) {
@@ -995,8 +987,7 @@ public class DonateScreen {
                 item.inputKey = "nm";
                 item.inputHint = "Vasya_Pupkin";
                 item.inputMaxLength = 20;
-                DonateScreen owner = this;
-                item.onClick = () -> owner.requestNameChange();
+                item.onClick = () -> requestNameChange();
                 break;
             }
             case "rs": {
@@ -1005,8 +996,7 @@ public class DonateScreen {
                 item.inputKey = "rs";
                 item.inputHint = "Vasya_Pupkin";
                 item.inputMaxLength = 20;
-                DonateScreen owner = this;
-                item.onClick = () -> owner.requestNameReserve();
+                item.onClick = () -> requestNameReserve();
                 break;
             }
         }
