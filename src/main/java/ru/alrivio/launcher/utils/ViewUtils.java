@@ -46,7 +46,7 @@ public class ViewUtils {
     }
 
     public static int measureTextWidth(String textString, TextPaint textPaint) {
-        StaticLayout textLayout = new StaticLayout(textString, textPaint, (int) Integer.MAX_VALUE, Layout.Alignment
+        StaticLayout textLayout = new StaticLayout(textString, textPaint, Integer.MAX_VALUE, Layout.Alignment
                 .ALIGN_NORMAL, 1.0f, 0f, false);
         return (int) textLayout.getLineWidth(0);
     }
@@ -305,7 +305,6 @@ public class ViewUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 }
