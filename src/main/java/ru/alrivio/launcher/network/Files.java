@@ -6,14 +6,11 @@ public final class Files {
     @SerializedName("path")
     public String path;
 
-    /**
-     * The field named size receives the JSON "md5" value.
-     */
     @SerializedName("md5")
-    public String size;
+    public String md5;
 
-    public Files(String path, String size) {
+    public Files(String path, String md5) {
         this.path = path;
-        this.size = size;
+        this.md5 = md5;
     }
 }
