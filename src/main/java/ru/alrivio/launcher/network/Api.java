@@ -17,8 +17,8 @@ public interface Api {
      * The given full URL replaces the base URL.
      */
     @GET
-    Call<ArrayList<Files>> getFiles(@Url String global);
+    Call<ArrayList<Files>> getFiles(@Url String url);
 
     @GET
-    Call<ArrayList<Server>> getServers(@Url String global);
+    Call<ArrayList<Server>> getServers(@Url String url);
 }
