@@ -10,26 +10,26 @@ import kotlin.jvm.functions.Function2;
  * runs a Runnable.
  */
 public final class PollingTask implements Runnable {
-    public final AtomicReference reference;
-    public final FileUpdater.UpdatePlan callback;
-    public final FileUpdater.FileEntry state;
-    public final Function2 function;
-    public final AtomicLong counter;
-    public final long timeoutMillis;
+    public final AtomicReference fail;
+    public final FileUpdater.UpdatePlan plan;
+    public final FileUpdater.FileEntry entry;
+    public final Function2 onProgress;
+    public final AtomicLong done;
+    public final long total;
 
-    public PollingTask(AtomicReference reference, FileUpdater.UpdatePlan callback, FileUpdater.FileEntry state, Function2
-            function, AtomicLong counter, long timeoutMillis) {
-        this.reference = reference;
-        this.callback = callback;
-        this.state = state;
-        this.function = function;
-        this.counter = counter;
-        this.timeoutMillis = timeoutMillis;
+    public PollingTask(AtomicReference fail, FileUpdater.UpdatePlan plan, FileUpdater.FileEntry entry, Function2
+            onProgress, AtomicLong done, long total) {
+        this.fail = fail;
+        this.plan = plan;
+        this.entry = entry;
+        this.onProgress = onProgress;
+        this.done = done;
+        this.total = total;
     }
 
     @Override
     public final void run() {
         // Arguments are passed through unchanged, in constructor order.
-        FileUpdater.runDownload(this.reference, this.callback, this.state, this.function, this.counter, this.timeoutMillis);
+        FileUpdater.runDownload(this.fail, this.plan, this.entry, this.onProgress, this.done, this.total);
     }
 }
