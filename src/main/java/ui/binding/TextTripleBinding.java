@@ -21,24 +21,24 @@ public final class TextTripleBinding implements ViewBinding {
     public final LinearLayout rootLayout;
 
     @NonNull
+    public final TextView headerText;
+
+    @NonNull
     public final TextView titleText;
 
     @NonNull
-    public final TextView subtitleText;
-
-    @NonNull
-    public final TextView captionText;
+    public final TextView footerText;
 
     public TextTripleBinding(
             @NonNull LinearLayout rootLayout,
+            @NonNull TextView headerText,
             @NonNull TextView titleText,
-            @NonNull TextView subtitleText,
-            @NonNull TextView captionText
+            @NonNull TextView footerText
     ) {
         this.rootLayout = rootLayout;
+        this.headerText = headerText;
         this.titleText = titleText;
-        this.subtitleText = subtitleText;
-        this.captionText = captionText;
+        this.footerText = footerText;
     }
 
     @Override
@@ -73,30 +73,29 @@ public final class TextTripleBinding implements ViewBinding {
         int id = AppResources.Ids.header;
         // DetailsLayoutBinding binds header and footer as LinearLayouts. In this layout all three
         // ids must be TextViews, or the assignment throws ClassCastException.
+        TextView headerText = ViewBindings.findChildViewById(rootView, id);
+        if (headerText == null) {
+            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
+        }
+
+        id = AppResources.Ids.title;
         TextView titleText = ViewBindings.findChildViewById(rootView, id);
         if (titleText == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
-        id = AppResources.Ids.title;
-        // subtitleText holds the view with id title.
-        TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
-        if (subtitleText == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-
         id = AppResources.Ids.footer;
-        TextView captionText = ViewBindings.findChildViewById(rootView, id);
-        if (captionText == null) {
+        TextView footerText = ViewBindings.findChildViewById(rootView, id);
+        if (footerText == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         // The root must be a LinearLayout. The cast runs after the three text lookups succeed.
         return new TextTripleBinding(
                 (LinearLayout) rootView,
+                headerText,
                 titleText,
-                subtitleText,
-                captionText
+                footerText
         );
     }
 }
