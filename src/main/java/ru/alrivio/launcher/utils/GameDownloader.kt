@@ -120,7 +120,7 @@ class GameDownloader(val activity: Activity?) {
             val freeMb = LauncherHelper.getAvailableStorageMb()
 
             // для архива игры без имеющихся игровых данных закладываем больший запас места
-            val gtaSaizeBuffer = if (downloadType == 3 &&
+            val reserveMb = if (downloadType == 3 &&
                 !LauncherHelper.hasGameDataDirs()) {
                 effectiveNeedMb += effectiveNeedMb * 3 / 2
                 200L
@@ -128,7 +128,7 @@ class GameDownloader(val activity: Activity?) {
                 100L
             }
 
-            val marginMb = effectiveNeedMb + gtaSaizeBuffer
+            val marginMb = effectiveNeedMb + reserveMb
             if (freeMb < marginMb) {
                 Toasty.error(
                     gd.activity!!,
