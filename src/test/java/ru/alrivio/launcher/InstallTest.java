@@ -223,7 +223,7 @@ public class InstallTest {
         List<String> shown = new ArrayList<>();
         downloader.setCallback(new GameDownloader.DownloaderInterface() {
             @Override public void onStatus(int status) {}
-            @Override public void onProgress(int progress, int downloaded, long largest) { shown.add(progress + "% of " + largest); }
+            @Override public void onProgress(int progress, int downloaded, long total) { shown.add(progress + "% of " + total); }
         });
         Field total = GameDownloader.class.getDeclaredField("totalBytes");
         total.setAccessible(true);

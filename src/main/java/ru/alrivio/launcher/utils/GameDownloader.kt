@@ -37,7 +37,7 @@ class GameDownloader(val activity: Activity?) {
 
     interface DownloaderInterface {
         fun onStatus(status: Int)
-        fun onProgress(progress: Int, downloaded: Int, largest: Long)
+        fun onProgress(progress: Int, downloaded: Int, total: Long)
     }
 
     lateinit var downloaderInterface: DownloaderInterface
