@@ -64,7 +64,7 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
      * from a ping issued before that success is ignored; later failures count even while newer
      * pings are queued behind a slow one.
      */
-    private var checkSequence = 0
+    private var lastSuccessSequence = 0
     private var pingSequence = 0
     private val pingExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val queryExecutor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -624,7 +624,7 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
         if (result != null) {
             failCount = 0
             handler.removeCallbacks(refreshRunnable)
-            checkSequence = sequence
+            lastSuccessSequence = sequence
             server.numplayers = result.players
             server.maxplayers = result.maxPlayers
             server.ping = result.pingMs
@@ -637,7 +637,7 @@ class HomeActivity : AppCompatActivity(), WebBridge.BridgeHost {
             return
         }
 
-        if (sequence < checkSequence) return
+        if (sequence < lastSuccessSequence) return
 
         val fails = ++failCount
         // Failures 1 to 5 give "checking" and the 6th gives "unreachable". No network always gives
