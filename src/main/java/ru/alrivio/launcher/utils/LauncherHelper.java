@@ -134,8 +134,8 @@ public class LauncherHelper extends AppCompatActivity {
      * prints as 1024.00 in bytes, while 1536 prints as 1.50 КБ. The decimal separator follows the
      * default locale.
      */
-    public static String formatByteSize(long l) {
-        double kb = (double) l / 1024;
+    public static String formatByteSize(long bytes) {
+        double kb = (double) bytes / 1024;
         double mb = kb / 1024;
         double gb = mb / 1024;
         double tb = gb / 1024;
@@ -151,7 +151,7 @@ public class LauncherHelper extends AppCompatActivity {
         } else if (kb > 1) {
             return df.format(kb).concat(" КБ");
         } else {
-            return df.format(l).concat(" Байтов");
+            return df.format(bytes).concat(" Байтов");
         }
     }
 
