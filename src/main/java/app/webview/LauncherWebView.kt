@@ -169,7 +169,7 @@ a{display:inline-block;padding:12px 32px;border-radius:12px;background:#ff8a1f;c
             // A null result, including when there is no delegate, lets the WebView fetch the
             // request normally.
             if (url.host != HOST) return delegate?.shouldInterceptRequest(view, request)
-            val path = url.path?.trimStart('/') ?: "/".trimStart('/')
+            val path = url.path?.trimStart('/') ?: ""
             val assetPath = path.ifEmpty { "index.html" }
             // Any path containing "..", even a name like "a..b.js", gets a 404.
             if (assetPath.contains("..")) {
