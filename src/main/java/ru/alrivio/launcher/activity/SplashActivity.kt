@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import ui.binding.ActivitySplashBinding
 import app.build.AppResources
+import app.build.BuildConfig
 import app.config.AppConfig
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
@@ -89,7 +90,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 override fun onResponse(call: Call<Links?>, response: Response<Links?>) {
                     if (response.isSuccessful && response.body() != null) {
                         applyLinks(response.body()!!)
-                        if (App.getInstance().targetClientVersion > 249) {
+                        if (App.getInstance().targetClientVersion > BuildConfig.VERSION_CODE) {
                             AppConfig.setEnabled(true)
                         }
                     } else {
@@ -106,9 +107,9 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
 
     private fun applyFallbackUrls() {
         App.getInstance().apply {
-            // 249 is the baseline. The "> 249" checks enable AppConfig only when the server
-            // reports a higher version.
-            targetClientVersion = 249
+            // This build's version code is the baseline. The checks against it enable AppConfig
+            // only when the server reports a higher version.
+            targetClientVersion = BuildConfig.VERSION_CODE
             helpUrl = "https://forum.game.example"
             serversUrl = ""
             newsUrl = "https://game.example"
@@ -173,7 +174,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         // skips navigation after a permission denial or finish.
         if (!navigated && !isFinishing) {
             navigated = true
-            if (App.getInstance().targetClientVersion > 249) {
+            if (App.getInstance().targetClientVersion > BuildConfig.VERSION_CODE) {
                 AppConfig.setEnabled(true)
             }
             // Without game data, HOME is opened directly when the store installer is supported or

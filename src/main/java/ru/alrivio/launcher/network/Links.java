@@ -2,6 +2,8 @@ package ru.alrivio.launcher.network;
 
 import com.google.gson.annotations.SerializedName;
 
+import app.build.BuildConfig;
+
 /**
  * Класс, содержащий адреса для скачивания файлов, ссылки проекта и коды версий.
  */
@@ -12,7 +14,7 @@ public class Links {
      * unboxing the getter's result then throws.
      */
     @SerializedName("clientVersionCode")
-    private Integer targetClientVersion = 249;
+    private Integer targetClientVersion = BuildConfig.VERSION_CODE;
 
     @SerializedName("storeMinVersionCode")
     private Integer storeMinVersionCode = 0;
