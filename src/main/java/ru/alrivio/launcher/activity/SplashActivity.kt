@@ -133,8 +133,8 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         App.getInstance().apply {
             targetClientVersion = links.targetClientVersion
             // A missing minimum version code is stored as 0.
-            StoreInstaller.setStoreState(links.storeMinVersionCode ?: 0)
-            StoreInstaller.setUpdateState(links.rustoreMinVersionCode ?: 0)
+            StoreInstaller.setStoreMinVersionCode(links.storeMinVersionCode ?: 0)
+            StoreInstaller.setRustoreMinVersionCode(links.rustoreMinVersionCode ?: 0)
             helpUrl = links.urlHelp?.takeIf { it.isNotBlank() } ?: "https://forum.game.example"
             // Unlike the other URLs, a blank server value is kept here as it is and does not fall
             // back.

@@ -14,23 +14,23 @@ object StoreInstaller {
     private const val RUSTORE_PACKAGE = "ru.vk.store"
 
     @Volatile
-    private var storeState: Int = 0
+    private var storeMinVersionCode: Int = 0
     @Volatile
-    private var updateState: Int = 0
+    private var rustoreMinVersionCode: Int = 0
 
     @JvmStatic
     fun isSupported(ctx: Context): Boolean = false
     @JvmStatic
-    fun getStoreState(): Int = storeState
+    fun getStoreMinVersionCode(): Int = storeMinVersionCode
     @JvmStatic
-    fun setStoreState(state: Int) {
-        storeState = state
+    fun setStoreMinVersionCode(versionCode: Int) {
+        storeMinVersionCode = versionCode
     }
     @JvmStatic
-    fun getUpdateState(): Int = updateState
+    fun getRustoreMinVersionCode(): Int = rustoreMinVersionCode
     @JvmStatic
-    fun setUpdateState(state: Int) {
-        updateState = state
+    fun setRustoreMinVersionCode(versionCode: Int) {
+        rustoreMinVersionCode = versionCode
     }
 
     @JvmStatic
