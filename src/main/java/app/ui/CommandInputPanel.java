@@ -75,7 +75,7 @@ public class CommandInputPanel {
         slashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getInputField(CommandInputPanel.this).getText().insert(getInputField(CommandInputPanel.this).getSelectionStart(), "/");
+                inputField.getText().insert(inputField.getSelectionStart(), "/");
             }
         });
 
@@ -84,14 +84,14 @@ public class CommandInputPanel {
             public void onClick(View view) {
                 // Moves toward newer entries and clamps at 0. Reaching 0 clears the field instead
                 // of showing an entry.
-                setHistoryIndex(CommandInputPanel.this, getHistoryIndex(CommandInputPanel.this)-1);
-                if(getHistoryIndex(CommandInputPanel.this) <0) setHistoryIndex(CommandInputPanel.this, 0);
-                if(getHistoryIndex(CommandInputPanel.this) <=0) {
-                    getInputField(CommandInputPanel.this).setText("");
+                historyIndex--;
+                if(historyIndex <0) historyIndex = 0;
+                if(historyIndex <=0) {
+                    inputField.setText("");
                 }
                 else {
-                    getInputField(CommandInputPanel.this).setText((CharSequence) getHistory(CommandInputPanel.this).get(getHistoryIndex(CommandInputPanel.this)-1));
-                    getInputField(CommandInputPanel.this).setSelection(getInputField(CommandInputPanel.this).getText().length());
+                    inputField.setText(history.get(historyIndex-1));
+                    inputField.setSelection(inputField.getText().length());
                 }
             }
         });
@@ -102,11 +102,11 @@ public class CommandInputPanel {
                 // Moves toward older entries. The step is undone if it would pass the oldest
                 // entry. With empty history the index stays 0 and the method returns at the next
                 // check.
-                setHistoryIndex(CommandInputPanel.this, getHistoryIndex(CommandInputPanel.this)+1);
-                if(getHistoryIndex(CommandInputPanel.this)-1 >= getHistory(CommandInputPanel.this).size()) setHistoryIndex(CommandInputPanel.this, getHistoryIndex(CommandInputPanel.this)-1);
-                if(getHistoryIndex(CommandInputPanel.this)<=0) return;
-                getInputField(CommandInputPanel.this).setText((CharSequence) getHistory(CommandInputPanel.this).get(getHistoryIndex(CommandInputPanel.this)-1));
-                getInputField(CommandInputPanel.this).setSelection(getInputField(CommandInputPanel.this).getText().length());
+                historyIndex++;
+                if(historyIndex-1 >= history.size()) historyIndex--;
+                if(historyIndex<=0) return;
+                inputField.setText(history.get(historyIndex-1));
+                inputField.setSelection(inputField.getText().length());
             }
         });
 
@@ -116,11 +116,11 @@ public class CommandInputPanel {
                 // Done and Next submit; the field is cleared before submitting. Returning false
                 // leaves the editor's default handling in place.
                 if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    Editable editable = getInputField(CommandInputPanel.this).getText();
+                    Editable editable = inputField.getText();
                     if(editable != null) {
                         String text = editable.toString();
-                        getInputField(CommandInputPanel.this).setText("");
-                        submitInput(CommandInputPanel.this, text);
+                        inputField.setText("");
+                        addToHistory(text);
                     }
                     return false;
                 }
@@ -194,8 +194,8 @@ public class CommandInputPanel {
         pendingRunnable = new Runnable() {
 
             public void run() {
-                getPanelLayout(CommandInputPanel.this).setVisibility(View.VISIBLE);
-                getInputField(CommandInputPanel.this).requestFocus();
+                panelLayout.setVisibility(View.VISIBLE);
+                inputField.requestFocus();
             }
         };
 
@@ -218,33 +218,6 @@ public class CommandInputPanel {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) panelLayout.getLayoutParams();
         params.setMargins(0, 0, 0, margin);
         panelLayout.setLayoutParams(params);
-    }
-
-    /**
-     * Static accessors used by the anonymous listeners above to reach this panel's fields.
-     */
-    public static int getHistoryIndex(CommandInputPanel panel) {
-        return panel.historyIndex;
-    }
-
-    public static EditText getInputField(CommandInputPanel panel) {
-        return panel.inputField;
-    }
-
-    public static ArrayList getHistory(CommandInputPanel panel) {
-        return panel.history;
-    }
-
-    public static LinearLayout getPanelLayout(CommandInputPanel panel) {
-        return panel.panelLayout;
-    }
-
-    public static void setHistoryIndex(CommandInputPanel panel, int historyIndex) {
-        panel.historyIndex = historyIndex;
-    }
-
-    public static void submitInput(CommandInputPanel panel, String text) {
-        panel.addToHistory(text);
     }
 
 }
