@@ -341,14 +341,6 @@ public class DonateScreen {
         runnable.run();
     }
 
-    public static Map formValuesOf(DonateScreen screen) {
-        return screen.formValues;
-    }
-
-    public static LinearLayout balanceBarOf(DonateScreen screen) {
-        return screen.balanceBar;
-    }
-
     // Formats a number of seconds as days and hours, hours and minutes, or minutes
     public static String formatRemaining(long seconds) {
         long max = Math.max(0L, seconds);
@@ -364,30 +356,6 @@ public class DonateScreen {
             return hours + " \u0447. " + minutes + " \u043c\u0438\u043d.";
         }
         return minutes + " \u043c\u0438\u043d.";
-    }
-
-    public static boolean shownOf(DonateScreen screen) {
-        return screen.shown;
-    }
-
-    public static void setPendingOf(DonateScreen screen, boolean pending) {
-        screen.pending = pending;
-    }
-
-    public static void clearContentOf(DonateScreen screen) {
-        screen.buildLayout();
-    }
-
-    public static void flushSendQueueOf(DonateScreen screen) {
-        screen.flushSendQueue();
-    }
-
-    public static void renderContentOf(DonateScreen screen) {
-        screen.refreshScreen();
-    }
-
-    public static void renderPageOf(DonateScreen screen) {
-        screen.updateOfferView();
     }
 
     // Category row with the given id, or the first category if there is none
@@ -1110,9 +1078,9 @@ public class DonateScreen {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
-                formValuesOf(DonateScreen.this).put(key, s.toString());
+                formValues.put(key, s.toString());
                 // Changing days re-renders the tabs so the shown VIP price follows the input.
-                if ("days".equals(key)) renderPageOf(DonateScreen.this);
+                if ("days".equals(key)) updateOfferView();
             }
         });
         input.setOnFocusChangeListener((v, has) -> rememberFocus(key, v, has));
@@ -1540,9 +1508,9 @@ public class DonateScreen {
         // happens before this runs.
         container.post(new Runnable() {
             @Override public void run() {
-                if (!shownOf(DonateScreen.this)) return;
-                clearContentOf(DonateScreen.this);
-                renderContentOf(DonateScreen.this);
+                if (!shown) return;
+                buildLayout();
+                refreshScreen();
             }
         });
         pushHistory("dn");
