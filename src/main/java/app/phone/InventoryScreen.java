@@ -87,7 +87,7 @@ public class InventoryScreen {
     public static final int COLOR_TEXT_MUTED = 0xFFABADB0;
     public static final int COLOR_DISABLED = 0xFF3F4145;
     public static final int COLOR_HIGHLIGHT = 0xFFFF9000;
-    public static final int COLOR_GREEN = 0xFF99FF66;
+    public static final int COLOR_LIGHT_GREEN = 0xFF99FF66;
     public static final int COLOR_WARN = 0xFFFFCC66;
     public static final int COLOR_RED = 0xFFFF6347;
     public static final int COLOR_WHITE = 0xFFFFFFFF;
@@ -615,7 +615,7 @@ public class InventoryScreen {
             if (count > 0) {
                 // The count shown here is a price, which is why "$" is added. buildDetailPanel
                 // only passes counts for stackable side types.
-                TextView price = makeText(count + "$", 1.05f, COLOR_GREEN, true);
+                TextView price = makeText(count + "$", 1.05f, COLOR_LIGHT_GREEN, true);
                 price.setBackground(layoutHelper.createRoundedDrawable(0xA6000000, 0.4f));
                 price.setPadding(layoutHelper.toPixelSize(0.4f), 0, layoutHelper.toPixelSize(0.4f), 0);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
@@ -819,7 +819,7 @@ public class InventoryScreen {
                     final int partIdx = i;
                     cell.setOnClickListener(v -> onCraftPartClick(partIdx, v));
                     cellCol.addView(ViewFactory.withPressFeedback(cell), ViewFactory.linearParams(layoutHelper.toPixelSize(GRID_CELL_DP), layoutHelper.toPixelSize(GRID_CELL_DP)));
-                    cellCol.addView(makeText(have + " / " + need, 1.15f, have >= need ? COLOR_GREEN : have > 0 ? COLOR_WARN : COLOR_TEXT_DARK, true),
+                    cellCol.addView(makeText(have + " / " + need, 1.15f, have >= need ? COLOR_LIGHT_GREEN : have > 0 ? COLOR_WARN : COLOR_TEXT_DARK, true),
                         layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0.4f, 0f, 0f, 0f));
                 }
                 parts.addView(cellCol, layoutHelper.setMarginsDp(ViewFactory.linearParams(layoutHelper.toPixelSize(GRID_CELL_DP), -2), 0f, 0f, 0f, i == 0 ? 0f : GAP_DP));
@@ -866,9 +866,9 @@ public class InventoryScreen {
             if (active && !tickOk && lim < 0) lim = i;
             LinearLayout cell = layoutHelper.createHorizontalRow();
             View dot = new View(host);
-            dot.setBackground(layoutHelper.createSolidDrawable(tickOk ? COLOR_GREEN : lim == i ? COLOR_HIGHLIGHT : 0x1AFFFFFF));
+            dot.setBackground(layoutHelper.createSolidDrawable(tickOk ? COLOR_LIGHT_GREEN : lim == i ? COLOR_HIGHLIGHT : 0x1AFFFFFF));
             cell.addView(dot, ViewFactory.linearParams(layoutHelper.toPixelSize(1.1f), layoutHelper.toPixelSize(1.1f)));
-            cell.addView(makeText(String.valueOf(i + 1), 1.2f, tickOk ? COLOR_GREEN : COLOR_TEXT_DARK, false),
+            cell.addView(makeText(String.valueOf(i + 1), 1.2f, tickOk ? COLOR_LIGHT_GREEN : COLOR_TEXT_DARK, false),
                 layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 0f, 0f, 0.4f));
             markers.addView(cell, layoutHelper.setMarginsDp(ViewFactory.linearParams(-2, -2), 0f, 0f, 0f, i == 0 ? 0f : 1.4f));
         }
@@ -978,7 +978,7 @@ public class InventoryScreen {
     }
 
     public final TextView makeChip(String text, int tone) {
-        TextView chip = makeText(text, 1.15f, tone == 1 ? COLOR_HIGHLIGHT : tone == 2 ? COLOR_GREEN : COLOR_TEXT_MUTED, false);
+        TextView chip = makeText(text, 1.15f, tone == 1 ? COLOR_HIGHLIGHT : tone == 2 ? COLOR_LIGHT_GREEN : COLOR_TEXT_MUTED, false);
         chip.setBackground(layoutHelper.createRoundedDrawable(
             tone == 1 ? 0x24FF9000 : tone == 2 ? 0x1A99FF66 : 0x0FFFFFFF, 0.5f));
         chip.setPadding(layoutHelper.toPixelSize(0.8f), layoutHelper.toPixelSize(0.25f), layoutHelper.toPixelSize(0.8f), layoutHelper.toPixelSize(0.25f));
@@ -1800,9 +1800,9 @@ public class InventoryScreen {
     public final void showMessage(String text, boolean disabled, boolean warn) {
         if (messageView == null) return;
         messageView.setText(text);
-        // Kind 2 shows light text, kind 1 shows COLOR_GREEN, and anything else shows red.
+        // Kind 2 shows light text, kind 1 shows COLOR_LIGHT_GREEN, and anything else shows red.
         messageView.setTextColor(warn ? COLOR_TEXT_LIGHT : disabled ?
-        COLOR_GREEN : COLOR_RED);
+        COLOR_LIGHT_GREEN : COLOR_RED);
         messageView.setVisibility(View.VISIBLE);
         handler.removeCallbacks(hideMessageTask);
         // The timer restarts so the newest message always stays for the full MESSAGE_MS.

@@ -175,7 +175,7 @@ public class PhoneScreen {
     public long startTime = 0; public String currentTab = null;
     public String mode = "", activeSection = "keys", smsView = "c", searchText = "";
     public String playState = "stop", sourceType = "";
-    public String statusMessage = "";
+    public String playerError = "";
     public int currentTrackIndex = -1, activeCallId;
     public int maxContacts = 60, activeChatId = 0, activeMessageId = 0, selectedId = -1;
     public PendingAction activeCall = null;
@@ -207,7 +207,7 @@ public class PhoneScreen {
     public LinearLayout contactList;
     public int unreadTotal;
     public boolean musicPanelReady;
-    public LinearLayout bottomBar, chatList, playerPanel, recipientList, musicLayout;
+    public LinearLayout bottomBar, messageList, playerPanel, recipientList, musicLayout;
     public TextView callStatusLabel, statusView, dateView, durationLabel, dialText, positionLabel;
     public final List<TextView> clockViews = new ArrayList<>();
     public FrameLayout callPanel, chatPanel, centerFrame, playerCard, inputPanel, callBanner, phoneLayout;
@@ -775,13 +775,13 @@ public class PhoneScreen {
         }
         releasePlayer();
         playState = "pause";
-        statusMessage = "r".equals(sourceType)
+        playerError = "r".equals(sourceType)
                 ? "Станция не отвечает"
                 : "Трек не загрузился";
         updateMusicUi();
         sendMusicState();
         if (visible) {
-            showStatus(statusMessage + " - попробуйте другую", false, false);
+            showStatus(playerError + " - попробуйте другую", false, false);
         }
     }
 
@@ -966,7 +966,7 @@ public class PhoneScreen {
     public final void resetPlayback() {
         releasePlayer();
         playState = "stop";
-        statusMessage = "";
+        playerError = "";
         sendMusicState();
         updateMusicUi();
     }
@@ -1007,7 +1007,7 @@ public class PhoneScreen {
         ui = null;
         callPanel = centerFrame = callBanner = inputPanel = chatPanel = phoneLayout = null;
         dialText = dateView = callStatusLabel = statusView = null;
-        chatList = recipientList = bottomBar = null;
+        messageList = recipientList = bottomBar = null;
         musicLayout = playerPanel = null;
         playerCard = null;
         callDialog = null;
@@ -1034,7 +1034,7 @@ public class PhoneScreen {
     public final String buildStatusText(JSONArray track) {
         // Checks run in priority order: an explicit track label, no track, loading, paused, then
         // the plain or "r" form.
-        if (!statusMessage.isEmpty()) return statusMessage;
+        if (!playerError.isEmpty()) return playerError;
         if (track == null) return "Радио и свой плейлист";
         if ("load".equals(playState)) return "Подключение…";
         if ("pause".equals(playState)) return "Пауза · " + track.optString(1);
@@ -2069,12 +2069,12 @@ public class PhoneScreen {
         if (array != null) {
             page.header = headerButton("call", () -> callContact(array));
         }
-        // chatList is reassigned on every build so later updates go to the list currently on
+        // messageList is reassigned on every build so later updates go to the list currently on
         // screen.
-        LinearLayout layout = chatList = ui.createVerticalLayout();
+        LinearLayout layout = messageList = ui.createVerticalLayout();
         ui.setPaddingDp(layout, 0.0F, 0.0F, 0.4F, 0.0F);
-        renderMessages(chatList, thread);
-        page.bodyView = chatList;
+        renderMessages(messageList, thread);
+        page.bodyView = messageList;
         page.columns = 2;
         ViewGroup group = ui.createVerticalLayout();
         LinearLayout inputRow = ui.createHorizontalRow();
@@ -2546,28 +2546,28 @@ public class PhoneScreen {
 
         int buttonW  = ui.toPixelSize(34.0f);
         int buttonH  = ui.toPixelSize(70.0f);
-        int fabInset = ui.toPixelSize(0.5f);
+        int phoneInset = ui.toPixelSize(0.5f);
         // The frame is widened by an inset on each side. Together with disabled child clipping,
         // this lets the dividers added below sit just outside the phone border.
-        int fabInsetX = fabInset * 2;
+        int phoneInsetX = phoneInset * 2;
 
         phoneLayout = new FrameLayout(context);
         phoneLayout.setClickable(true);
         phoneLayout.setClipChildren(false);
 
-        FrameLayout.LayoutParams fabParams = new FrameLayout.LayoutParams(
-                buttonW + fabInsetX, buttonH, Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams phoneParams = new FrameLayout.LayoutParams(
+                buttonW + phoneInsetX, buttonH, Gravity.END | Gravity.BOTTOM);
         // The margin is 5.8% of the height minus the inset, never negative.
-        fabParams.rightMargin  = Math.max(0, Math.round((float) containerH * 0.058f) - fabInset);
-        fabParams.bottomMargin = bottomOffset;
+        phoneParams.rightMargin  = Math.max(0, Math.round((float) containerH * 0.058f) - phoneInset);
+        phoneParams.bottomMargin = bottomOffset;
         // center horizontally when the panel does not fit
-        if (fabParams.rightMargin + buttonW + fabInsetX > containerW)
-            fabParams.rightMargin = Math.max(0, (containerW - buttonW - fabInsetX) / 2);
-        root.addView(phoneLayout, fabParams);
+        if (phoneParams.rightMargin + buttonW + phoneInsetX > containerW)
+            phoneParams.rightMargin = Math.max(0, (containerW - buttonW - phoneInsetX) / 2);
+        root.addView(phoneLayout, phoneParams);
 
-        addDivider(fabInset - ui.toPixelSize(0.38f), 10.6f, 7.9f, true);
-        addDivider(fabInset - ui.toPixelSize(0.38f), 15.0f, 8.0f, true);
-        addDivider(fabInset + buttonW - ui.toPixelSize(0.07f), 19.0f, 10.0f, false);
+        addDivider(phoneInset - ui.toPixelSize(0.38f), 10.6f, 7.9f, true);
+        addDivider(phoneInset - ui.toPixelSize(0.38f), 15.0f, 8.0f, true);
+        addDivider(phoneInset + buttonW - ui.toPixelSize(0.07f), 19.0f, 10.0f, false);
 
         FrameLayout border = new FrameLayout(context);
         border.setBackground(ui.createBackgroundBuilder(5.6f)
@@ -2578,7 +2578,7 @@ public class PhoneScreen {
                 .setStroke(1644146778, ui.scaleFloat(0.14f)));
         ui.setPaddingDp(border, 0.55f, 0.55f, 0.55f, 0.55f);
         phoneLayout.addView(border, new FrameLayout.LayoutParams(buttonW, buttonH, Gravity.START | Gravity.TOP) {{
-            leftMargin = fabInset;
+            leftMargin = phoneInset;
         }});
 
         FrameLayout inner = new FrameLayout(context);
@@ -2645,10 +2645,10 @@ public class PhoneScreen {
         statusView.setLineSpacing(0.0f, 1.3f);
         statusView.setVisibility(8);
         ui.setPaddingDp(statusView, 1.0f, 1.6f, 1.0f, 1.6f);
-        FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
                 -2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        nameParams.setMargins(ui.toPixelSize(1.6f), ui.toPixelSize(5.4f), ui.toPixelSize(1.6f), 0);
-        chatPanel.addView(statusView, nameParams);
+        statusParams.setMargins(ui.toPixelSize(1.6f), ui.toPixelSize(5.4f), ui.toPixelSize(1.6f), 0);
+        chatPanel.addView(statusView, statusParams);
 
         FrameLayout slider = new FrameLayout(context);
         View sliderTrack = new View(context);
@@ -3048,10 +3048,10 @@ public class PhoneScreen {
 
         // Открытая переписка перерисовывается сразу и прокручивается вниз.
         if (openThread) {
-            if (chatList != null) {
-                chatList.removeAllViews();
-                renderMessages(chatList, thread);
-                ViewGroup parent = (ViewGroup) chatList.getParent();
+            if (messageList != null) {
+                messageList.removeAllViews();
+                renderMessages(messageList, thread);
+                ViewGroup parent = (ViewGroup) messageList.getParent();
                 if (parent instanceof ScrollView) {
                     // The scroll is posted so it runs after the new rows are laid out. Run at
                     // once, it would use the old content height.
@@ -4160,7 +4160,7 @@ public class PhoneScreen {
         releasePlayer();
         sourceType = type;
         currentTrackIndex = index;
-        statusMessage = "";
+        playerError = "";
         JSONArray track = getCurrentTrack();
         if (track == null) {
             playState = "stop";

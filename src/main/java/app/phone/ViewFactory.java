@@ -103,12 +103,12 @@ public final class ViewFactory {
 
     /** Converts a hue in degrees plus saturation and lightness between 0.0 and 1.0 (HSL) to an opaque ARGB
      * colour. **/
-    public static int hslToColor(float h, float s, float v) {
+    public static int hslToColor(float h, float s, float l) {
         // Brings any hue into [0, 360), including negative ones; for example, -30 becomes 330.
         h = (h % 360F + 360F) % 360F;
-        var c = s * (1F - Math.abs(2F * v - 1F));
+        var c = s * (1F - Math.abs(2F * l - 1F));
         var x = c * (1F - Math.abs((h / 60F) % 2F - 1F));
-        var m = v - c / 2F;
+        var m = l - c / 2F;
         float r = 0, g = 0, b = 0;
         if (h < 60) {
             r = c;
@@ -129,7 +129,7 @@ public final class ViewFactory {
             r = c;
             b = x;
         }
-        // Example: h = 0, s = 1, v = 0.5 gives c = 1, x = 0, m = 0, so the result is 0xFFFF0000.
+        // Example: h = 0, s = 1, l = 0.5 gives c = 1, x = 0, m = 0, so the result is 0xFFFF0000.
         return 0xFF000000
                 | (Math.round((r + m) * 255F) << 16)
                 | (Math.round((g + m) * 255F) << 8)
