@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -325,10 +327,11 @@ public final class Start {
             }
         }
 
-        /** The drawable's resource name of an image that is a clickable view, or all of one (no text in it). */
+        /** The drawable's resource name of an image that is a clickable view, or all of one (no text in it); none for no picture. */
         private static String imageName(View v) {
-            if (!(v instanceof ImageView) || ((ImageView) v).getDrawable() == null) return null;
-            int id = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+            Drawable image = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+            if (image == null || image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() == null) return null;
+            int id = shadowOf(image).getCreatedFromResId();
             View button = clickable(v);
             return id == 0 || !button.isClickable() || hasText(button) ? null : v.getResources().getResourceEntryName(id);
         }
